@@ -1,0 +1,13 @@
+package com.obsatia.drawingdiary.model
+
+/**
+ * Counts are separate fields, not derived from the maps' sizes.
+ */
+data class FollowDTO(
+    var followerCount: Int = 0,
+    var followers: Map<String, Boolean> = HashMap(),
+    var followingCount: Int = 0,
+    var followings: Map<String, Boolean> = HashMap(),
+    var blockingCount: Int = 0,
+    var blockings: Map<String, Boolean> = HashMap(),
+)

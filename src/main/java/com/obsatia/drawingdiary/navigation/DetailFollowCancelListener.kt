@@ -1,0 +1,12 @@
+package com.obsatia.drawingdiary.navigation
+
+import android.content.DialogInterface
+
+ /**
+  * A shared, stateless Cancel button that only closes the dialog.
+  */
+ object DetailFollowCancelListener : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        di.cancel()
+    }
+}

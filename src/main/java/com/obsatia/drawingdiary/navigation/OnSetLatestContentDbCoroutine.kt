@@ -1,0 +1,20 @@
+package com.obsatia.drawingdiary.navigation
+
+import com.obsatia.drawingdiary.model.ContentDTO
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+internal class OnSetLatestContentDbCoroutine(
+    val adapter: DrawingListFragment.DetailRecyclerViewAdapter,
+    val contentDTO: ContentDTO
+) {
+    /**
+     * join makes invoke suspend until onSetLatestContentDbJob has finished, not just started.
+     */
+    suspend operator fun invoke() {
+        val job1 = GlobalScope.launch {
+            onSetLatestContentDbJob(this@OnSetLatestContentDbCoroutine)
+        }
+        job1.join()
+    }
+}

@@ -1,0 +1,14 @@
+package com.obsatia.drawingdiary.navigation
+
+import android.content.DialogInterface
+import com.obsatia.drawingdiary.model.ContentDTO
+
+/**
+ * Dialog action that re-stamps the chosen item; the button id is ignored.
+ */
+internal class SetLatestContentClickListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val contentDTO: ContentDTO) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        adapter.onSetLatestContentDB(contentDTO)
+    }
+
+}
