@@ -20,7 +20,7 @@ class UserIdCheckListener(
             //유저아이디가 null인 경우 즉 처음 가입한 회원인경우 유저아이디 편집화면으로 들어가게 한다
             var email = activity.user_2!!.email
             var idtoken = email!!.split("@").toTypedArray()
-            activity.userId = idtoken[0]
+            activity.userId_2 = idtoken[0]
             var userIdDTO = UserIdDTO()
             userIdDTO.userId = activity.userId_2
             userIdDTO.uid = uid
@@ -33,7 +33,7 @@ class UserIdCheckListener(
             activity.onShowEditUserId()
         } else {
             var userIdDTO = storedUserIdDTO
-            activity.userId = userIdDTO!!.userId
+            activity.userId_2 = userIdDTO!!.userId
             // An existing record keeps its user id. Only an empty introduction is replaced, but
             // version, uid and access time are rewritten on every call.
             if (userIdDTO!!.introduce.isNullOrEmpty()) {

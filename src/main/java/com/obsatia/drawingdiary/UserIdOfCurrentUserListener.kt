@@ -17,7 +17,7 @@ class UserIdOfCurrentUserListener(private val uid: String, private val activity:
         if (activity.userIdDTO == null) return
         if (activity.userIdDTO!!.userId.isNullOrEmpty()) return
         (activity.mapUserId as MutableMap<String, String>).put(uid, activity.userIdDTO!!.userId!!)
-        activity.userId = activity.userIdDTO!!.userId!!
+        activity.userId_2 = activity.userIdDTO!!.userId!!
         activity.onCheckOpenCount()
     }
 }

@@ -7,7 +7,7 @@ package com.obsatia.drawingdiary.model
 data class ContentDTO(
     var explain: String? = null,
     var imageUrl: String? = null,
-    var imageUrls: Map<String, Long> = HashMap(),
+    var imageUrls: MutableMap<String, Long> = HashMap(),
     var uid: String? = null,
     var timestamp: Long? = null,
     var timestampforsort: Long? = null,

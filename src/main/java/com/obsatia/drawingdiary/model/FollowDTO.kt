@@ -5,9 +5,9 @@ package com.obsatia.drawingdiary.model
  */
 data class FollowDTO(
     var followerCount: Int = 0,
-    var followers: Map<String, Boolean> = HashMap(),
+    var followers: MutableMap<String, Boolean> = HashMap(),
     var followingCount: Int = 0,
-    var followings: Map<String, Boolean> = HashMap(),
+    var followings: MutableMap<String, Boolean> = HashMap(),
     var blockingCount: Int = 0,
-    var blockings: Map<String, Boolean> = HashMap(),
+    var blockings: MutableMap<String, Boolean> = HashMap(),
 )

@@ -7,7 +7,7 @@ data class MessageDTO(
     var creatorUid: String? = null,
     var isBlocked: Boolean = false,
     var blockedByWhom: String? = null,
-    var users: Map<String, Long> = HashMap(),
+    var users: MutableMap<String, Long> = HashMap(),
     var timestamp: Long? = null,
     var docId: String? = null
 ) {

@@ -223,7 +223,7 @@ class AlarmFragment:Fragment() {
                         intent.putExtra("destinationUserId", uid?.let { mapUserId[it] })
                         intent.putExtra("docId", alarmDTOList[position].docId)
                         intent.putExtra("currentUserUid", currentUserUid)
-                        intent.putExtra("currentUserUserId", currentUserUid?.let { mapUserId[it] })
+                        intent.putExtra("currentUserUserId", currentUserUserId)
                         startActivity(intent)
                     } else {
                         val drawingListFragment = DrawingListFragment()
@@ -294,6 +294,7 @@ class AlarmFragment:Fragment() {
                         // A missing userId stays null, and Kotlin string concatenation then prints
                         // "null" in front of the message.
                         destinationUserId = result!!.get("userId") as String?
+                        destinationUserId?.let { mapUserId[alarmDTOList[position].uid!!] = it }
 
                         when (alarmDTOList[position].kind) {
                             // Each kind prefixes the sender's userId to a string resource, and

@@ -39,7 +39,7 @@ import com.obsatia.drawingdiary.util.TimeConverter
 import com.wang.avi.AVLoadingIndicatorView
 
 class ChatListActivity : AppCompatActivity() {
-    val PREFS_NAME = "com.example.drawingdiary"
+    val PREFS_NAME = "com.obsatia.drawingdiary"
     var firestore: FirebaseFirestore? = null
     var storage: FirebaseStorage? = null
     var user: FirebaseUser? = null

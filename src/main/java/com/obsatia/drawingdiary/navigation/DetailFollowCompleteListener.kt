@@ -23,18 +23,18 @@ class DetailFollowCompleteListener (
         // A failed fetch leaves the row as it was.
         if(task.isSuccessful) {
             val userName: String? = task.result!!["userId"] as String?
-            adapter.fragment.getMapUserId()[destinationUid.element] = userName!!
+            adapter.fragment.mapUserId[destinationUid.element] = userName!!
             if(adapter.fragment.activity != null){
-                (adapter.fragment.activity as MainActivity).setMapUserId(adapter.fragment.getMapUserId())
+                (adapter.fragment.activity as MainActivity).mapUserId = adapter.fragment.mapUserId
             }
-            viewHolder.findViewById<TextView>(R.id.detailviewitem_profile_textview).text = adapter.fragment.getMapUserId()[destinationUid.element]
+            viewHolder.findViewById<TextView>(R.id.detailviewitem_profile_textview).text = adapter.fragment.mapUserId[destinationUid.element]
             // The follow button is shown by default and hidden below only for authors already
             // followed.
             viewHolder.findViewById<TextView>(R.id.tv_follow).visibility = View.VISIBLE
             // Already followed: mark the name and hide the follow button
             if(!adapter.fragment.getFollowers().isNullOrEmpty() && adapter.fragment.getFollowers()?.keys?.contains(destinationUid.element)!!){
                 // A trailing "*" on the name marks an author the user already follows.
-                viewHolder.findViewById<TextView>(R.id.detailviewitem_profile_textview).text = adapter.fragment.getMapUserId()[destinationUid.element] + "*"
+                viewHolder.findViewById<TextView>(R.id.detailviewitem_profile_textview).text = adapter.fragment.mapUserId[destinationUid.element] + "*"
                 viewHolder.findViewById<TextView>(R.id.tv_follow).visibility = View.GONE
             }
 

@@ -303,7 +303,7 @@ class FavoriteActivity : AppCompatActivity() {
                 followDTO!!.followerCount = 1
                 followDTO!!.followers[currentUserUid!!] = true
 
-                transaction.set(tsDocFollower, followDTO)
+                transaction.set(tsDocFollower, followDTO!!)
                 return@runTransaction
             }
 
@@ -315,7 +315,7 @@ class FavoriteActivity : AppCompatActivity() {
                 followDTO!!.followers[currentUserUid!!] = true
             }
 
-            transaction.set(tsDocFollower, followDTO)
+            transaction.set(tsDocFollower, followDTO!!)
             return@runTransaction
         }
     }
@@ -329,6 +329,7 @@ class FavoriteActivity : AppCompatActivity() {
         FirebaseFirestore.getInstance().collection("alarms").document().set(alarmDTO)
 
         var message = currentUserUserId + getString(R.string.alarm_follow)
+        alarmDTO.message = message
         // runBlocking waits on join(), so the calling thread is held until sendMessage returns.
         runBlocking {
             val job1 = GlobalScope.launch {

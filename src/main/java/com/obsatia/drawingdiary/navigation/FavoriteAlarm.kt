@@ -5,8 +5,9 @@ import com.obsatia.drawingdiary.model.AlarmDTO
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
-suspend fun DrawingListFragment.DetailRecyclerViewAdapter.favoriteAlarm(destinationUid : String, docId: String, userId: String){
+fun DrawingListFragment.DetailRecyclerViewAdapter.favoriteAlarm(destinationUid : String, userId: String, docId: String) = runBlocking {
     var alarmDTO = AlarmDTO()
     alarmDTO.destinationUid = destinationUid
     alarmDTO.uid = fragment.currentUserUid

@@ -48,14 +48,14 @@ class FollowListActivity : AppCompatActivity() {
         // Called before any content loads so screenshots are blocked for the whole screen.
         mCopyrightKeeper.onSetPreventScreenshot(window)
 
-        // Load Ads
-        onLoadAds()
-
         // Load Firebase
         onLoadFirebase()
 
         // Get String Extra
         onGetStringExtra()
+
+        // Load Ads (after Firebase and the extras: getFollowing needs both)
+        onLoadAds()
 
         onLoadFcmPush()
     }
@@ -91,7 +91,7 @@ class FollowListActivity : AppCompatActivity() {
         if (!mIsSubscribe) {
             MobileAds.initialize(this)
             requestAds()
-        }
+        } else getFollowing()
     }
 
     fun requestAds() {
@@ -129,7 +129,7 @@ class FollowListActivity : AppCompatActivity() {
 
     fun onLoadAdapter() {
         val adpater =
-            FollowListPagerAdapter(
+            HomePagerAdapter(
                 supportFragmentManager
             )
         // Tab order follows insertion order: followers first, then followings.
@@ -254,6 +254,7 @@ class FollowListActivity : AppCompatActivity() {
 
             val message =
                 currentUserUserId + getString(R.string.alarm_follow)
+            alarmDTO.message = message
             val job1 = GlobalScope.launch {
                 fcmPush?.sendMessage(alarmDTO, "알림 메세지입니다.")
             }

@@ -157,7 +157,7 @@ class HomeFragment : Fragment() {
 
         // A fresh adapter and fresh page fragments are created on every call, so pages built
         // earlier are replaced.
-        adapter = HomePagerAdapter(parentFragmentManager)
+        adapter = HomePagerAdapter(childFragmentManager)
 
         /*
         HomePagerAdapter Item 관련 변수를 추가해주는 곳

@@ -13,7 +13,7 @@ class MoreContentsListener(private val adapter: UserFragment.UserFragmentRecycle
     override fun onComplete(task: Task<QuerySnapshot>) {
         // True for failed tasks too, so the flag and bottom indicator are reset either way.
         if (task.isComplete) {
-            adapter.fragment.loadedComplete = true
+            adapter.fragment.isLoadedComplete = true
 
             if (adapter.fragment.activity != null) {
                 (adapter.fragment.activity as MainActivity).findViewById<AVLoadingIndicatorView>(R.id.progress_bar_bottom).visibility = View.INVISIBLE

@@ -33,7 +33,7 @@ class OnLoadMessageActivityListener(private val fragment: UserFragment, private 
                         FirebaseFirestore.getInstance().collection("chat")?.document(
                             docId!!
                         )?.set(messageDTO)
-                            ?.addOnCompleteListener(MessageSetCompleteListener(this, docId))
+                            ?.addOnCompleteListener(OpenMessageListener(fragment, docId))
                         break
                     }
                 }
@@ -52,7 +52,7 @@ class OnLoadMessageActivityListener(private val fragment: UserFragment, private 
                 val reference = fragment.firestore?.collection("chat")?.document()!!
                 messageDTO.docId = reference.id
                 reference.set(messageDTO).addOnSuccessListener(
-                    MessageCreateSuccessListener(this)
+                    ReloadListener(fragment)
                 )
             }
         }

@@ -13,7 +13,7 @@ internal class OnSetLatestContentDbCoroutine(
      */
     suspend operator fun invoke() {
         val job1 = GlobalScope.launch {
-            onSetLatestContentDbJob(this@OnSetLatestContentDbCoroutine)
+            SetLatestContentDBJob(adapter, contentDTO).run()
         }
         job1.join()
     }

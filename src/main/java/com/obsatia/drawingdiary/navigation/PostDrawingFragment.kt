@@ -249,13 +249,13 @@ class PostDrawingFragment : Fragment() {
             requireView().findViewById<Switch>(R.id.sw_is_downloadable).setOnCheckedChangeListener(
                 object : CompoundButton.OnCheckedChangeListener {
                     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                        contentDTO.downloadAble = isChecked
+                        contentDTO.isDownloadAble = isChecked
                         // Editable implies downloadable: switching downloadable off while editable
                         // is on turns it back on, which calls this listener again with true.
                         if (requireView().findViewById<Switch>(R.id.sw_is_editable).isChecked) {
                             requireView().findViewById<Switch>(R.id.sw_is_downloadable).isChecked =
                                 true
-                            contentDTO.downloadAble = true
+                            contentDTO.isDownloadAble = true
                         }
                     }
                 }
@@ -267,12 +267,12 @@ class PostDrawingFragment : Fragment() {
             requireView().findViewById<Switch>(R.id.sw_is_editable).setOnCheckedChangeListener(
                 object : CompoundButton.OnCheckedChangeListener {
                     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                        contentDTO.editable = isChecked
+                        contentDTO.isEditable = isChecked
                         // Switching editable off leaves downloadable as it is.
                         if (isChecked) {
                             requireView().findViewById<Switch>(R.id.sw_is_downloadable).isChecked =
                                 true
-                            contentDTO.downloadAble = true
+                            contentDTO.isDownloadAble = true
                             if (context != null) Toast.makeText(
                                 context!!,
                                 getString(R.string.txt_auto_colorization),
@@ -292,7 +292,7 @@ class PostDrawingFragment : Fragment() {
                         // For non-subscribers the switch still toggles on screen, but
                         // contentDTO.watermark is left unchanged.
                         if (isSubscribe) {
-                            contentDTO.watermark = isChecked
+                            contentDTO.isWatermark = isChecked
                         } else {
                             if (activity != null) {
                                 val bSDSubscribe = BSDSubscribe(activity as MainActivity)
@@ -519,6 +519,7 @@ class PostDrawingFragment : Fragment() {
 
         // The write is not awaited; followers are notified and the fragment is popped right away.
         TASK_DOC.set(contentDTO)
+        (activity as MainActivity?)?.newSorting = true // the home lists load again and show the new post
 
         onNoticeFollowers()
 

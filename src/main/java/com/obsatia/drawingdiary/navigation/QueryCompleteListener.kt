@@ -17,11 +17,11 @@ import kotlin.random.Random
  * caches that list on MainActivity in the slot matching the fragment's mode.
  */
 internal class QueryCompleteListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter) : OnCompleteListener<QuerySnapshot> {
-    override fun onComplete(task: Task<QuerySnapshot?>) {
+    override fun onComplete(task: Task<QuerySnapshot>) {
         if (task.isComplete) {
             if (adapter.fragment.activity != null) {
                 val mainActivity = adapter.fragment.activity as MainActivity?
-                val runnable: Runnable = QueryResultRunnable(mainActivity)
+                val runnable: Runnable = HideBottomProgressRunnable(mainActivity!!)
                 mainActivity!!.runOnUiThread(runnable)
             }
             adapter.fragment.loadedComplete = true
@@ -52,10 +52,11 @@ internal class QueryCompleteListener(private val adapter: DrawingListFragment.De
                 if (adapter.fragment.activity != null) (adapter.fragment.activity as MainActivity?)!!.contentDTOsRecommended = adapter.fragment.contentDTOs
             } else if (adapter.fragment.isLastDayRank) {
                 // Nothing ranked for this period yet: load the previous period's ranking
-                if (adapter.fragment.contentDTOs.size == 0) {
+                if (adapter.fragment.contentDTOs.size == 0 && adapter.fragment.strHashTagField == null) {
                     // For example, if getIntDaysFromLaunch() is 10, this queries
                     // "hashTags.#recommendweek9".
-                    val strBaseHashField = "hashTags.#recommendweek" + (adapter.fragment.getIntDaysFromLaunch().toInt() - 1).toString()
+                    val strBaseHashField = "hashTags.#recommendweek" + (adapter.fragment.intDaysFromLaunch.toInt() - 1).toString()
+                    adapter.fragment.strHashTagField = strBaseHashField
                     var task: Task<QuerySnapshot>? = null
                     if (adapter.fragment.firestore != null) task = adapter.fragment.firestore!!.collection("drawingdiaries")
                             .whereGreaterThan(strBaseHashField, 0)

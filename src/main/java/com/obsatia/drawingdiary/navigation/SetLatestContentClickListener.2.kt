@@ -6,7 +6,7 @@ import com.obsatia.drawingdiary.model.ContentDTO
 /**
  * Dialog action that re-stamps the chosen item; the button id is ignored.
  */
-internal class SetLatestContentClickListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val contentDTO: ContentDTO) : DialogInterface.OnClickListener {
+internal class SetLatestContentDialogClickListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val contentDTO: ContentDTO) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         adapter.onSetLatestContentDB(contentDTO)
     }

@@ -37,6 +37,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
@@ -59,6 +60,8 @@ import com.yalantis.ucrop.UCrop
 
 import java.io.File
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.runBlocking
 
 import me.relex.circleindicator.CircleIndicator
@@ -67,6 +70,8 @@ import me.relex.circleindicator.CircleIndicator
 class UserFragment : Fragment() {
 
     val TAG: String = "com.obsatia.drawingdiary"
+    // Reports go to this account as alarms (kind 4); its own reports count twice.
+    var developerUid: String = ""
 
     var fragmentView: View? = null
 
@@ -146,6 +151,7 @@ class UserFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        developerUid = getString(R.string.developer_uid)
 
         requireView().findViewById<AVLoadingIndicatorView>(R.id.progress_bar_user)?.visibility = View.VISIBLE
 
@@ -255,8 +261,8 @@ class UserFragment : Fragment() {
         if(currentUserUid != null)
             firestore?.collection("users")?.document(currentUserUid!!)
                 ?.get()
-                    ?.addOnCompleteListener(BlockingCompleteListener(this))
-                    ?.addOnFailureListener(BlockingFailureListener)
+                    ?.addOnCompleteListener(FollowBlockingCompleteListener(this))
+                    ?.addOnFailureListener(LogFailureListener)
     }
 
     fun onLoadMessageActivity(){
@@ -272,7 +278,7 @@ class UserFragment : Fragment() {
             ?.whereGreaterThan(keyForChat, 0)
             ?.orderBy(keyForChat, Query.Direction.DESCENDING)
             ?.get()
-            ?.addOnCompleteListener(MessageCompleteListener(this, valueForChat))
+            ?.addOnCompleteListener(OnLoadMessageActivityListener(this, valueForChat))
     }
 
     override fun onResume() {
@@ -337,7 +343,7 @@ class UserFragment : Fragment() {
                     var fileName = destinationUid!!
 
                     imageRef.child(fileName).putFile(resultUri!!).addOnSuccessListener(
-                        PhotoUploadSuccessListener(this, resultUri)
+                        ImageUploadSuccessListener(this, resultUri)
                     )
                 }
             } else if (resultCode == UCrop.RESULT_ERROR) {
@@ -379,7 +385,9 @@ class UserFragment : Fragment() {
     }
 
 
-    inner class UserFragmentRecyclerViewAdapter(mGlideRequestManager: RequestManager) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    inner class UserFragmentRecyclerViewAdapter(mGlideRequestManager: RequestManager?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+        val fragment: UserFragment get() = this@UserFragment
 
         private var unifiedNativeAd: UnifiedNativeAd? = null
         private var unifiedNativeAdUsed: UnifiedNativeAd? = null
@@ -399,7 +407,7 @@ class UserFragment : Fragment() {
                     ?.whereEqualTo("uid", destinationUid)
                     ?.limit(5)
                     ?.get()
-                    ?.addOnCompleteListener(InitialContentsCompleteListener(this))
+                    ?.addOnCompleteListener(ContentsLoadListener(this))
         }
 
         /**
@@ -421,7 +429,7 @@ class UserFragment : Fragment() {
                     ?.startAfter(lastSnapshot!!)
                     ?.limit(5)
                     ?.get()
-                    ?.addOnCompleteListener(MoreContentsCompleteListener(this))
+                    ?.addOnCompleteListener(MoreContentsListener(this))
             }
         }
 
@@ -470,6 +478,7 @@ class UserFragment : Fragment() {
 
 
             val ownerUid = contentDTOs[position].uid!!
+            val ownerUidRef = Ref.ObjectRef<String>().apply { element = ownerUid }
 
             // Holders are recycled, so these icons are reset before each bind and shown again only
             // when the item allows it.
@@ -495,7 +504,7 @@ class UserFragment : Fragment() {
             if (!mapUserProfileImgUrl.containsKey(ownerUid)) {
                 firestore?.collection("profileImages")?.document(ownerUid)
                     ?.get()
-                    ?.addOnCompleteListener(ProfileImageUrlListener(this, ownerUid, viewHolder.itemView))
+                    ?.addOnCompleteListener(ProfileImageUrlListener(this, ownerUidRef, viewHolder.itemView))
 
             } else {
                 val strProfileImage = mapUserProfileImgUrl[ownerUid]
@@ -520,7 +529,7 @@ class UserFragment : Fragment() {
             if(!mapUserId.containsKey(ownerUid)) {
                 firestore?.collection("userId")?.document(ownerUid)
                     ?.get()
-                    ?.addOnCompleteListener(UserIdCompleteListener(this, ownerUid, viewHolder.itemView))
+                    ?.addOnCompleteListener(ProfileTextLoadListener(this, ownerUidRef, viewHolder.itemView))
 
             } else {
                 viewHolder.itemView.findViewById<TextView>(R.id.detailviewitem_profile_textview).text = mapUserId.get(ownerUid)
@@ -529,11 +538,11 @@ class UserFragment : Fragment() {
             viewHolder.itemView.findViewById<TextView>(R.id.tv_follow).visibility = View.GONE
 
 
-            // imageUrls is a map. It is ordered by ImageUrlComparator and only its keys are kept
+            // imageUrls is a map. It is ordered by PairSecondComparator and only its keys are kept
             // as the page order.
             val sortedImageURI = contentDTOs[position].imageUrls
                 ?.toList()
-                ?.sortedWith(ImageUrlComparator())
+                ?.sortedWith(PairSecondComparator())
                 ?.toMap()
                 ?.keys
                 ?.toList()
@@ -578,7 +587,7 @@ class UserFragment : Fragment() {
 
             viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_favorite_imageview).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_favorite_imageview).setOnClickListener(
-                FavoriteClickListener(this, position, viewHolder.itemView))
+                UserFavoriteClickListener(this, position, viewHolder.itemView))
 
             viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_warning_imageview).setOnClickListener(
                 WarningClickListener(this, position))
@@ -598,15 +607,15 @@ class UserFragment : Fragment() {
             viewHolder.itemView.findViewById<TextView>(R.id.detailviewitem_favoritecounter_textview).text =
                 "좋아요" + contentDTOs[position].favorites.size + "개"
             viewHolder.itemView.findViewById<TextView>(R.id.detailviewitem_favoritecounter_textview)
-                .setOnClickListener(FavoriteCounterClickListener(this, position))
+                .setOnClickListener(FavoriteListClickListener(this, position))
 
             viewHolder.itemView.findViewById<TextView>(R.id.detailviewitem_readcounter_textview).text = "보기" + contentDTOs[position].intViews + "번"
 
             viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_comment_imageview)
-                .setOnClickListener(CommentClickListener(this, position, ownerUid))
+                .setOnClickListener(CommentClickListener(this, position, ownerUidRef))
 
             viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_to_latest_imageview)
-                .setOnClickListener(ToLatestClickListener(this, position))
+                .setOnClickListener(LatestContentClickListener(this, position))
 
 
             // Until a count for this docId arrives, the count label stays hidden.
@@ -623,7 +632,7 @@ class UserFragment : Fragment() {
 
 
             viewHolder.itemView.findViewById<TextView>(R.id.detailviewitem_comment_count_textview)
-                .setOnClickListener(CommentCountClickListener(this, position, ownerUid))
+                .setOnClickListener(CommentButtonClickListener(this, position, ownerUidRef))
 
             //내 글만 수정과 삭제 버튼 가능하게 함
             if (ownerUid != currentUserUid) {
@@ -635,8 +644,8 @@ class UserFragment : Fragment() {
                 viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_delete_imageview).visibility = View.VISIBLE
             }
 
-            viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_edit_imageview).setOnClickListener(EditClickListener(this, position))
-            viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_delete_imageview).setOnClickListener(DeleteClickListener(this, position))
+            viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_edit_imageview).setOnClickListener(EditContentClickListener(this, position))
+            viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_delete_imageview).setOnClickListener(DeleteConfirmClickListener(this, position))
             lastPosition = position
         }
 
@@ -655,14 +664,14 @@ class UserFragment : Fragment() {
                 val builder = AlertDialog.Builder(context!!)
                 builder.setTitle(R.string.txt_load_ads_for_latest_diary_subs)
                 builder.setPositiveButton(android.R.string.ok, LatestContentOkListener(this, contentDTO))
-                builder.setNegativeButton(android.R.string.cancel, LatestContentCancelListener)
+                builder.setNegativeButton(android.R.string.cancel, CancelClickListener)
                 builder.show()
             }
         }
 
         fun onSetLatestContentDB(contentDTO: ContentDTO){
             // runBlocking blocks the calling thread until the block finishes.
-            runBlocking(block = LatestContentDbAction(this, contentDTO))
+            runBlocking { LatestContentDbAction(this@UserFragmentRecyclerViewAdapter, contentDTO)() }
         }
 
         fun onDeleteFile(photoRef: StorageReference){
@@ -695,15 +704,15 @@ class UserFragment : Fragment() {
         fun favoriteEvent(position: Int, viewHolder: View){
             var tsDoc = firestore?.collection("drawingdiaries")?.document(contentDTOs.get(position).docId!!)
 
-            firestore?.runTransaction(FavoriteTransactionFunction(this,tsDoc,position))
+            firestore?.runTransaction(FavoriteTransaction(this,Ref.ObjectRef<DocumentReference>().apply { element = tsDoc!! },position))
         }
 
         fun warningAlarm(destinationUid: String, userId: String, docId: String){
-            runBlocking(block = WarningAlarmAction(this,destinationUid,docId,userId))
+            runBlocking { WarningAlarm(this@UserFragmentRecyclerViewAdapter,destinationUid,docId,userId)() }
         }
 
         fun favoriteAlarm(destinationUid: String, userId: String, docId: String) {
-            runBlocking(block = FavoriteAlarmAction(this,destinationUid,docId,userId))
+            FavoriteAlarm(this,destinationUid,docId,userId).send()
         }
 
         fun showAlertToEditContent(contentDTO: ContentDTO){
@@ -716,7 +725,7 @@ class UserFragment : Fragment() {
             categoryEditText.layoutParams.height = 250
             builder.setView(dialogView)
             builder.setPositiveButton(android.R.string.ok, ContentEditOkListener(this, categoryEditText, contentDTO))
-            builder.setNegativeButton(android.R.string.cancel, ContentEditCancelListener)
+            builder.setNegativeButton(android.R.string.cancel, CancelDialogClickListener)
             builder.show()
         }
 
@@ -880,8 +889,8 @@ class UserFragment : Fragment() {
         val categoryEditText = dialogView.findViewById<EditText>(R.id.categoryEditText)
         categoryEditText.setText(strIntroduce)
         builder.setView(dialogView)
-        builder.setPositiveButton(android.R.string.ok, IntroduceOkListener(this, categoryEditText))
-        builder.setNegativeButton(android.R.string.cancel, IntroduceCancelListener)
+        builder.setPositiveButton(android.R.string.ok, IntroduceSaveClickListener(this, categoryEditText))
+        builder.setNegativeButton(android.R.string.cancel, IntroduceDialogCancelListener)
         builder.show()
     }
 
@@ -894,8 +903,8 @@ class UserFragment : Fragment() {
         // introduction dialog.
         categoryEditText.filters = arrayOf<InputFilter>(UserIdInputFilter())
         builder.setView(dialogView)
-        builder.setPositiveButton(android.R.string.ok, UserIdOkListener(this, categoryEditText))
-        builder.setNegativeButton(android.R.string.cancel, UserIdCancelListener)
+        builder.setPositiveButton(android.R.string.ok, UserIdSaveClickListener(this, categoryEditText))
+        builder.setNegativeButton(android.R.string.cancel, UserIdDialogCancelListener)
         builder.show()
     }
 

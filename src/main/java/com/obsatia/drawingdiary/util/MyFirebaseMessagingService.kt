@@ -13,10 +13,13 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.obsatia.drawingdiary.MainActivity
 import com.obsatia.drawingdiary.R
+import com.obsatia.drawingdiary.model.TokenDTO
 
 import java.net.URL
 import java.net.URLConnection
@@ -24,6 +27,14 @@ import java.net.URLConnection
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     companion object{
         private const val TAG = "MyFirebaseMsgService"
+    }
+
+    /**
+     * A new token replaces the signed-in user's entry in pushtokens, as MainActivity stores it.
+     */
+    override fun onNewToken(token: String) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        FirebaseFirestore.getInstance().collection("pushtokens").document(uid).set(TokenDTO(token, uid))
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

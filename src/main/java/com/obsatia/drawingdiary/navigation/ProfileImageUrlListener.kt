@@ -13,7 +13,7 @@ import com.obsatia.drawingdiary.R
 import com.obsatia.drawingdiary.navigation.UserFragment.UserFragmentRecyclerViewAdapter
 import kotlin.jvm.internal.Ref
 
-class ProfileImageLoadListener(
+class ProfileImageUrlListener(
     private val adapter: UserFragmentRecyclerViewAdapter,
     private val destinationUid: Ref.ObjectRef<String>,
     private val viewHolder: View

@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.QuerySnapshot
 
-class CommentSizeListener(private val  adapter: UserFragment.UserFragmentRecyclerViewAdapter, private val docId: String) : OnCompleteListener<QuerySnapshot> {
+class CommentSizeCompleteListener(private val  adapter: UserFragment.UserFragmentRecyclerViewAdapter, private val docId: String) : OnCompleteListener<QuerySnapshot> {
     override fun onComplete(task: Task<QuerySnapshot>) {
         // Posts with no comments get no entry, so every stored count is at least 1.
         if(task.isSuccessful && task.result!!.documents.size > 0) {

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import com.obsatia.drawingdiary.R
 import com.obsatia.drawingdiary.navigation.UserFragment.UserFragmentRecyclerViewAdapter
 
-class FavoriteClickListener(
+class UserFavoriteClickListener(
     private val adapter: UserFragmentRecyclerViewAdapter,
     private val position: Int,
     private val viewHolder: View

@@ -1,0 +1,6 @@
+// Stand-in for com.google.firebase.firestore.EventListener (firebase-firestore).
+package com.google.firebase.firestore
+
+fun interface EventListener<T> {
+    fun onEvent(value: T?, error: FirebaseFirestoreException?)
+}
