@@ -1,0 +1,72 @@
+package com.obsatia.drawingdiary
+
+import android.os.Looper
+import com.android.billingclient.api.BillingClient
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
+import com.obsatia.drawingdiary.model.UserIdDTO
+import com.obsatia.drawingdiary.util.FcmPush
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Shared steps of the tests: empty stand-ins, accounts, records, the started app. */
+
+fun resetStandIns() {
+    FirebaseAuth.resetForTests()
+    FirebaseFirestore.resetForTests()
+    FirebaseStorage.resetForTests()
+    BillingClient.testPurchases.clear()
+    FcmPush.url = null
+    FcmPush.serverKey = null
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [done] holds, for work that finishes on other threads (uploads, HTTP). */
+fun idleUntil(done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        idle()
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return false
+}
+
+fun db(): FirebaseFirestore = FirebaseFirestore.getInstance()
+
+/** Creates an account, leaves it signed in and returns its uid. */
+fun signUp(email: String, password: String = "secret1"): String {
+    FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
+    idle()
+    return FirebaseAuth.getInstance().currentUser!!.uid
+}
+
+/** An account with its userId record, as after the first start; signed in. */
+fun user(userId: String): String {
+    val uid = signUp("$userId@example.com")
+    db().collection("userId").document(uid)
+        .set(UserIdDTO(userId = userId, uid = uid, timestampforaccess = System.currentTimeMillis()))
+    idle()
+    return uid
+}
+
+fun signInAs(email: String, password: String = "secret1") {
+    FirebaseAuth.getInstance().signOut()
+    FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+    idle()
+}
+
+fun doc(collection: String, id: String): DocumentSnapshot {
+    val task = db().collection(collection).document(id).get()
+    idle()
+    return task.result!!
+}
+
+fun startMain(): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    idle()
+    return activity
+}
