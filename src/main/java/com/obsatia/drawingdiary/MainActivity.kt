@@ -348,9 +348,10 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
      * Counts the starts; RequestStoreReview asks for a review on every fifth until accepted.
      */
     fun onCheckOpenCount() {
-        val requestStoreReview = RequestStoreReview(this, getString(R.string.txt_request_store_review))
+        val intOpenCount = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("intOpenCount", 1)
+        RequestStoreReview(this, getString(R.string.txt_request_store_review))
         getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
-            .putInt("intOpenCount", requestStoreReview.intOpenCount + 1).apply()
+            .putInt("intOpenCount", intOpenCount + 1).apply()
     }
 
     fun onHideKeyboard() {
@@ -366,8 +367,13 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.action_home
     }
 
+    /**
+     * Also called from PostDrawingFragment's handler thread, so it switches to the main thread.
+     */
     fun onLoadPostFragment() {
-        findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.action_add_photo
+        runOnUiThread {
+            findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.action_add_photo
+        }
     }
 
     /**

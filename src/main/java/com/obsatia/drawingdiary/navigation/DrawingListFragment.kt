@@ -222,17 +222,18 @@ class DrawingListFragment : Fragment() {
 
     /**
      * Blocked authors are filtered out of every page, so the users document is read before the
-     * first page. A missing document is an empty FollowDTO.
+     * first page (and again on refresh, for users blocked since). A missing document is an empty
+     * FollowDTO.
      */
-    private fun onLoadFollowDTO() {
+    private fun onLoadFollowDTO(onLoaded: () -> Unit = { onLoadContents() }) {
         if (currentUserUid == null || firestore == null) {
-            onLoadContents()
+            onLoaded()
             return
         }
         firestore!!.collection("users").document(currentUserUid!!).get().addOnCompleteListener { task ->
             followDTO = if (task.isSuccessful) task.result?.toObject(FollowDTO::class.java) else null
             if (followDTO == null) followDTO = FollowDTO()
-            if (view != null) onLoadContents()
+            if (view != null) onLoaded()
         }
     }
 
@@ -292,7 +293,7 @@ class DrawingListFragment : Fragment() {
         if (isLastDayRank) strHashTagField = null
         if (currentUserUid != null && currentUserUid == developerUid) onChangeDB()
         adapter?.notifyDataSetChanged()
-        adapter?.getContents()
+        onLoadFollowDTO { adapter?.getContents() }
     }
 
     /**

@@ -271,6 +271,7 @@ class FavoriteActivity : AppCompatActivity() {
                 followDTO = FollowDTO()
                 followDTO!!.followingCount = 1
                 followDTO!!.followings[uid] = true
+                followerAlarm(uid)
 
                 transaction.set(tsDocFollowing, followDTO)
                 return@runTransaction

@@ -18,7 +18,6 @@ class FavoriteTransaction(
     override fun apply(transaction: Transaction) {
         val currentTime = System.currentTimeMillis()
         val contentDTO = transaction.get(tsDoc.element!!).toObject(ContentDTO::class.java)
-        contentDTO?.timestampforsort = currentTime
 
         val uid = (adapter.fragment.activity as MainActivity).strLatestFavoritedUID
         if(uid != contentDTO?.uid) {

@@ -193,6 +193,7 @@ class FollowListActivity : AppCompatActivity() {
                 val temp = FollowDTO()
                 temp.followingCount = 1
                 temp.followings.put(uid, true)
+                followerAlarm(uid)
                 transaction.set(tsDocFollowing, temp)
                 return@runTransaction
             }

@@ -179,11 +179,11 @@ class PostDrawingFragment : Fragment() {
             .forUnifiedNativeAd(object: UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
                 override fun onUnifiedNativeAdLoaded(unifiedNativeAd: UnifiedNativeAd) {
                     val progressBar =
-                        requireView().findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_post)
+                        view?.findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_post)
                     progressBar?.visibility = View.GONE
                     // Sets the ad only after the loader has finished all requested loads.
                     if(!adLoader!!.isLoading){
-                        val adView = requireView().findViewById<TemplateView>(R.id.my_small_ad_template)
+                        val adView = view?.findViewById<TemplateView>(R.id.my_small_ad_template)
                         adView?.setNativeAd(unifiedNativeAd)
                     }
                 }
@@ -192,7 +192,7 @@ class PostDrawingFragment : Fragment() {
                 // Only the progress bar is hidden; the ad template stays visible.
                 override fun onAdFailedToLoad(errorCode: Int) {
                     val progressBar =
-                        requireView().findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_post)
+                        view?.findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_post)
                     progressBar?.visibility = View.GONE
                 }
             })
@@ -382,7 +382,7 @@ class PostDrawingFragment : Fragment() {
         val uid = auth?.currentUser?.uid
 
         val strExplain1 =
-            requireView().findViewById<EditText>(R.id.addphoto_edit_explain).text
+            view?.findViewById<EditText>(R.id.addphoto_edit_explain)?.text
         // The explanation is checked again for each picture; a blank one stops every upload and
         // shows the no-photo message.
         if (strExplain1 == null || strExplain1.isBlank()) {
