@@ -243,6 +243,20 @@ class UserFragmentTest {
     }
 
     @Test
+    fun likeRaisesAPostOnlyWhenItsOwnerDiffersFromTheLastLiked() {
+        post("p1", other, 1000L)
+        post("p2", other, 2000L)
+        val f = openProfile(startMain(), other)
+        f.row(0).findViewById<ImageView>(R.id.detailviewitem_favorite_imageview).performClick()
+        idle()
+        f.row(1).findViewById<ImageView>(R.id.detailviewitem_favorite_imageview).performClick()
+        idle()
+
+        val sorts = listOf("p1", "p2").map { doc("drawingdiaries", it).toObject(ContentDTO::class.java)!!.timestampforsort!! }
+        assertEquals(1, sorts.count { it > 2000L })
+    }
+
+    @Test
     fun job6_reportAPostFromProfile() {
         post("p1", other, 1000L)
         val activity = startMain()
