@@ -1,6 +1,8 @@
 package com.obsatia.drawingdiary
 
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
@@ -69,4 +71,12 @@ fun startMain(): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     idle()
     return activity
+}
+
+/** Lays a list out on a phone-sized area and returns the rows it shows. */
+fun rows(rv: RecyclerView): List<View> {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 1080, 1920)
+    idle()
+    return (0 until rv.childCount).map { rv.getChildAt(it) }
 }

@@ -11,6 +11,7 @@ import com.obsatia.drawingdiary.idle
 import com.obsatia.drawingdiary.model.AlarmDTO
 import com.obsatia.drawingdiary.model.ContentDTO
 import com.obsatia.drawingdiary.resetStandIns
+import com.obsatia.drawingdiary.rows
 import com.obsatia.drawingdiary.startMain
 import com.obsatia.drawingdiary.user
 import org.junit.Assert.assertEquals
@@ -26,12 +27,6 @@ import org.robolectric.annotation.GraphicsMode
 class AlarmFragmentTest {
     @Before fun setUp() = resetStandIns()
 
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        idle()
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
 
     /** Job 18: newest first, sender's id + text of the kind; taps open the message room, the profile, the post. */
     @Test

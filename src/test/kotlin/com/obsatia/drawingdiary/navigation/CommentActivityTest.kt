@@ -19,6 +19,7 @@ import com.obsatia.drawingdiary.model.AlarmDTO
 import com.obsatia.drawingdiary.model.ContentDTO
 import com.obsatia.drawingdiary.model.TokenDTO
 import com.obsatia.drawingdiary.resetStandIns
+import com.obsatia.drawingdiary.rows
 import com.obsatia.drawingdiary.user
 import com.obsatia.drawingdiary.util.FcmPush
 import com.yalantis.ucrop.UCrop
@@ -70,11 +71,6 @@ class CommentActivityTest {
     private fun comments() = db().collection("drawingdiaries").document("d1").collection("comments")
         .get().also { idle() }.result!!.documents
 
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
 
     @Test
     fun commentsWithTextAndPictureInOrderAndTellsTheOwner() {

@@ -15,6 +15,7 @@ import com.obsatia.drawingdiary.model.AlarmDTO
 import com.obsatia.drawingdiary.model.ContentDTO
 import com.obsatia.drawingdiary.model.FollowDTO
 import com.obsatia.drawingdiary.resetStandIns
+import com.obsatia.drawingdiary.rows
 import com.obsatia.drawingdiary.startMain
 import com.obsatia.drawingdiary.user
 import org.junit.Assert.assertEquals
@@ -33,12 +34,6 @@ import org.robolectric.annotation.GraphicsMode
 class ListsTest {
     @Before fun setUp() = resetStandIns()
 
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        idle()
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
 
     private fun View.name() = findViewById<TextView>(R.id.commentviewitem_textview_profile)
     private fun View.followButton() = findViewById<Button>(R.id.btn_follow)

@@ -20,6 +20,7 @@ import com.obsatia.drawingdiary.model.AlarmDTO
 import com.obsatia.drawingdiary.model.MessageDTO
 import com.obsatia.drawingdiary.model.TokenDTO
 import com.obsatia.drawingdiary.resetStandIns
+import com.obsatia.drawingdiary.rows
 import com.obsatia.drawingdiary.signInAs
 import com.obsatia.drawingdiary.startMain
 import com.obsatia.drawingdiary.user
@@ -79,11 +80,6 @@ class MessageActivityTest {
     private fun messages() = db().collection("chat").document("room").collection("message")
         .get().also { idle() }.result!!.documents
 
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
 
     @Test
     fun sendsTextAndPictureMessagesAndTellsTheOtherUser() {

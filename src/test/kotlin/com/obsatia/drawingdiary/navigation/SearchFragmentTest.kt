@@ -13,6 +13,7 @@ import com.obsatia.drawingdiary.db
 import com.obsatia.drawingdiary.idle
 import com.obsatia.drawingdiary.model.UserIdDTO
 import com.obsatia.drawingdiary.resetStandIns
+import com.obsatia.drawingdiary.rows
 import com.obsatia.drawingdiary.startMain
 import com.obsatia.drawingdiary.user
 import org.junit.Assert.assertEquals
@@ -51,13 +52,7 @@ class SearchFragmentTest {
         idle()
     }
 
-    private fun rows(fragment: SearchFragment): List<View> {
-        val rv = fragment.requireView().findViewById<RecyclerView>(R.id.user_recyclerview)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        idle()
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
+    private fun rows(fragment: SearchFragment) = rows(fragment.requireView().findViewById<RecyclerView>(R.id.user_recyclerview))
 
     /** Job 21: a one-letter search is refused; a part of a user id finds that user; a tap opens the profile. */
     @Test
