@@ -257,6 +257,22 @@ class UserFragmentTest {
     }
 
     @Test
+    fun job16_messageButtonCreatesTheRoomOnceThenReusesIt() {
+        val activity = startMain()
+        val f = openProfile(activity, other)
+        val docIds = (1..2).map {
+            f.v<Button>(R.id.account_btn_message).performClick()
+            idle()
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(MessageActivity::class.java.name, started.component!!.className)
+            started.getStringExtra("docId")
+        }
+        val rooms = db().collection("chat").get().also { idle() }.result!!.documents
+        assertEquals(listOf(rooms.single().id, rooms.single().id), docIds)
+        assertEquals(setOf(me, other), (rooms.single().get("users") as Map<*, *>).keys)
+    }
+
+    @Test
     fun job6_reportAPostFromProfile() {
         post("p1", other, 1000L)
         val activity = startMain()
