@@ -7,12 +7,8 @@ package com.google.firebase.storage
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
-import com.google.android.gms.tasks.Continuation
-import com.google.android.gms.tasks.OnCanceledListener
-import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
-import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.obsatia.stubs.MainThread
@@ -89,31 +85,4 @@ class UploadTask internal constructor(reference: StorageReference, uri: Uri) : T
         apply { delegate.addOnFailureListener(executor, listener) }
     override fun addOnFailureListener(activity: Activity, listener: OnFailureListener): UploadTask =
         apply { delegate.addOnFailureListener(activity, listener) }
-
-    override fun addOnCompleteListener(listener: OnCompleteListener<TaskSnapshot>): UploadTask =
-        apply { delegate.addOnCompleteListener(listener) }
-    override fun addOnCompleteListener(executor: Executor, listener: OnCompleteListener<TaskSnapshot>): UploadTask =
-        apply { delegate.addOnCompleteListener(executor, listener) }
-    override fun addOnCompleteListener(activity: Activity, listener: OnCompleteListener<TaskSnapshot>): UploadTask =
-        apply { delegate.addOnCompleteListener(activity, listener) }
-
-    override fun addOnCanceledListener(listener: OnCanceledListener): UploadTask =
-        apply { delegate.addOnCanceledListener(listener) }
-    override fun addOnCanceledListener(executor: Executor, listener: OnCanceledListener): UploadTask =
-        apply { delegate.addOnCanceledListener(executor, listener) }
-    override fun addOnCanceledListener(activity: Activity, listener: OnCanceledListener): UploadTask =
-        apply { delegate.addOnCanceledListener(activity, listener) }
-
-    override fun <R> continueWith(continuation: Continuation<TaskSnapshot, R>): Task<R> =
-        delegate.continueWith(continuation)
-    override fun <R> continueWith(executor: Executor, continuation: Continuation<TaskSnapshot, R>): Task<R> =
-        delegate.continueWith(executor, continuation)
-    override fun <R> continueWithTask(continuation: Continuation<TaskSnapshot, Task<R>>): Task<R> =
-        delegate.continueWithTask(continuation)
-    override fun <R> continueWithTask(executor: Executor, continuation: Continuation<TaskSnapshot, Task<R>>): Task<R> =
-        delegate.continueWithTask(executor, continuation)
-    override fun <R> onSuccessTask(continuation: SuccessContinuation<TaskSnapshot, R>): Task<R> =
-        delegate.onSuccessTask(continuation)
-    override fun <R> onSuccessTask(executor: Executor, continuation: SuccessContinuation<TaskSnapshot, R>): Task<R> =
-        delegate.onSuccessTask(executor, continuation)
 }
