@@ -368,10 +368,13 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     }
 
     /**
-     * Also called from PostDrawingFragment's handler thread, so it switches to the main thread.
+     * Reloads the post screen after a refused post. Also called from PostDrawingFragment's handler
+     * thread, so it switches to the main thread. The refused screen's entry is popped first, so the
+     * reloaded one's popBackStack after a good post returns to the feed.
      */
     fun onLoadPostFragment() {
         runOnUiThread {
+            supportFragmentManager.popBackStack()
             findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.action_add_photo
         }
     }

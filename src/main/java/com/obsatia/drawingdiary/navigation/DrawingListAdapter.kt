@@ -26,8 +26,8 @@ class DrawingListAdapter(private val contentDTO: ContentDTO, val imageUrls: List
         imageView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
 
-        val requestManager = mainActivity.mGlideRequestManager ?: Glide.with(mainActivity)
-        var request = requestManager.load(imageUrls[position])
+        // Bound to the fragment that shows the page, so its loads end when that fragment goes.
+        var request = Glide.with(container).load(imageUrls[position])
         if (position == 0 && requestListener != null) request = request.listener(requestListener)
         request.into(imageView)
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -193,7 +194,7 @@ class DrawingListFragment : Fragment() {
             auth = mainActivity.auth
             firestore = mainActivity.firestore
             fcmPush = mainActivity.fcmPush
-            mGlideRequestManager = mainActivity.mGlideRequestManager
+            mGlideRequestManager = Glide.with(this) // cleared with this fragment, so late pictures find no gone view
             mapUserId = mainActivity.mapUserId
             commentSize = mainActivity.commentSize
         }

@@ -98,10 +98,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         intent.putExtras(bundle)
 
-        // Request code 0 is shared by every message, and FLAG_ONE_SHOT lets the intent fire only
-        // once.
+        // Request code 0 is shared by every message: FLAG_UPDATE_CURRENT gives it the latest
+        // message's extras, and FLAG_ONE_SHOT lets the intent fire only once.
         val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-            PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val channelId = "$packageName-remote-noti"
 

@@ -67,6 +67,13 @@ class DrawingListFragmentTest {
         idle()
     }
 
+    /** A 40 x 30 picture file, as a stored post picture. */
+    private fun picture(): File {
+        val picture = File(RuntimeEnvironment.getApplication().cacheDir, "p1.png")
+        FileOutputStream(picture).use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return picture
+    }
+
     private fun stored(id: String) = doc("drawingdiaries", id).toObject(ContentDTO::class.java)!!
 
     private fun alarms(): List<AlarmDTO> {
@@ -254,8 +261,7 @@ class DrawingListFragmentTest {
     // Job 24: a row's picture opens the zoom screen on the post's pictures; a downloadable one is saved from there.
     @Test
     fun pictureOpensZoomAndSaves() {
-        val picture = File(RuntimeEnvironment.getApplication().cacheDir, "p1.png")
-        FileOutputStream(picture).use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val picture = picture()
         post("p1") { imageUrl = Uri.fromFile(picture).toString(); isDownloadAble = true }
         val activity = startMain()
         val pager = row(homeList(activity), 0).findViewById<ViewGroup>(R.id.mViewPager_detail_image)
@@ -271,6 +277,19 @@ class DrawingListFragmentTest {
         // the picture as shown, fitted to the screen
         val png = BitmapFactory.decodeFile(saved.path)
         assertEquals(png.width * 3, png.height * 4)
+    }
+
+    // Job 3: leaving the feed before its pictures are ready; pictures that finish later leave the new tab running.
+    @Test
+    fun leavingTheFeedBeforeItsPicturesLoad() {
+        post("p1") { imageUrl = Uri.fromFile(picture()).toString() }
+        val activity = startMain()
+        row(homeList(activity), 0) // its pictures start loading
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.action_favorite_alarm
+        activity.supportFragmentManager.executePendingTransactions()
+        Thread.sleep(2000) // the pictures are decoded off the main thread; what they report runs on idle()
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_content) is AlarmFragment)
     }
 
     // QueryCompleteListener: a post shows once its deny time has passed and while it has fewer than two reports;

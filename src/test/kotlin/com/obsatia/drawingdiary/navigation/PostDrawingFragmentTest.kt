@@ -195,6 +195,23 @@ class PostDrawingFragmentTest {
         assertTrue(posts().isEmpty())
     }
 
+    /** After a refused post the post screen is reloaded in its place: the next good post returns to the feed. */
+    @Test
+    fun goodPostAfterARefusalReturnsToTheFeed() {
+        user("painter")
+        val main = startMain()
+        val refused = openPost(main)
+        pickFromAlbum(main, refused, listOf(picture("a.png", Color.RED)))
+        refused.requireView().findViewById<Button>(R.id.btn_upload_drawing).performClick()
+        assertTrue(idleUntil { main.supportFragmentManager.findFragmentById(R.id.main_content).let { it is PostDrawingFragment && it !== refused } })
+        val post = main.supportFragmentManager.findFragmentById(R.id.main_content) as PostDrawingFragment
+        pickFromAlbum(main, post, listOf(picture("a.png", Color.RED)))
+        post.requireView().findViewById<EditText>(R.id.addphoto_edit_explain).setText("숲속 고양이 #고양이")
+        post.requireView().findViewById<Button>(R.id.btn_upload_drawing).performClick()
+        assertTrue(idleUntil { posts().isNotEmpty() && main.supportFragmentManager.findFragmentById(R.id.main_content) !is PostDrawingFragment })
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_content) is HomeFragment)
+    }
+
     @Test
     fun editableForcesDownloadableAndWatermarkAsksNonSubscribersToSubscribe() {
         user("painter")

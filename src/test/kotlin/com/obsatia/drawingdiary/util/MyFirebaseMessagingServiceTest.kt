@@ -66,6 +66,15 @@ class MyFirebaseMessagingServiceTest {
         assertEquals(listOf("D1"), list.contentDTOs.map { it.docId })
     }
 
+    /** Job 25 rule: the one notification shown opens what the latest push names, not an earlier push. */
+    @Test
+    fun latestPushDecidesWhatTheNotificationOpens() {
+        receive("docId" to "A", "kind" to "0")
+        val intent = receive("docId" to "B", "kind" to "1")
+        assertEquals("B", intent.getStringExtra("docId"))
+        assertEquals(1, intent.getIntExtra("kind", -1))
+    }
+
     /** Job 25 rule: a push without a docId falls back to kind 5 (a message), which opens the alarms. */
     @Test
     fun pushWithoutDocIdOpensAlarms() {
