@@ -1,7 +1,13 @@
 package com.obsatia.drawingdiary
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.auth.FirebaseAuth
@@ -10,8 +16,11 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.obsatia.drawingdiary.model.UserIdDTO
 import com.obsatia.drawingdiary.util.FcmPush
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
 
 /** Shared steps of the tests: empty stand-ins, accounts, records, the started app. */
 
@@ -79,4 +88,22 @@ fun rows(rv: RecyclerView): List<View> {
     rv.layout(0, 0, 1080, 1920)
     idle()
     return (0 until rv.childCount).map { rv.getChildAt(it) }
+}
+
+/** Writes a one-colour PNG picture of [width] x [height] to [file] and returns the file. */
+fun pngFile(file: File, width: Int = 4, height: Int = 4, color: Int = Color.TRANSPARENT): File {
+    file.parentFile!!.mkdirs()
+    file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
+
+/** The picture [button]'s album item (menu_camera) and the picked [picture]; returns the crop request the screen starts. */
+fun pickFromPictureMenu(activity: Activity, button: Int, picture: File): Intent {
+    activity.findViewById<Button>(button).performClick()
+    val menu = ShadowPopupMenu.getLatestPopupMenu()
+    shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_album))
+    val pick = shadowOf(activity).nextStartedActivityForResult.intent
+    assertEquals(Intent.ACTION_PICK, pick.action)
+    shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+    return shadowOf(activity).nextStartedActivityForResult.intent
 }

@@ -2,7 +2,6 @@ package com.obsatia.drawingdiary.navigation
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
@@ -15,6 +14,8 @@ import com.obsatia.drawingdiary.R
 import com.obsatia.drawingdiary.db
 import com.obsatia.drawingdiary.idle
 import com.obsatia.drawingdiary.idleUntil
+import com.obsatia.drawingdiary.pickFromPictureMenu
+import com.obsatia.drawingdiary.pngFile
 import com.obsatia.drawingdiary.model.AlarmDTO
 import com.obsatia.drawingdiary.model.ContentDTO
 import com.obsatia.drawingdiary.model.TokenDTO
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -83,15 +83,8 @@ class CommentActivityTest {
         Thread.sleep(2) // the picture comment gets a later timestamp
 
         // a picture: menu_camera's album item, the picked picture, then uCrop's answer
-        activity.findViewById<Button>(R.id.comment_image_btn).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_album))
-        val pick = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_PICK, pick.action)
-        val picture = File(activity.cacheDir, "pick.png")
-        picture.outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        val crop = shadowOf(activity).nextStartedActivityForResult.intent
+        val picture = pngFile(File(activity.cacheDir, "pick.png"), 20, 20, Color.RED)
+        val crop = pickFromPictureMenu(activity, R.id.comment_image_btn, picture)
         assertEquals(Uri.fromFile(picture), crop.getParcelableExtra<Uri>(UCrop.EXTRA_INPUT_URI))
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(picture)))
         assertTrue(idleUntil { comments().size == 2 })

@@ -2,7 +2,6 @@ package com.obsatia.drawingdiary.navigation
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
@@ -20,6 +19,7 @@ import com.obsatia.drawingdiary.db
 import com.obsatia.drawingdiary.doc
 import com.obsatia.drawingdiary.idle
 import com.obsatia.drawingdiary.idleUntil
+import com.obsatia.drawingdiary.pngFile
 import com.obsatia.drawingdiary.model.AlarmDTO
 import com.obsatia.drawingdiary.model.ContentDTO
 import com.obsatia.drawingdiary.model.FollowDTO
@@ -43,7 +43,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.FileOutputStream
 
 /** The feed (jobs 3, 4, 5, 6, 9, 11, 15, 24 from the feed side) and the rules its lists rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,11 +67,7 @@ class DrawingListFragmentTest {
     }
 
     /** A 40 x 30 picture file, as a stored post picture. */
-    private fun picture(): File {
-        val picture = File(RuntimeEnvironment.getApplication().cacheDir, "p1.png")
-        FileOutputStream(picture).use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return picture
-    }
+    private fun picture() = pngFile(File(RuntimeEnvironment.getApplication().cacheDir, "p1.png"), 40, 30)
 
     private fun stored(id: String) = doc("drawingdiaries", id).toObject(ContentDTO::class.java)!!
 

@@ -2,7 +2,6 @@ package com.obsatia.drawingdiary.navigation
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
@@ -16,6 +15,8 @@ import com.obsatia.drawingdiary.R
 import com.obsatia.drawingdiary.db
 import com.obsatia.drawingdiary.idle
 import com.obsatia.drawingdiary.idleUntil
+import com.obsatia.drawingdiary.pickFromPictureMenu
+import com.obsatia.drawingdiary.pngFile
 import com.obsatia.drawingdiary.model.AlarmDTO
 import com.obsatia.drawingdiary.model.MessageDTO
 import com.obsatia.drawingdiary.model.TokenDTO
@@ -38,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -92,15 +92,8 @@ class MessageActivityTest {
         idle()
         Thread.sleep(2) // the picture gets a later timestamp
 
-        activity.findViewById<Button>(R.id.message_image_btn).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_album))
-        val pick = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_PICK, pick.action)
-        val picture = File(activity.cacheDir, "pick.png")
-        picture.outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        val crop = shadowOf(activity).nextStartedActivityForResult.intent
+        val picture = pngFile(File(activity.cacheDir, "pick.png"), 20, 20, Color.RED)
+        val crop = pickFromPictureMenu(activity, R.id.message_image_btn, picture)
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(picture)))
         assertTrue(idleUntil { messages().size == 2 })
 

@@ -3,7 +3,6 @@ package com.obsatia.drawingdiary.navigation
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
@@ -23,6 +22,7 @@ import com.obsatia.drawingdiary.model.AlarmDTO
 import com.obsatia.drawingdiary.model.ContentDTO
 import com.obsatia.drawingdiary.model.FollowDTO
 import com.obsatia.drawingdiary.model.TokenDTO
+import com.obsatia.drawingdiary.pngFile
 import com.obsatia.drawingdiary.resetStandIns
 import com.obsatia.drawingdiary.startMain
 import com.obsatia.drawingdiary.user
@@ -63,12 +63,8 @@ class PostDrawingFragmentTest {
 
     @After fun tearDown() = server.shutdown()
 
-    private fun picture(name: String, color: Int): Uri {
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
-        val bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(file)
-    }
+    private fun picture(name: String, color: Int): Uri =
+        Uri.fromFile(pngFile(File(RuntimeEnvironment.getApplication().cacheDir, name), 40, 40, color))
 
     private fun openPost(main: MainActivity): PostDrawingFragment {
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.action_add_photo

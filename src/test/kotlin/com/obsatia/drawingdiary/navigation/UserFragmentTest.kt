@@ -3,7 +3,6 @@ package com.obsatia.drawingdiary.navigation
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.TransitionDrawable
 import android.net.Uri
@@ -26,6 +25,7 @@ import com.obsatia.drawingdiary.db
 import com.obsatia.drawingdiary.doc
 import com.obsatia.drawingdiary.idle
 import com.obsatia.drawingdiary.idleUntil
+import com.obsatia.drawingdiary.pngFile
 import com.obsatia.drawingdiary.model.ContentDTO
 import com.obsatia.drawingdiary.model.FollowDTO
 import com.obsatia.drawingdiary.model.UserIdDTO
@@ -48,7 +48,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.FileOutputStream
 import java.time.Duration
 
 /** The profile (UserFragment) as MainActivity hosts it: jobs 5, 6, 10-15 and 28, and their rules. */
@@ -115,12 +114,6 @@ class UserFragmentTest {
 
     private fun alarms(kind: Int) = db().collection("alarms").whereEqualTo("kind", kind).get()
         .also { idle() }.result!!.documents.map { it.data!! }
-
-    private fun pngFile(file: File): File {
-        file.parentFile!!.mkdirs()
-        FileOutputStream(file).use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return file
-    }
 
     // ---- jobs ----
 
