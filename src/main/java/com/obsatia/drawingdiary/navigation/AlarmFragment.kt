@@ -97,13 +97,13 @@ class AlarmFragment:Fragment() {
         val builder =
                 AdLoader.Builder(context, "ca-app-pub-0000000000000000/0000000000")
                         .forUnifiedNativeAd { unifiedNativeAd ->
-                            view!!.findViewById<TemplateView>(R.id.my_small_ad_template)?.visibility =
+                            view?.findViewById<TemplateView>(R.id.my_small_ad_template)?.visibility =
                                     View.VISIBLE
 
                             // isLoading stays true while the loader still expects more ads, and
                             // the template is only filled once it is done.
                             if (!adLoader!!.isLoading) {
-                                view!!.findViewById<TemplateView>(R.id.my_small_ad_template)?.setNativeAd(
+                                view?.findViewById<TemplateView>(R.id.my_small_ad_template)?.setNativeAd(
                                         unifiedNativeAd
                                 )
                             }
@@ -112,7 +112,7 @@ class AlarmFragment:Fragment() {
                             override fun onAdFailedToLoad(errorCode: Int) {
                                 // Hides the slot when loading fails, so no empty ad frame stays on
                                 // screen.
-                                view!!.findViewById<TemplateView>(R.id.my_small_ad_template)?.visibility =
+                                view?.findViewById<TemplateView>(R.id.my_small_ad_template)?.visibility =
                                         View.GONE
                             }
                         })
@@ -169,7 +169,7 @@ class AlarmFragment:Fragment() {
                             // The list is already filled even when detached, and only the refresh
                             // is skipped.
                             if (activity != null) activity!!.runOnUiThread { notifyDataSetChanged() }
-                            view!!.findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_alarm)?.visibility =
+                            view?.findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_alarm)?.visibility =
                                 View.GONE
                         }
                     }
@@ -255,7 +255,8 @@ class AlarmFragment:Fragment() {
                 //Change profile Image
                 firestore!!.collection("profileImages").document(alarmDTOList[position].uid!!)
                     .get().addOnCompleteListener { task ->
-                        if (task.isSuccessful) {
+                        // A row recycled for another alarm meanwhile keeps its own picture.
+                        if (task.isSuccessful && holder.adapterPosition == position) {
                             val url = task.result!!["image"]
                             if (url != null && activity != null) {
                                 Glide.with(activity!!)
@@ -295,6 +296,8 @@ class AlarmFragment:Fragment() {
                         // "null" in front of the message.
                         destinationUserId = result!!.get("userId") as String?
                         destinationUserId?.let { mapUserId[alarmDTOList[position].uid!!] = it }
+                        // A row recycled for another alarm meanwhile keeps that alarm's text.
+                        if (holder.adapterPosition != position) return@addOnCompleteListener
 
                         when (alarmDTOList[position].kind) {
                             // Each kind prefixes the sender's userId to a string resource, and

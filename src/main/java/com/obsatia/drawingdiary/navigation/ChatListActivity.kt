@@ -138,6 +138,7 @@ class ChatListActivity : AppCompatActivity() {
                 if (it.isSuccessful){
                     val userId = it.result!!.get("userId") as String?
                     mapUserId.put(currentUserUid!!, userId!!)
+                    onCheckComplete(arrMessageDTO, mapUserId)
                 }
             }
         }
@@ -195,7 +196,8 @@ class ChatListActivity : AppCompatActivity() {
                                             if (it.isSuccessful) {
                                                 val userId =
                                                     it.result!!.get("userId") as String?
-                                                mapUserId.put(destinationUid!!, userId!!)
+                                                // A partner without a userId record shows no name.
+                                                mapUserId.put(destinationUid!!, userId ?: "")
                                                 onCheckComplete(arrMessageDTO, mapUserId)
                                             }
                                         }
@@ -221,9 +223,10 @@ class ChatListActivity : AppCompatActivity() {
                                             }
                                         }
                                 }
-                                // A chat with no messages gets an empty preview and is not added
-                                // to arrMessageDTOTemp, so it drops out of the list.
-                                if (it.result!!.isEmpty) {
+                                // A chat with no messages, or whose last message could not be
+                                // read, gets an empty preview and is not added to
+                                // arrMessageDTOTemp, so it drops out of the list.
+                                if (!it.isSuccessful || it.result!!.isEmpty) {
                                     if (!mapDestinationUidComment.containsKey(destinationUid!!)) {
                                         mapDestinationUidComment.put(
                                             destinationUid!!,
@@ -267,6 +270,7 @@ class ChatListActivity : AppCompatActivity() {
                                         findViewById<TextView>(R.id.tv_no_chart).visibility =
                                             VISIBLE
                                     }
+                                    onCheckComplete(arrMessageDTO, mapUserId)
                                 }
                             }
                     }
@@ -280,9 +284,9 @@ class ChatListActivity : AppCompatActivity() {
 
     }
     fun onCheckComplete(arrMessageDTO: ArrayList<MessageDTO>, mapUserId: HashMap<String, String> ) {
-        // mapUserId also holds the current user's own id, so the list is complete when it has one
-        // entry more than there are chats. For example, 3 chats need 4 ids.
-        if(arrMessageDTO.size==mapUserId.size-1){
+        // The list is complete when mapUserId holds the ids of everyone in its chats, the current
+        // user's own id included.
+        if(arrMessageDTO.isNotEmpty() && arrMessageDTO.all { it.users.keys.all(mapUserId::containsKey) }){
             findViewById<RecyclerView>(R.id.chat_recyclerview).visibility=VISIBLE
             runOnUiThread{
                 findViewById<RecyclerView>(R.id.chat_recyclerview).adapter!!.notifyDataSetChanged()
@@ -372,7 +376,7 @@ class ChatListActivity : AppCompatActivity() {
             messageDTO.timestamp=timestamp
             messageDTO.users.put(currentUserUid!!, timestamp)
             // MessageActivity opens only after the write succeeds. Until then the spinner shows
-            // and the list stays hidden.
+            // and the list stays hidden; a failed write shows the list again.
             firestore?.collection("chat")?.document(messageDTO.docId!!)?.set(messageDTO)?.addOnSuccessListener {
                 val intent = Intent(this@ChatListActivity, MessageActivity::class.java)
                 intent.putExtra("destinationUid", destinationUid)
@@ -385,6 +389,9 @@ class ChatListActivity : AppCompatActivity() {
                 findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_chat).visibility=
                     GONE
                 findViewById<RecyclerView>(R.id.chat_recyclerview).visibility= VISIBLE
+            }?.addOnFailureListener {
+                findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_chat).visibility = GONE
+                findViewById<RecyclerView>(R.id.chat_recyclerview).visibility = VISIBLE
             }
         }
         fun onLoadUserFragment(destinationUid: String) {

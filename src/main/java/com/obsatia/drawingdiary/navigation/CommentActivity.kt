@@ -38,6 +38,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
@@ -405,7 +406,7 @@ class CommentActivity : AppCompatActivity() {
 
     fun contentUpload() {
         // The list is hidden behind the progress bar. It is shown again by onNotifyDataSetChanged
-        // once the snapshot listener reports the new comment.
+        // once the snapshot listener reports the new comment, or by onUploadFail.
         findViewById<RecyclerView>(R.id.comment_recyclerview).visibility = View.INVISIBLE
         findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_comment).visibility = View.VISIBLE
 
@@ -421,6 +422,11 @@ class CommentActivity : AppCompatActivity() {
             val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
             val imageFileName = "JPEG_" + currentUserUid + "_" + timestamp + "_.png"
 
+            val onUploadFail = OnFailureListener {
+                Toast.makeText(this, getString(R.string.upload_fail), Toast.LENGTH_SHORT).show()
+                findViewById<RecyclerView>(R.id.comment_recyclerview).visibility = View.VISIBLE
+                findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_comment).visibility = View.INVISIBLE
+            }
             storage?.reference?.child("images")?.child(imageFileName)?.let { storageRef ->
                 storageRef.putFile(photoUri!!).addOnSuccessListener {
                     Toast.makeText(this, getString(R.string.upload_success), Toast.LENGTH_SHORT).show()
@@ -428,10 +434,8 @@ class CommentActivity : AppCompatActivity() {
                         val imageUrl = uri.toString()
 
                         contentUploadForImage(imageUrl, docId!!, currentUserUid!!, rawText)
-                    }
-                }.addOnFailureListener {
-                    Toast.makeText(this, getString(R.string.upload_fail), Toast.LENGTH_SHORT).show()
-                }
+                    }.addOnFailureListener(onUploadFail)
+                }.addOnFailureListener(onUploadFail)
             }
         }
         else{
@@ -485,10 +489,12 @@ class CommentActivity : AppCompatActivity() {
             commentSnapshot = FirebaseFirestore.getInstance().collection("drawingdiaries").document(docId!!).collection("comments")
                 .orderBy("timestamp", Query.Direction.ASCENDING)
                 .addSnapshotListener { querySnapshot, _->
-                    comments.clear()
+                    // A failed query keeps the comments already shown.
                     if(querySnapshot ==null){
+                        onNotifyDataSetChanged()
                         return@addSnapshotListener
                     }
+                    comments.clear()
 
                     // lastComment is the newest document by timestamp. It is set before the empty
                     // check, so it can be a comment that was dropped from the list.

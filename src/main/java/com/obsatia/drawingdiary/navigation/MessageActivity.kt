@@ -40,6 +40,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.formats.NativeAdOptions
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
@@ -437,7 +438,7 @@ class MessageActivity : AppCompatActivity() {
     fun contentUpload() {
 
         // The list is hidden during upload. The snapshot listener shows it again when the chat
-        // changes.
+        // changes, or onUploadFail when the upload fails.
         message_recyclerview.visibility = View.INVISIBLE
         progress_bar_from_message.visibility = View.VISIBLE
 
@@ -448,6 +449,11 @@ class MessageActivity : AppCompatActivity() {
         val imageFileName = "JPEG_" + currentUserUid + "_" + timestamp + "_" + ".png"
 
         if (photoUri != null) {
+            val onUploadFail = OnFailureListener {
+                Toast.makeText(this@MessageActivity, getString(R.string.upload_fail), Toast.LENGTH_SHORT).show()
+                message_recyclerview.visibility = View.VISIBLE
+                progress_bar_from_message.visibility = View.INVISIBLE
+            }
             val storageRef = storage?.reference?.child("images")?.child(imageFileName)
             storageRef?.putFile(photoUri!!)?.addOnSuccessListener { taskSnapshot ->
                 Toast.makeText(this@MessageActivity, getString(R.string.upload_success), Toast.LENGTH_SHORT).show()
@@ -458,10 +464,8 @@ class MessageActivity : AppCompatActivity() {
                     val downloadUrl = uri1.toString()
 
                     contentUploadForImage(downloadUrl, docId!!, currentUserUid!!)
-                }
-            }?.addOnFailureListener {
-                Toast.makeText(this@MessageActivity, getString(R.string.upload_fail), Toast.LENGTH_SHORT).show()
-            }
+                }.addOnFailureListener(onUploadFail)
+            }?.addOnFailureListener(onUploadFail)
         } else {
             Toast.makeText(this, getString(R.string.upload_fail_no_photo), Toast.LENGTH_SHORT).show()
         }
@@ -524,9 +528,13 @@ class MessageActivity : AppCompatActivity() {
             // The listener runs on every change to the chat. The registration is kept so onDestroy
             // can remove it and stop callbacks touching this activity's views.
             commentSnapshot = query.addSnapshotListener { value, error ->
+                // A failed query keeps the messages already shown.
+                if (value == null) {
+                    message_recyclerview.visibility = View.VISIBLE
+                    progress_bar_from_message.visibility = View.INVISIBLE
+                    return@addSnapshotListener
+                }
                 messages.clear()
-                // messages has already been cleared, so a null snapshot leaves the list empty.
-                if (value == null) return@addSnapshotListener
                 for (snapshot in value.documents) {
                     val item = snapshot.toObject(Comment::class.java)!!
 
@@ -637,6 +645,8 @@ class MessageActivity : AppCompatActivity() {
                         val userId = document.get("userId") as String
 
                         mapUserId[uid] = userId
+                        // A row recycled for another message meanwhile keeps that message.
+                        if (holder.adapterPosition != position) return@addOnCompleteListener
 
                         // A non-blank comment wins over imageUrl. The image path runs only when
                         // the comment is null or blank.

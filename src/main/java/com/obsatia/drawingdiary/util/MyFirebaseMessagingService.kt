@@ -129,7 +129,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // This downloads the image before the notification is posted. decodeStream gives null
             // for data it cannot decode.
             val connection = urlImg.openConnection() as URLConnection
-            val icon = BitmapFactory.decodeStream(connection.getInputStream())
+            val icon = connection.getInputStream().use { BitmapFactory.decodeStream(it) }
             style = NotificationCompat.BigPictureStyle()
                 .bigPicture(icon)
         }

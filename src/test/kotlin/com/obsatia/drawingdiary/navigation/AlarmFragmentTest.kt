@@ -15,6 +15,7 @@ import com.obsatia.drawingdiary.rows
 import com.obsatia.drawingdiary.startMain
 import com.obsatia.drawingdiary.user
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,5 +64,21 @@ class AlarmFragmentTest {
         texts[2].performClick(); idle()
         val post = main.supportFragmentManager.fragments.filterIsInstance<DrawingListFragment>().last()
         assertEquals("d1", post.contentDTOs.first().docId)
+    }
+
+    /** Leaving the alarms before they and the ad slot answer. */
+    @Test
+    fun leavingBeforeTheAlarmsLoad() {
+        val me = user("me")
+        db().collection("alarms").document("a1").set(AlarmDTO(destinationUid = me, uid = me, kind = 2, timestamp = 10L))
+        idle()
+        val main = startMain()
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
+        nav.selectedItemId = R.id.action_favorite_alarm
+        main.supportFragmentManager.executePendingTransactions()
+        nav.selectedItemId = R.id.action_home
+        main.supportFragmentManager.executePendingTransactions()
+        idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_content) is HomeFragment)
     }
 }

@@ -123,4 +123,16 @@ class CommentActivityTest {
         assertTrue(comments().isEmpty())
         assertTrue(db().collection("alarms").get().also { idle() }.result!!.isEmpty)
     }
+
+    /** A picture whose upload fails leaves the comments on screen. */
+    @Test
+    fun failedPictureUploadShowsTheCommentsAgain() {
+        val activity = openComments()
+        val crop = pickFromPictureMenu(activity, R.id.comment_image_btn, pngFile(File(activity.cacheDir, "pick.png")))
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(File(activity.cacheDir, "gone.png"))))
+        idle()
+        assertEquals(activity.getString(R.string.upload_fail), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.comment_recyclerview).visibility)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progress_bar_from_comment).visibility)
+    }
 }

@@ -23,6 +23,7 @@ import com.obsatia.drawingdiary.model.TokenDTO
 import com.obsatia.drawingdiary.resetStandIns
 import com.obsatia.drawingdiary.rows
 import com.obsatia.drawingdiary.signInAs
+import com.obsatia.drawingdiary.signUp
 import com.obsatia.drawingdiary.startMain
 import com.obsatia.drawingdiary.user
 import com.obsatia.drawingdiary.util.FcmPush
@@ -125,6 +126,42 @@ class MessageActivityTest {
         assertTrue(db().collection("alarms").get().also { idle() }.result!!.isEmpty)
     }
 
+    /** A picture whose upload fails leaves the messages on screen. */
+    @Test
+    fun failedPictureUploadShowsTheRoomAgain() {
+        room("room", friend, 100L)
+        idle()
+        val activity = openRoom(friend, "friend", "me")
+        val crop = pickFromPictureMenu(activity, R.id.message_image_btn, pngFile(File(activity.cacheDir, "pick.png")))
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(File(activity.cacheDir, "gone.png"))))
+        idle()
+        assertEquals(activity.getString(R.string.upload_fail), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.message_recyclerview).visibility)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progress_bar_from_message).visibility)
+    }
+
+    /** A sender's id that arrives after the row was rebound to another message leaves that message alone. */
+    @Test
+    fun lateSenderIdLeavesARecycledRowAlone() {
+        room("room", friend, 100L)
+        for (i in 0 until 30) message("room", if (i < 15) friend else me, "m$i", 100L + i)
+        idle()
+        val rv = openRoom(friend, "friend", "me").findViewById<RecyclerView>(R.id.message_recyclerview)
+        rv.setItemViewCacheSize(0) // every row that leaves the screen is rebound, as in a long fling
+        fun layOut() {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 400)
+        }
+        layOut(); idle() // the newest rows, mine: my id is now known
+        rv.scrollToPosition(0); layOut() // friend's rows ask for friend's id
+        rv.scrollToPosition(15); layOut()
+        rv.scrollToPosition(29); layOut() // friend's first views show my rows now
+        idle()
+        val shown = (0 until rv.childCount).map { rv.getChildAt(it) }
+        assertTrue(shown.isNotEmpty())
+        for (row in shown) assertEquals("me: m" + rv.getChildAdapterPosition(row), row.findViewById<TextView>(R.id.messageviewitem_textview_message).text.toString())
+    }
+
     @Test
     fun listsRoomsNewestFirstAndOpensOne() {
         val amy = user("amy")
@@ -169,12 +206,16 @@ class MessageActivityTest {
         room("opened", cat, 200L) // opened from cat's profile, nothing written
         room("old", amy, 100L)
         message("old", amy, "옛날 이야기", 101L)
+        val gone = signUp("gone@example.com") // a deleted account: no userId record
+        signInAs("me@example.com")
+        room("older", gone, 50L)
+        message("older", gone, "안녕", 51L)
         idle()
 
         val list = Robolectric.buildActivity(ChatListActivity::class.java, Intent().putExtra("currentUserUid", me)).setup().get()
         idle()
         val rv = list.findViewById<RecyclerView>(R.id.chat_recyclerview)
         assertEquals(View.VISIBLE, rv.visibility)
-        assertEquals(listOf("friend", "amy"), rows(rv).map { it.findViewById<TextView>(R.id.commentviewitem_textview_profile).text.toString() })
+        assertEquals(listOf("friend", "amy", ""), rows(rv).map { it.findViewById<TextView>(R.id.commentviewitem_textview_profile).text.toString() })
     }
 }
