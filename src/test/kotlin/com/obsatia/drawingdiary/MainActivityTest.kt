@@ -1,5 +1,6 @@
 package com.obsatia.drawingdiary
 
+import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -10,6 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obsatia.drawingdiary.model.ContentDTO
 import com.obsatia.drawingdiary.navigation.AlarmFragment
 import com.obsatia.drawingdiary.navigation.ChatListActivity
+import com.obsatia.drawingdiary.navigation.FollowListActivity
 import com.obsatia.drawingdiary.navigation.HomeFragment
 import com.obsatia.drawingdiary.navigation.UserFragment
 import org.junit.Assert.assertEquals
@@ -19,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -96,5 +99,10 @@ class MainActivityTest {
             .findViewById<RecyclerView>(R.id.drawinglist_recyclerview)
         rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
         assertEquals(View.GONE, rv.getChildAt(0).findViewById<TemplateView>(R.id.my_template).visibility)
+
+        // with no ad to wait for, the follow lists load at once
+        val lists = Robolectric.buildActivity(FollowListActivity::class.java, Intent().putExtra("destinationUid", uid).putExtra("currentUserUid", uid)).setup().get()
+        idle()
+        assertEquals(View.INVISIBLE, lists.findViewById<View>(R.id.progress_bar_from_follow).visibility)
     }
 }

@@ -163,11 +163,12 @@ class BlockActivity: AppCompatActivity(){
             val uid = arrCurrentUserBlockingList[position]
 
             /**
-             * Both lookups are asynchronous and write into the view captured at bind time.
+             * Both lookups are asynchronous and write into the view captured at bind time, unless
+             * it was rebound to another row meanwhile.
              */
             FirebaseFirestore.getInstance()?.collection("profileImages")?.document(uid)?.get()
                 ?.addOnCompleteListener {task ->
-                    if(task.isSuccessful){
+                    if(task.isSuccessful && holder.adapterPosition == position){
                         val map = task.result!!
                         val url = map["image"]
                         if(url !=null) {
@@ -199,11 +200,12 @@ class BlockActivity: AppCompatActivity(){
 
             FirebaseFirestore.getInstance().collection("userId")?.document(uid)?.get()
                 ?.addOnCompleteListener {task ->
-                    if(task.isSuccessful){
+                    if(task.isSuccessful && holder.adapterPosition == position){
                         val document = task.result!!
                         val userId = document["userId"] as String?
 
-                        mapUserId.put(uid, userId!!)
+                        // A deleted account has no userId and shows no name.
+                        userId?.let { mapUserId.put(uid, it) }
                         viewHolder.findViewById<TextView>(R.id.commentviewitem_textview_profile).text = mapUserId[uid]
                     }
                 }

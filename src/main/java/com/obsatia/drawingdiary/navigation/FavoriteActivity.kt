@@ -178,9 +178,9 @@ class FavoriteActivity : AppCompatActivity() {
 
             // 프로필 이미지
             FirebaseFirestore.getInstance()?.collection("profileImages")?.document(uid)?.get()?.addOnCompleteListener { task ->
-                if(task.isSuccessful) {
+                if(task.isSuccessful && holder.adapterPosition == position) {
                     // If the "image" field is missing, the default icon is used. If the read
-                    // itself fails, the view keeps whatever image it had.
+                    // itself fails, or the row was rebound meanwhile, the view keeps its image.
                     val url = task.result!!["image"]
                     if(url != null) {
                         mapUserProfileImgUrl.put(uid, url.toString())
@@ -201,9 +201,10 @@ class FavoriteActivity : AppCompatActivity() {
 
             // 프로필 이름
             FirebaseFirestore.getInstance().collection("userId")?.document(uid)?.get()?.addOnCompleteListener {
-                if(it.isSuccessful) {
+                if(it.isSuccessful && holder.adapterPosition == position) {
                     val userId = it.result!!["userId"] as String?
-                    mapUserId.put(uid, userId!!)
+                    // A deleted account has no userId and shows no name.
+                    userId?.let { name -> mapUserId.put(uid, name) }
                     viewHolder.commentviewitem_textview_profile.text = mapUserId[uid]
                 }
             }

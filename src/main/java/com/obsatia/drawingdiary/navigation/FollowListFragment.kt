@@ -137,10 +137,10 @@ class FollowListFragment : Fragment() {
             val uid = arrUids[position]
 
             // The image and userId lookups both run per bind and write into the holder's views
-            // whenever they return.
+            // when they return, unless the holder was rebound to another row meanwhile.
             FirebaseFirestore.getInstance().collection("profileImages")?.document(uid)?.get()
                 ?.addOnCompleteListener { task ->
-                    if (task.isSuccessful) {
+                    if (task.isSuccessful && holder.adapterPosition == position) {
                         // Null when the document has no "image" field, which selects the default
                         // icon below.
                         val url = task.result!!["image"] ?: null
@@ -165,9 +165,10 @@ class FollowListFragment : Fragment() {
                 }
             FirebaseFirestore.getInstance().collection("userId").document(uid!!).get()
                 .addOnCompleteListener {
-                    if (it.isSuccessful) {
+                    if (it.isSuccessful && holder.adapterPosition == position) {
                         val userId = it.result!!["userId"] as String?
-                        mapUserId.put(uid!!, userId!!)
+                        // A deleted account has no userId and shows no name.
+                        userId?.let { name -> mapUserId.put(uid, name) }
 
                         // 순서 주의
                         viewHolder.findViewById<TextView>(R.id.commentviewitem_textview_profile).text =

@@ -101,9 +101,10 @@ class FollowerListFragment : Fragment() {
             var itemView = holder.itemView
             val uid = arrUids[position]
             // The image URL is read from profileImages/<uid> in the "image" field. A missing field
-            // shows the default icon, and a failed read leaves the image view unchanged.
+            // shows the default icon; a failed read, or a row rebound meanwhile, leaves the image
+            // view unchanged.
             FirebaseFirestore.getInstance()?.collection("profileImages")?.document(uid)?.get()?.addOnCompleteListener { task ->
-                if(task.isSuccessful){
+                if(task.isSuccessful && holder.adapterPosition == position){
                     val url = task.result!!.get("image")
                     if(url!=null){
                         // 프로필 사진 URL을 Hashmap에 저장한다
@@ -130,13 +131,12 @@ class FollowerListFragment : Fragment() {
                     }
                 }
             }
-            // The name comes from userId/<uid>. A successful read without a "userId" field throws
-            // at the !! below.
+            // The name comes from userId/<uid>. A read without a "userId" field shows no name.
             FirebaseFirestore.getInstance().collection("userId")?.document(uid)?.get()?.addOnCompleteListener { task ->
-                if(task.isSuccessful){
+                if(task.isSuccessful && holder.adapterPosition == position){
                     val map = task.result!!
                     val destinationName = map.get("userId") as String?
-                    mapUserId[uid] = destinationName!!
+                    destinationName?.let { mapUserId[uid] = it }
                     itemView.findViewById<TextView>(R.id.commentviewitem_textview_profile).setText(mapUserId[uid])
                 }
             }

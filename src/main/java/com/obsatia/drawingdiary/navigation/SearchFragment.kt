@@ -115,9 +115,10 @@ class SearchFragment: Fragment() {
 
     /*최근 일주일 내 접속한 사용자 중 UserId에 검색어가 포함된 사용자를 찾아 띄운다*/
     fun checkUserIdIntroduce(strUser: String) {
-        // The list is emptied in place before each search. The adapter reads this same field, so
-        // old results disappear on the next notify.
+        // The list is emptied in place before each search. The adapter reads this same field and
+        // is told at once, so old results disappear.
         arrUids?.clear()
+        viewOnFragment?.findViewById<RecyclerView>(R.id.user_recyclerview)?.adapter?.notifyDataSetChanged()
 
         //일주일 전 시각
         val curr = System.currentTimeMillis()
@@ -173,11 +174,11 @@ class SearchFragment: Fragment() {
                         // each search redraws the list once.
                         viewOnFragment?.findViewById<RecyclerView>(R.id.user_recyclerview)?.adapter?.notifyDataSetChanged()
                     }
-                    // The progress bar shown by the dialog's OK button is hidden here. This
-                    // happens only when the query succeeds.
-                    val progressBar = requireView().findViewById<AVLoadingIndicatorView>(R.id.progress_bar)
+                    // The progress bar shown by the dialog's OK button is hidden here, or below
+                    // when the query fails, if the screen is still shown.
+                    val progressBar = view?.findViewById<AVLoadingIndicatorView>(R.id.progress_bar)
                     progressBar?.visibility = View.GONE
-                }
+                } else view?.findViewById<AVLoadingIndicatorView>(R.id.progress_bar)?.visibility = View.GONE
             }
     }
 
@@ -204,11 +205,11 @@ class SearchFragment: Fragment() {
 
             /**
              * Each bind starts its own fetch of the "image" field. The URL is also stored in
-             * mapUserProfileImgUrl under the uid.
+             * mapUserProfileImgUrl under the uid. A row rebound meanwhile is left alone.
              */
             FirebaseFirestore.getInstance().collection("profileImages").document(uid).get()
                 .addOnCompleteListener {task ->
-                    if(task.isSuccessful)
+                    if(task.isSuccessful && holder.adapterPosition == position)
                     {
                         val url = task.result!!.get("image")
 
@@ -240,7 +241,7 @@ class SearchFragment: Fragment() {
 
             FirebaseFirestore.getInstance().collection("userId").document(uid).get()
                 .addOnCompleteListener { task ->
-                    if(task.isSuccessful)
+                    if(task.isSuccessful && holder.adapterPosition == position)
                     {
                         // The fetched "userId" is stored in mapUserId under the uid, and the label
                         // shows that stored value.

@@ -16,6 +16,7 @@ import com.obsatia.drawingdiary.model.ContentDTO
 import com.obsatia.drawingdiary.model.FollowDTO
 import com.obsatia.drawingdiary.resetStandIns
 import com.obsatia.drawingdiary.rows
+import com.obsatia.drawingdiary.signUp
 import com.obsatia.drawingdiary.startMain
 import com.obsatia.drawingdiary.user
 import org.junit.Assert.assertEquals
@@ -151,5 +152,25 @@ class ListsTest {
         idle()
         assertEquals(mapOf(fan to true), follow(me).followings)
         assertEquals(listOf(fan to me), followAlarms().map { it.destinationUid to it.uid })
+    }
+
+    /** A deleted account (no userId record) in the block, likers and follow lists is a row without a name. */
+    @Test
+    fun deletedAccountIsARowWithoutAName() {
+        val gone = signUp("gone@example.com")
+        val me = user("me")
+        db().collection("users").document(me).set(FollowDTO(blockingCount = 1, blockings = hashMapOf(gone to true),
+            followerCount = 1, followers = hashMapOf(gone to true), followingCount = 1, followings = hashMapOf(gone to true)))
+        db().collection("drawingdiaries").document("d1").set(ContentDTO(uid = me, docId = "d1", favoriteCount = 1, favorites = hashMapOf(gone to true)))
+        idle()
+        val mine = Intent().putExtra("currentUserUid", me).putExtra("currentUserUserId", "me")
+        val block = Robolectric.buildActivity(BlockActivity::class.java, mine).setup().get()
+        val favorite = Robolectric.buildActivity(FavoriteActivity::class.java, Intent(mine).putExtra("destinationUid", me).putExtra("docId", "d1")).setup().get()
+        val lists = Robolectric.buildActivity(FollowListActivity::class.java, Intent(mine).putExtra("destinationUid", me)).setup().get()
+        idle()
+        val shown = listOf(block.findViewById<RecyclerView>(R.id.user_recyclerview_from_block), favorite.findViewById(R.id.user_recyclerview)) +
+            lists.supportFragmentManager.fragments.filter { it is FollowerListFragment || it is FollowListFragment }.map { it.requireView().findViewById<RecyclerView>(R.id.user_recyclerview) }
+        assertEquals(4, shown.size)
+        for (rv in shown) assertEquals("", rows(rv).single().name().text.toString())
     }
 }

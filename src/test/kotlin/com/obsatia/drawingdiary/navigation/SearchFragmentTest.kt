@@ -1,5 +1,6 @@
 package com.obsatia.drawingdiary.navigation
 
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -23,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -94,5 +96,22 @@ class SearchFragmentTest {
         assertEquals("최대 30명의 사용자가 검색되었습니다.", ShadowToast.getTextOfLatestToast())
         assertEquals(30, search.requireView().findViewById<RecyclerView>(R.id.user_recyclerview).adapter!!.itemCount)
         assertEquals((0..29).map { "m$it" }.toSet(), search.arrUids.toSet())
+    }
+
+    /** Leaving the search before its results arrive. */
+    @Test
+    fun leavingBeforeTheResultsArrive() {
+        user("painter")
+        val main = startMain()
+        val search = openSearch(main)
+        search.requireView().findViewById<EditText>(R.id.comment_edit_message).setText("ain")
+        search.requireView().findViewById<Button>(R.id.comment_btn_send).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask() // the OK press: the query is sent
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.action_home
+        main.supportFragmentManager.executePendingTransactions()
+        idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_content) is HomeFragment)
     }
 }
