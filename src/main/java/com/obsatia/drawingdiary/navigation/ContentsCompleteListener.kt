@@ -10,7 +10,7 @@ import com.google.firebase.firestore.QuerySnapshot
  */
 class ContentsCompleteListener (private val adapter: DrawingListFragment.DetailRecyclerViewAdapter) : OnCompleteListener<QuerySnapshot> {
     override fun onComplete(it: Task<QuerySnapshot>) {
-        if(it.isComplete == true){
+        if(it.isSuccessful){
             val contentLen = it.result!!
             if(contentLen.documents.size ==0){
                 adapter.fragment.onLoadRecommendPreprocessing(adapter.fragment.dateFirstTime, adapter.fragment.intDaysFromLaunch.toInt(), adapter.fragment.intDaysFromLaunch)

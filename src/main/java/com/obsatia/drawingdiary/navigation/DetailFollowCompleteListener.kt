@@ -23,7 +23,8 @@ class DetailFollowCompleteListener (
         // A failed fetch leaves the row as it was.
         if(task.isSuccessful) {
             val userName: String? = task.result!!["userId"] as String?
-            adapter.fragment.mapUserId[destinationUid.element] = userName!!
+            // An author without a userId record shows no name.
+            adapter.fragment.mapUserId[destinationUid.element] = userName ?: ""
             if(adapter.fragment.activity != null){
                 (adapter.fragment.activity as MainActivity).mapUserId = adapter.fragment.mapUserId
             }

@@ -689,7 +689,12 @@ class DrawingListFragment : Fragment() {
             onLoadCurrentUserId()
             val tsDoc = Ref.ObjectRef<DocumentReference?>()
             tsDoc.element = firestore?.collection("drawingdiaries")?.document(contentDTOs[position].docId!!)
-            firestore?.runTransaction(WarningEventTransaction(this, tsDoc, position))
+            val post = contentDTOs[position]
+            firestore?.runTransaction(WarningEventTransaction(this, tsDoc, position))?.addOnSuccessListener { isNewReport ->
+                // 신고하면 개발자에게 알람 전송, once the report is saved
+                val userId = mapUserId[currentUserUid]
+                if (isNewReport && userId != null) warningAlarm(developerUid, userId, post.docId!!)
+            }
         }
 
         fun onLoadCommentActivity(position: Int, destinationUid: String?) {
@@ -706,7 +711,12 @@ class DrawingListFragment : Fragment() {
             onLoadCurrentUserId()
             val tsDoc = Ref.ObjectRef<DocumentReference?>()
             tsDoc.element = firestore?.collection("drawingdiaries")?.document(contentDTOs[position].docId!!)
-            firestore?.runTransaction(FavoriteEventTransaction(this, tsDoc, position))
+            val post = contentDTOs[position]
+            firestore?.runTransaction(FavoriteEventTransaction(this, tsDoc, position))?.addOnSuccessListener { liked ->
+                // 알람 객체 전송: once, after the like is saved
+                val userId = mapUserId[currentUserUid]
+                if (liked && userId != null) favoriteAlarm(post.uid!!, userId, post.docId!!)
+            }
         }
 
         fun warningAlarm(destinationUid: String, userId: String, docId: String) {

@@ -258,7 +258,8 @@ class FavoriteActivity : AppCompatActivity() {
     /**
      * Two separate transactions run here. The first updates the viewer's following side and the
      * second updates the target's follower side. Each one toggles: if the uid is already present
-     * it is removed, otherwise it is added.
+     * it is removed, otherwise it is added. The first tells whether uid is now followed; its alarm
+     * goes out once, after the follow is saved.
      */
     fun requestFollow(uid: String) {
         var tsDocFollowing = firestore!!.collection("users").document(currentUserUid!!)
@@ -272,10 +273,9 @@ class FavoriteActivity : AppCompatActivity() {
                 followDTO = FollowDTO()
                 followDTO!!.followingCount = 1
                 followDTO!!.followings[uid] = true
-                followerAlarm(uid)
 
                 transaction.set(tsDocFollowing, followDTO)
-                return@runTransaction
+                return@runTransaction true
             }
 
             if(followDTO!!.followings.containsKey(uid)) {
@@ -286,12 +286,13 @@ class FavoriteActivity : AppCompatActivity() {
                 //When follow button has not been clicked
                 followDTO!!.followingCount = followDTO!!.followingCount + 1
                 followDTO!!.followings[uid] = true
-                // The alarm is sent only when a follow is added, never when one is removed.
-                followerAlarm(uid)
             }
 
             transaction.set(tsDocFollowing, followDTO)
-            return@runTransaction
+            return@runTransaction followDTO!!.followings.containsKey(uid)
+        }?.addOnSuccessListener { followed ->
+            // The alarm is sent only when a follow is added, never when one is removed.
+            if (followed) followerAlarm(uid)
         }
 
 

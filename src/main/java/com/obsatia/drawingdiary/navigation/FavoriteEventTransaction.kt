@@ -8,20 +8,22 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Firestore transaction that toggles the current user's like on the post in tsDoc and mirrors the
- * change into the local list entry at position.
+ * change into the local list entry at position. Its result tells whether the post is now liked,
+ * so the caller sends the alarm once the like is saved.
  */
-class FavoriteEventTransaction (private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val tsDoc: Ref.ObjectRef<DocumentReference?>, private val position: Int) : Transaction.Function<Unit> {
-    override fun apply(transaction: Transaction) {
+class FavoriteEventTransaction (private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val tsDoc: Ref.ObjectRef<DocumentReference?>, private val position: Int) : Transaction.Function<Boolean> {
+    override fun apply(transaction: Transaction): Boolean {
         val uid: String?
         val longCurrentTime = System.currentTimeMillis()
         // Firestore may run this function again if the document changes concurrently, so the read
         // must come before any write.
         val contentDTO: ContentDTO? = transaction.get(tsDoc.element!!).toObject(ContentDTO::class.java)
         //최근에 좋아요가 발생된 UID와 비교해서 처음으로 바뀌었을 때 만 timestamp 저장
-        val act = adapter.fragment.activity as MainActivity
+        // Null once the user has left the screen; the like is still saved.
+        val act = adapter.fragment.activity as MainActivity?
         // The sort timestamp is refreshed only when the post's owner differs from the owner of the
         // last liked post.
-        if(act.strLatestFavoritedUID != contentDTO?.uid) {
+        if(act?.strLatestFavoritedUID != contentDTO?.uid) {
             if (contentDTO != null) {
                 contentDTO.timestampforsort = longCurrentTime
             }
@@ -31,7 +33,7 @@ class FavoriteEventTransaction (private val adapter: DrawingListFragment.DetailR
         }else{
             uid = null
         }
-        act.strLatestFavoritedUID = uid!!
+        act?.strLatestFavoritedUID = uid!!
 
         // An existing favorites entry means this tap removes the like; otherwise it adds one.
         // Count, favorites and favoritesTime change together on both copies.
@@ -43,7 +45,7 @@ class FavoriteEventTransaction (private val adapter: DrawingListFragment.DetailR
                 contentDTO.favoritesTime.remove(adapter.fragment.currentUserUid)
 
             //로컬 dto 변경
-            adapter.fragment.contentDTOs[position].favoriteCount = adapter.fragment.contentDTOs[position].favoriteCount - 1
+            adapter.fragment.contentDTOs[position].favoriteCount = contentDTO.favoriteCount
             adapter.fragment.contentDTOs[position].favorites.remove(adapter.fragment.currentUserUid)
             if(adapter.fragment.contentDTOs[position].favoritesTime.containsKey(adapter.fragment.currentUserUid))
                 adapter.fragment.contentDTOs[position].favoritesTime.remove(adapter.fragment.currentUserUid)
@@ -54,11 +56,8 @@ class FavoriteEventTransaction (private val adapter: DrawingListFragment.DetailR
             contentDTO.favorites.set(adapter.fragment.currentUserUid!!, true)
             contentDTO.favoritesTime.set(adapter.fragment.currentUserUid!!, longCurrentTime)
 
-            //알람 객체 전송
-            adapter.favoriteAlarm(adapter.fragment.contentDTOs[position].uid!!, adapter.fragment.mapUserId[adapter.fragment.currentUserUid!!]!!, adapter.fragment.contentDTOs[position].docId!!)
-
             //로컬 dto 변경
-            adapter.fragment.contentDTOs[position].favoriteCount = adapter.fragment.contentDTOs[position].favoriteCount + 1
+            adapter.fragment.contentDTOs[position].favoriteCount = contentDTO.favoriteCount
             adapter.fragment.contentDTOs[position].favorites?.set(adapter.fragment.currentUserUid!!, true)
             adapter.fragment.contentDTOs[position].favoritesTime?.set(adapter.fragment.currentUserUid!!, longCurrentTime)
         }
@@ -71,6 +70,7 @@ class FavoriteEventTransaction (private val adapter: DrawingListFragment.DetailR
                 adapter.notifyDataSetChanged()
             })
         }
+        return contentDTO.favorites.containsKey(adapter.fragment.currentUserUid)
     }
 
 }

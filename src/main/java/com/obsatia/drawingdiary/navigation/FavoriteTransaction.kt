@@ -10,12 +10,13 @@ class FavoriteTransaction(
     private val adapter: UserFragment.UserFragmentRecyclerViewAdapter,
     private val tsDoc: Ref.ObjectRef<DocumentReference>,
     private val position: Int
-) : Transaction.Function<Unit> {
+) : Transaction.Function<Boolean> {
     /**
      * Toggles the current user's favorite on the post at tsDoc. Removes it if present; otherwise
-     * adds it with a time and raises an alarm.
+     * adds it with a time. Returns true for an added favorite, whose alarm the caller sends once
+     * it is saved.
      */
-    override fun apply(transaction: Transaction) {
+    override fun apply(transaction: Transaction): Boolean {
         val currentTime = System.currentTimeMillis()
         val contentDTO = transaction.get(tsDoc.element!!).toObject(ContentDTO::class.java)
 
@@ -40,14 +41,15 @@ class FavoriteTransaction(
 
             // 좋아요를 누른 시간 기록
             contentDTO.favoritesTime[adapter.fragment.currentUserUid!!] = currentTime
-            adapter.favoriteAlarm(adapter.fragment.contentDTOs[position].uid!!, adapter.fragment.currentUserUserId!!, adapter.fragment.contentDTOs[position].docId!!)
         }
 
-        // Replaces the local copy so the row shows the new state without reloading.
-        adapter.fragment.contentDTOs[position] = contentDTO!!
         transaction.set(tsDoc.element, contentDTO)
         adapter.fragment.activity?.runOnUiThread {
+            // Replaces the local copy, on the UI thread the list is read on, so the row shows the
+            // new state without reloading.
+            adapter.fragment.contentDTOs[position] = contentDTO
             adapter.notifyDataSetChanged()
         }
+        return contentDTO.favorites.containsKey(adapter.fragment.currentUserUid)
     }
 }

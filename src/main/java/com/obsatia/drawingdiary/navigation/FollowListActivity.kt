@@ -183,7 +183,8 @@ class FollowListActivity : AppCompatActivity() {
 
         // Toggles the follow: a missing document is created with count 1 and this uid. Otherwise
         // an existing entry is removed and the count drops, e.g. 3 to 2, or a new entry is added
-        // and the count rises.
+        // and the count rises. The result tells whether uid is now followed; its alarm goes out
+        // once, after the follow is saved.
         firestore?.runTransaction { transaction ->
             val followDTO =
                 transaction.get(tsDocFollowing).toObject(
@@ -193,9 +194,8 @@ class FollowListActivity : AppCompatActivity() {
                 val temp = FollowDTO()
                 temp.followingCount = 1
                 temp.followings.put(uid, true)
-                followerAlarm(uid)
                 transaction.set(tsDocFollowing, temp)
-                return@runTransaction
+                return@runTransaction true
             }
             if (followDTO.followings.containsKey(uid)) {
                 followDTO.followingCount = followDTO.followingCount - 1
@@ -203,11 +203,12 @@ class FollowListActivity : AppCompatActivity() {
             } else {
                 followDTO.followingCount = followDTO.followingCount + 1
                 followDTO.followings.put(uid, true)
-                // Push an alarm
-                followerAlarm(uid)
             }
             transaction.set(tsDocFollowing, followDTO)
-            return@runTransaction
+            return@runTransaction followDTO.followings.containsKey(uid)
+        }?.addOnSuccessListener { followed ->
+            // Push an alarm
+            if (followed) followerAlarm(uid)
         }
 
         // Mirrors the toggle on the target user's follower side as a second, separate transaction,

@@ -19,7 +19,7 @@ class MoreContentsListener(private val adapter: UserFragment.UserFragmentRecycle
                 (adapter.fragment.activity as MainActivity).findViewById<AVLoadingIndicatorView>(R.id.progress_bar_bottom).visibility = View.INVISIBLE
             }
 
-            for (snapshot in task.result!!.documents) {
+            if (task.isSuccessful) for (snapshot in task.result!!.documents) {
                 val item = snapshot.toObject(ContentDTO::class.java)!!
 
                 val timestampfordeny = item.timestampfordeny ?: 0L

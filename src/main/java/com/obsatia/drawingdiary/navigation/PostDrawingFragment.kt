@@ -571,6 +571,8 @@ class PostDrawingFragment : Fragment() {
                     File(context!!.cacheDir, "Drawing_Camera_Temp_" + ".png")
                 val yourDestinationUri = Uri.fromFile(file)
                 if (outputFileUriForSNS != null) {
+                    // The photo replaces any earlier selection, as a new pick does.
+                    arrImageUri = ArrayList()
                     arrImageUri.add(outputFileUriForSNS!!)
                     onLoadUCrop(outputFileUriForSNS!!)
                 }

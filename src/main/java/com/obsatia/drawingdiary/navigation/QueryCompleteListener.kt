@@ -25,7 +25,8 @@ internal class QueryCompleteListener(private val adapter: DrawingListFragment.De
                 mainActivity!!.runOnUiThread(runnable)
             }
             adapter.fragment.loadedComplete = true
-            for (snapshot in task.result!!.documents) {
+            // A failed query ends the loading like an empty one.
+            if (task.isSuccessful) for (snapshot in task.result!!.documents) {
                 val dtoTemp = snapshot.toObject(ContentDTO::class.java)
                 // A missing deny timestamp counts as 0, so the item is treated as not denied.
                 val timeStampForDeny = if (dtoTemp!!.timestampfordeny != null) dtoTemp.timestampfordeny else 0L
@@ -110,13 +111,13 @@ internal class QueryCompleteListener(private val adapter: DrawingListFragment.De
                 }
             }
             if (adapter.fragment.activity != null) {
-                // Adapter and view updates run on the UI thread. requireView throws if the
+                // Adapter and view updates run on the UI thread. The views are skipped if the
                 // fragment's view is already gone.
                 adapter.fragment.activity!!.runOnUiThread {
                     adapter.notifyDataSetChanged()
-                    val avi = adapter.fragment.requireView().findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_drawinglist)
+                    val avi = adapter.fragment.view?.findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_drawinglist)
                     avi?.visibility = View.GONE
-                    val mySwipeRefreshLayout = adapter.fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.my_swipeRefresh_Layout)
+                    val mySwipeRefreshLayout = adapter.fragment.view?.findViewById<SwipeRefreshLayout>(R.id.my_swipeRefresh_Layout)
                     mySwipeRefreshLayout?.visibility = View.VISIBLE
                 }
             }

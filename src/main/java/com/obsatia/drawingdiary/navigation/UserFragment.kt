@@ -687,7 +687,11 @@ class UserFragment : Fragment() {
 
             // The confirmation toast is shown before the transaction runs, whatever its outcome.
             val tsDoc = firestore?.collection("drawingdiaries")?.document(contentDTOs[position].docId!!)
-            firestore?.runTransaction(WarningTransactionFunction(this, tsDoc, position))
+            val post = contentDTOs[position]
+            firestore?.runTransaction(WarningTransactionFunction(this, tsDoc, position))?.addOnSuccessListener { isNewReport ->
+                // 신고하면 개발자에게 알람 전송, once the report is saved
+                currentUserUserId?.let { if (isNewReport) warningAlarm(developerUid, it, post.docId!!) }
+            }
         }
 
         fun onLoadCommentActivity(position: Int, destinationUid: String?){
@@ -704,7 +708,9 @@ class UserFragment : Fragment() {
         fun favoriteEvent(position: Int, viewHolder: View){
             var tsDoc = firestore?.collection("drawingdiaries")?.document(contentDTOs.get(position).docId!!)
 
+            val post = contentDTOs[position]
             firestore?.runTransaction(FavoriteTransaction(this,Ref.ObjectRef<DocumentReference>().apply { element = tsDoc!! },position))
+                ?.addOnSuccessListener { liked -> currentUserUserId?.let { if (liked) favoriteAlarm(post.uid!!, it, post.docId!!) } }
         }
 
         fun warningAlarm(destinationUid: String, userId: String, docId: String){

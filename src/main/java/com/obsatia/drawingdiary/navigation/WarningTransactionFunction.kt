@@ -12,31 +12,28 @@ class WarningTransactionFunction(
     private val adapter: UserFragmentRecyclerViewAdapter,
     private val tsDoc: DocumentReference?,
     private val position: Int
-) : Transaction.Function<Unit> {
+) : Transaction.Function<Boolean> {
 
-    override fun apply(transaction: Transaction) {
+    /** Returns true for a new reporter, whose alarm the caller sends once the report is saved. */
+    override fun apply(transaction: Transaction): Boolean {
         val contentDTO = transaction.get(tsDoc!!).toObject(ContentDTO::class.java)!!
         // A repeat report by the same user changes no count; the document is still written back.
-        if (!contentDTO.denies.containsKey(adapter.fragment.currentUserUid)) {
+        val isNewReport = !contentDTO.denies.containsKey(adapter.fragment.currentUserUid)
+        if (isNewReport) {
             // 신고 되지 않았다면
             contentDTO.denies[adapter.fragment.currentUserUid!!] = true
-            contentDTO.denyCount = contentDTO.denies.size
+            contentDTO.denyCount += 1
             if (adapter.fragment.currentUserUid == adapter.fragment.developerUid) {
                 // 개발자가 신고하면 신고 수를 하나 더 올린다
                 contentDTO.denyCount += 1
             }
             // 신고 확정 시각은 1시간 후로 지정
             contentDTO.timestampfordeny = System.currentTimeMillis() + (1000 * 60 * 60)
-            // 신고하면 개발자에게 알람 전송
-            adapter.warningAlarm(
-                adapter.fragment.developerUid,
-                adapter.fragment.currentUserUserId!!,
-                adapter.fragment.contentDTOs[position].docId!!
-            )
         }
         transaction.set(tsDoc, contentDTO)
         adapter.fragment.activity?.runOnUiThread {
             adapter.notifyDataSetChanged()
         }
+        return isNewReport
     }
 }

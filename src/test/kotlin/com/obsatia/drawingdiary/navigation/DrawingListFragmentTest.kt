@@ -12,7 +12,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.gms.tasks.Tasks
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.QuerySnapshot
 import com.obsatia.drawingdiary.MainActivity
 import com.obsatia.drawingdiary.R
 import com.obsatia.drawingdiary.db
@@ -285,6 +288,30 @@ class DrawingListFragmentTest {
         Thread.sleep(2000) // the pictures are decoded off the main thread; what they report runs on idle()
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_content) is AlarmFragment)
+    }
+
+    // A feed query that fails, or answers after the feed was left for the post screen, ends the loading;
+    // an author without a userId record is a row without a name.
+    @Test
+    fun failedLateAndNamelessFeed() {
+        post("p1", uid = "nameless")
+        for (i in 2..6) post("p$i", age = i * 1000L)
+        val activity = startMain()
+        val list = homeList(activity)
+        assertEquals("", row(list, 0).findViewById<TextView>(R.id.detailviewitem_profile_textview).text.toString())
+        val adapter = recycler(list).adapter as DrawingListFragment.DetailRecyclerViewAdapter
+        val failed = Tasks.forException<QuerySnapshot>(FirebaseFirestoreException("offline"))
+        QueryCompleteListener(adapter).onComplete(failed)
+        ContentsCompleteListener(adapter).onComplete(failed)
+        idle()
+        assertEquals((1..5).map { "p$it" }, ids(list))
+        assertEquals(View.GONE, list.requireView().findViewById<View>(R.id.progress_bar_from_drawinglist).visibility)
+
+        recycler(list).scrollBy(0, 100_000) // the next page is asked for
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.action_add_photo
+        activity.supportFragmentManager.executePendingTransactions()
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_content) is PostDrawingFragment)
     }
 
     // QueryCompleteListener: a post shows once its deny time has passed and while it has fewer than two reports;

@@ -3,10 +3,13 @@ package com.obsatia.drawingdiary.navigation
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
@@ -131,6 +134,29 @@ class PostDrawingFragmentTest {
         assertEquals(setOf("fan", "fan2"), alarms.map { it.destinationUid }.toSet())
         alarms.forEach { assertEquals(AlarmDTO(it.destinationUid, me, 3, "painter님이 새 그림을 올렸습니다.", it.timestamp, saved.id), it) }
         assertTrue(server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8().contains("fan-token"))
+    }
+
+    /** A camera photo taken after an album pick replaces the picks, and its crop is what is posted. */
+    @Test
+    fun cameraPhotoReplacesEarlierPicks() {
+        user("painter")
+        val main = startMain()
+        val post = openPost(main)
+        pickFromAlbum(main, post, listOf(picture("a.png", Color.RED), picture("b.png", Color.BLUE)))
+        shadowOf(main.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Camera" } })
+        post.requireView().findViewById<ImageView>(R.id.addphoto_image).performClick()
+        idle()
+        main.supportFragmentManager.fragments.filterIsInstance<BSDPhoto>().last()
+            .requireView().findViewById<Button>(R.id.btn_bsd_camera).performClick()
+        idle()
+        shadowOf(main).receiveResult(started(main) { it.action == MediaStore.ACTION_IMAGE_CAPTURE }, Activity.RESULT_OK, null)
+        idle()
+        val crop = started(main) { it.component?.className == "com.yalantis.ucrop.UCropActivity" }
+        val cropped = picture("cropped.png", Color.GREEN)
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        idle()
+        assertEquals(listOf(cropped), post.arrImageUri)
     }
 
     @Test
