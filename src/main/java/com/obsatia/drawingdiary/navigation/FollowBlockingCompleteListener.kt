@@ -19,7 +19,7 @@ import com.wang.avi.AVLoadingIndicatorView
 internal class FollowBlockingCompleteListener(private val fragment: UserFragment): OnCompleteListener<DocumentSnapshot> {
 
     override fun onComplete(task: Task<DocumentSnapshot>) {
-        if (task.isComplete) {
+        if (task.isSuccessful) {
             val followDTO = task.result
 
             if (followDTO != null) {

@@ -25,8 +25,8 @@ internal class SetLatestContentDBJob(private val adapter: DrawingListFragment.De
                                 (adapter.fragment.activity as MainActivity).newSorting = true
                             }
                         }
-                        // This toast shows when the write completes, whether or not it succeeded.
-                        activity.runOnUiThread {
+                        // This toast shows when the write succeeds.
+                        if (task.isSuccessful) activity.runOnUiThread {
                             Toast.makeText(adapter.fragment.context, adapter.fragment.getString(R.string.txt_success_pull_drawing), Toast.LENGTH_LONG).show()
                         }
                     }

@@ -283,7 +283,9 @@ class UserFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-
+        // The snapshot listeners removed in onStop are registered again on return.
+        if (followListenerRegistration == null) getFollower()
+        if (imageprofileListenerRegistration == null) getProfileImage()
     }
 
     /**
@@ -803,10 +805,11 @@ class UserFragment : Fragment() {
                 if (it.isSuccessful) {
                     userIdDTO = it.result!!.toObject(UserIdDTO::class.java)
                     var strIntroduce: String?
-                    if(userIdDTO == null){
-                        // When no userId document exists yet, one is created from the part of the
-                        // signed-in user's email before "@". For example, a user whose address
-                        // starts "name@" gets "name". It also gets a default introduction.
+                    if(userIdDTO == null && destinationUid == currentUserUid){
+                        // When one's own userId document does not exist yet, it is created from
+                        // the part of the signed-in user's email before "@". For example, a user
+                        // whose address starts "name@" gets "name". It also gets a default
+                        // introduction. Another user without one shows no name.
                         destinationUserUserId =
                             FirebaseAuth.getInstance().currentUser!!.email!!.split("@")[0]
 
@@ -827,8 +830,8 @@ class UserFragment : Fragment() {
                         // the placeholder text instead.
                         strIntroduce = "자기소개"
                     } else{
-                        destinationUserUserId = userIdDTO!!.userId
-                        strIntroduce = userIdDTO!!.introduce
+                        destinationUserUserId = userIdDTO?.userId ?: ""
+                        strIntroduce = userIdDTO?.introduce
                     }
 
                     fragmentView!!.findViewById<TextView>(R.id.account_tv_userId).text = destinationUserUserId
@@ -851,9 +854,10 @@ class UserFragment : Fragment() {
                 if (it.isSuccessful) {
                     userIdDTO = it.result!!.toObject(UserIdDTO::class.java)
                     var strIntroduce: String?
-                    if(userIdDTO == null){
-                        // When no userId document exists yet, one is created from the part of the
-                        // signed-in user's email before "@". It also gets a default introduction.
+                    if(userIdDTO == null && destinationUid == currentUserUid){
+                        // When one's own userId document does not exist yet, it is created from
+                        // the part of the signed-in user's email before "@". It also gets a
+                        // default introduction. Another user without one shows no name.
                         destinationUserUserId =
                             FirebaseAuth.getInstance().currentUser!!.email!!.split("@")[0]
 
@@ -874,8 +878,8 @@ class UserFragment : Fragment() {
                         // the placeholder text instead.
                         strIntroduce = "자기소개"
                     } else{
-                        destinationUserUserId = userIdDTO!!.userId
-                        strIntroduce = userIdDTO!!.introduce
+                        destinationUserUserId = userIdDTO?.userId ?: ""
+                        strIntroduce = userIdDTO?.introduce
                     }
 
                     fragmentView!!.findViewById<TextView>(R.id.account_tv_userId).text = destinationUserUserId
@@ -961,12 +965,12 @@ class UserFragment : Fragment() {
 
         fragmentView?.findViewById<Button>(R.id.account_btn_blocking)?.isEnabled = false
 
+        // Without a users document yet, a new one starts with this single blocking.
         if(followDTO == null) {
+            followDTO = FollowDTO()
             followDTO?.blockingCount = 1
             followDTO?.blockings?.set(destinationUid!!, true)
-        }
-
-        if (followDTO?.blockings?.containsKey(destinationUid)!!) {
+        } else if (followDTO?.blockings?.containsKey(destinationUid)!!) {
             followDTO?.blockingCount = followDTO?.blockingCount!! - 1
             followDTO?.blockings?.remove(destinationUid)
         } else {
@@ -1041,14 +1045,16 @@ class UserFragment : Fragment() {
     }
 
     /**
-     * Both snapshot listeners are removed here, and they are registered only in onViewCreated.
+     * Both snapshot listeners are removed here; onResume registers them again.
      */
     override fun onStop() {
         super.onStop()
 
         followListenerRegistration?.remove()
+        followListenerRegistration = null
 
 
         imageprofileListenerRegistration?.remove()
+        imageprofileListenerRegistration = null
     }
 }

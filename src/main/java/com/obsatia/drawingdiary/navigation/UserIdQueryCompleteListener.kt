@@ -11,8 +11,8 @@ class UserIdQueryCompleteListener(val clickListener: UserIdSaveClickListener, va
     OnCompleteListener<QuerySnapshot> {
     override fun onComplete(task: Task<QuerySnapshot>) {
         // An empty result means the id is free. Any match, including the user's own current id,
-        // shows the error.
-        if (task.result!!.isEmpty) {
+        // or a failed query shows the error.
+        if (task.isSuccessful && task.result!!.isEmpty) {
             if (clickListener.fragment.userIdDTO != null) {
                 clickListener.fragment.userIdDTO!!.userId = newUserId
                 clickListener.fragment.firestore?.collection("userId")!!.document(clickListener.fragment.currentUserUid!!)

@@ -29,6 +29,10 @@ class UserIdWriteCompleteListener(val queryListener: UserIdQueryCompleteListener
                 // The adapter refresh runs on the UI thread after mapUserId is updated.
                 fragment.activity!!.runOnUiThread(AdapterRefreshRunnable(this))
             }
+        } else {
+            // The id was not saved: the record keeps the shown id, and the error is shown.
+            queryListener.clickListener.fragment.userIdDTO?.userId = queryListener.clickListener.fragment.destinationUserUserId
+            queryListener.clickListener.fragment.onAlertError(queryListener.clickListener.categoryEditText)
         }
     }
 }

@@ -15,8 +15,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.tasks.Tasks
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.storage.FirebaseStorage
 import com.obsatia.drawingdiary.LoginActivity
 import com.obsatia.drawingdiary.MainActivity
@@ -30,6 +32,8 @@ import com.obsatia.drawingdiary.model.ContentDTO
 import com.obsatia.drawingdiary.model.FollowDTO
 import com.obsatia.drawingdiary.model.UserIdDTO
 import com.obsatia.drawingdiary.resetStandIns
+import com.obsatia.drawingdiary.signInAs
+import com.obsatia.drawingdiary.signUp
 import com.obsatia.drawingdiary.startMain
 import com.obsatia.drawingdiary.user
 import com.yalantis.ucrop.UCrop
@@ -41,6 +45,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -384,5 +389,45 @@ class UserFragmentTest {
         assertEquals(1, f.rowCount())
         f.v<Button>(R.id.account_btn_blocking).performClick(); idle()
         assertEquals(0, openProfile(activity, other).rowCount())
+    }
+
+    /** Counts seen again after the app comes back to the front follow what changed meanwhile. */
+    @Test
+    fun countsFollowChangesMadeWhileAway() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        val f = openProfile(main.get(), other)
+        main.pause().stop()
+        db().collection("users").document(other).set(FollowDTO(followerCount = 4))
+        idle()
+        main.restart().start().resume()
+        idle()
+        assertEquals("4", f.v<TextView>(R.id.account_tv_follower_count).text.toString())
+    }
+
+    /** Another user with no userId record (a deleted account) shows no name, and gets no record made up. */
+    @Test
+    fun otherProfileWithoutRecordShowsNoName() {
+        val gone = signUp("gone@example.com")
+        signInAs("me@example.com")
+        val f = openProfile(startMain(), gone)
+        assertEquals("", f.v<TextView>(R.id.account_tv_userId).text.toString())
+        assertFalse(doc("userId", gone).exists())
+    }
+
+    /** Failed reads: the id check refuses the new id, the blockings and the next page leave the profile as it was. */
+    @Test
+    fun failedProfileReads() {
+        post("m1", me, 1000L)
+        val f = ownProfile(startMain())
+        val offline = FirebaseFirestoreException("offline")
+        val field = EditText(f.requireContext())
+        UserIdQueryCompleteListener(UserIdSaveClickListener(f, field), "newname").onComplete(Tasks.forException(offline))
+        assertEquals(f.getString(R.string.validation_userId_false), field.error.toString())
+        FollowBlockingCompleteListener(f).onComplete(Tasks.forException(offline))
+        MoreContentsListener(f.adapter!!).onComplete(Tasks.forException(offline))
+        idle()
+        assertEquals(1, f.rowCount())
+        assertEquals("me", doc("userId", me).get("userId"))
     }
 }
