@@ -16,6 +16,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.obsatia.drawingdiary.model.UserIdDTO
 import com.obsatia.drawingdiary.util.FcmPush
+import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -106,4 +107,11 @@ fun pickFromPictureMenu(activity: Activity, button: Int, picture: File): Intent 
     assertEquals(Intent.ACTION_PICK, pick.action)
     shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
     return shadowOf(activity).nextStartedActivityForResult.intent
+}
+
+/** A picture picked through [button], whose crop answers with a file that is gone, so its upload fails. */
+fun pickGonePicture(activity: Activity, button: Int) {
+    val crop = pickFromPictureMenu(activity, button, pngFile(File(activity.cacheDir, "pick.png")))
+    shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(File(activity.cacheDir, "gone.png"))))
+    idle()
 }

@@ -16,6 +16,7 @@ import com.obsatia.drawingdiary.db
 import com.obsatia.drawingdiary.idle
 import com.obsatia.drawingdiary.idleUntil
 import com.obsatia.drawingdiary.pickFromPictureMenu
+import com.obsatia.drawingdiary.pickGonePicture
 import com.obsatia.drawingdiary.pngFile
 import com.obsatia.drawingdiary.model.AlarmDTO
 import com.obsatia.drawingdiary.model.MessageDTO
@@ -132,9 +133,7 @@ class MessageActivityTest {
         room("room", friend, 100L)
         idle()
         val activity = openRoom(friend, "friend", "me")
-        val crop = pickFromPictureMenu(activity, R.id.message_image_btn, pngFile(File(activity.cacheDir, "pick.png")))
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(File(activity.cacheDir, "gone.png"))))
-        idle()
+        pickGonePicture(activity, R.id.message_image_btn)
         assertEquals(activity.getString(R.string.upload_fail), ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.message_recyclerview).visibility)
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progress_bar_from_message).visibility)
