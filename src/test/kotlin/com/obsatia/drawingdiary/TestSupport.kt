@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Shared steps of the tests: empty stand-ins, accounts, records, the started app. */
@@ -109,9 +110,12 @@ fun pickFromPictureMenu(activity: Activity, button: Int, picture: File): Intent 
     return shadowOf(activity).nextStartedActivityForResult.intent
 }
 
-/** A picture picked through [button], whose crop answers with a file that is gone, so its upload fails. */
-fun pickGonePicture(activity: Activity, button: Int) {
+/** A picture picked through [button] whose crop answers with a file that is gone: the upload fails, says so, and [list] shows again in place of [progress]. */
+fun failPictureUpload(activity: Activity, button: Int, list: Int, progress: Int) {
     val crop = pickFromPictureMenu(activity, button, pngFile(File(activity.cacheDir, "pick.png")))
     shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(File(activity.cacheDir, "gone.png"))))
     idle()
+    assertEquals(activity.getString(R.string.upload_fail), ShadowToast.getTextOfLatestToast())
+    assertEquals(View.VISIBLE, activity.findViewById<View>(list).visibility)
+    assertEquals(View.INVISIBLE, activity.findViewById<View>(progress).visibility)
 }

@@ -219,6 +219,8 @@ class BlockActivity: AppCompatActivity(){
 
             if(arrCurrentUserBlockingList.contains(uid))
             viewHolder.findViewById<Button>(R.id.btn_block).setText(R.string.txt_unblocking)
+            // A recycled row shows the button again unless its user was unblocked here.
+            viewHolder.findViewById<Button>(R.id.btn_block).visibility = if (followDTO?.blockings?.containsKey(uid) == true) View.VISIBLE else View.INVISIBLE
             /**
              * Tapping unblocks this uid, since it is already in blockings, and hides the button;
              * the row itself stays in the list.

@@ -537,7 +537,8 @@ class CommentActivity : AppCompatActivity() {
                                 intIdxForUserId++
                                 if(task.isSuccessful) {
                                     val map = task.result!!.get("userId") as String?
-                                    mapUserId[uid] = map!!
+                                    // A deleted account has no userId and shows no name.
+                                    mapUserId[uid] = map ?: ""
                                 }
 
                                 // The reply target is preselected at most once per adapter, and

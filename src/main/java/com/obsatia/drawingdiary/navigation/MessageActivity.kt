@@ -642,7 +642,8 @@ class MessageActivity : AppCompatActivity() {
                 docRef.document(uid).get().addOnCompleteListener {
                     if (it.isSuccessful) {
                         val document = it.result!!
-                        val userId = document.get("userId") as String
+                        // A deleted account has no userId and shows no name.
+                        val userId = document.get("userId") as String? ?: ""
 
                         mapUserId[uid] = userId
                         // A row recycled for another message meanwhile keeps that message.

@@ -12,16 +12,18 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obsatia.drawingdiary.R
 import com.obsatia.drawingdiary.db
+import com.obsatia.drawingdiary.failPictureUpload
 import com.obsatia.drawingdiary.idle
 import com.obsatia.drawingdiary.idleUntil
 import com.obsatia.drawingdiary.pickFromPictureMenu
-import com.obsatia.drawingdiary.pickGonePicture
 import com.obsatia.drawingdiary.pngFile
 import com.obsatia.drawingdiary.model.AlarmDTO
 import com.obsatia.drawingdiary.model.ContentDTO
 import com.obsatia.drawingdiary.model.TokenDTO
 import com.obsatia.drawingdiary.resetStandIns
 import com.obsatia.drawingdiary.rows
+import com.obsatia.drawingdiary.signInAs
+import com.obsatia.drawingdiary.signUp
 import com.obsatia.drawingdiary.user
 import com.obsatia.drawingdiary.util.FcmPush
 import com.yalantis.ucrop.UCrop
@@ -129,9 +131,16 @@ class CommentActivityTest {
     @Test
     fun failedPictureUploadShowsTheCommentsAgain() {
         val activity = openComments()
-        pickGonePicture(activity, R.id.comment_image_btn)
-        assertEquals(activity.getString(R.string.upload_fail), ShadowToast.getTextOfLatestToast())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.comment_recyclerview).visibility)
-        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progress_bar_from_comment).visibility)
+        failPictureUpload(activity, R.id.comment_image_btn, R.id.comment_recyclerview, R.id.progress_bar_from_comment)
+    }
+
+    /** A comment by a deleted account (no userId record) shows without a name. */
+    @Test
+    fun deletedCommenterShowsWithoutAName() {
+        val gone = signUp("gone@example.com")
+        db().collection("drawingdiaries").document("d1").collection("comments").document().set(ContentDTO.Comment(gone, "안녕", null, 1L))
+        signInAs("reader@example.com")
+        val row = rows(openComments().findViewById(R.id.comment_recyclerview)).single()
+        assertEquals(": 안녕", row.findViewById<TextView>(R.id.commentviewitem_textview_comment).text.toString())
     }
 }

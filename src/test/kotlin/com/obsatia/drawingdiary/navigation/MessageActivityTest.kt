@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.obsatia.drawingdiary.R
 import com.obsatia.drawingdiary.db
+import com.obsatia.drawingdiary.failPictureUpload
 import com.obsatia.drawingdiary.idle
 import com.obsatia.drawingdiary.idleUntil
 import com.obsatia.drawingdiary.pickFromPictureMenu
-import com.obsatia.drawingdiary.pickGonePicture
 import com.obsatia.drawingdiary.pngFile
 import com.obsatia.drawingdiary.model.AlarmDTO
 import com.obsatia.drawingdiary.model.MessageDTO
@@ -133,10 +133,19 @@ class MessageActivityTest {
         room("room", friend, 100L)
         idle()
         val activity = openRoom(friend, "friend", "me")
-        pickGonePicture(activity, R.id.message_image_btn)
-        assertEquals(activity.getString(R.string.upload_fail), ShadowToast.getTextOfLatestToast())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.message_recyclerview).visibility)
-        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progress_bar_from_message).visibility)
+        failPictureUpload(activity, R.id.message_image_btn, R.id.message_recyclerview, R.id.progress_bar_from_message)
+    }
+
+    /** A message by a deleted account (no userId record) shows without a name. */
+    @Test
+    fun deletedSenderShowsWithoutAName() {
+        val gone = signUp("gone@example.com")
+        signInAs("me@example.com")
+        room("room", gone, 100L)
+        message("room", gone, "안녕", 101L)
+        idle()
+        val row = rows(openRoom(gone, "", "me").findViewById(R.id.message_recyclerview)).single()
+        assertEquals(": 안녕", row.findViewById<TextView>(R.id.messageviewitem_textview_message).text.toString())
     }
 
     /** A sender's id that arrives after the row was rebound to another message leaves that message alone. */
