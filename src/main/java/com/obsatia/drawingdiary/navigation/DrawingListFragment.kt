@@ -691,9 +691,9 @@ class DrawingListFragment : Fragment() {
             tsDoc.element = firestore?.collection("drawingdiaries")?.document(contentDTOs[position].docId!!)
             val post = contentDTOs[position]
             firestore?.runTransaction(WarningEventTransaction(this, tsDoc, position))?.addOnSuccessListener { isNewReport ->
-                // 신고하면 개발자에게 알람 전송, once the report is saved
+                // 신고하면 개발자에게 알람 전송, once the report is saved, while its text can be read
                 val userId = mapUserId[currentUserUid]
-                if (isNewReport && userId != null) warningAlarm(developerUid, userId, post.docId!!)
+                if (isNewReport && userId != null && activity != null) warningAlarm(developerUid, userId, post.docId!!)
             }
         }
 
@@ -713,9 +713,9 @@ class DrawingListFragment : Fragment() {
             tsDoc.element = firestore?.collection("drawingdiaries")?.document(contentDTOs[position].docId!!)
             val post = contentDTOs[position]
             firestore?.runTransaction(FavoriteEventTransaction(this, tsDoc, position))?.addOnSuccessListener { liked ->
-                // 알람 객체 전송: once, after the like is saved
+                // 알람 객체 전송: once, after the like is saved, while its text can be read
                 val userId = mapUserId[currentUserUid]
-                if (liked && userId != null) favoriteAlarm(post.uid!!, userId, post.docId!!)
+                if (liked && userId != null && activity != null) favoriteAlarm(post.uid!!, userId, post.docId!!)
             }
         }
 
