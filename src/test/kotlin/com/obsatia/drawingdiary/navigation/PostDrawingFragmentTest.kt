@@ -83,6 +83,14 @@ class PostDrawingFragmentTest {
         }
     }
 
+    /** uCrop's answer, a green picture, to [crop] (by default the crop the screen started); returns that picture. */
+    private fun answerCrop(main: Activity, crop: Intent = started(main) { it.component?.className == "com.yalantis.ucrop.UCropActivity" }): Uri {
+        val cropped = picture("cropped.png", Color.GREEN)
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        idle()
+        return cropped
+    }
+
     /** The picture button, BSDPhoto's album choice, and the picker's answer as the app receives it. */
     private fun pickFromAlbum(main: MainActivity, post: PostDrawingFragment, pictures: List<Uri>) {
         post.requireView().findViewById<ImageView>(R.id.addphoto_image).performClick()
@@ -152,11 +160,7 @@ class PostDrawingFragmentTest {
         idle()
         shadowOf(main).receiveResult(started(main) { it.action == MediaStore.ACTION_IMAGE_CAPTURE }, Activity.RESULT_OK, null)
         idle()
-        val crop = started(main) { it.component?.className == "com.yalantis.ucrop.UCropActivity" }
-        val cropped = picture("cropped.png", Color.GREEN)
-        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
-        idle()
-        assertEquals(listOf(cropped), post.arrImageUri)
+        assertEquals(listOf(answerCrop(main)), post.arrImageUri)
     }
 
     @Test
@@ -193,10 +197,7 @@ class PostDrawingFragmentTest {
         assertEquals(listOf(Uri.parse(result.getStringExtra("DrawingPath"))), post.arrImageUri)
         val crop = started(main) { it.component?.className == "com.yalantis.ucrop.UCropActivity" }
         assertEquals(post.arrImageUri[0], crop.getParcelableExtra<Uri>(UCrop.EXTRA_INPUT_URI))
-        val cropped = picture("cropped.png", Color.GREEN)
-        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
-        idle()
-        assertEquals(listOf(cropped), post.arrImageUri)
+        assertEquals(listOf(answerCrop(main, crop)), post.arrImageUri)
     }
 
     @Test
