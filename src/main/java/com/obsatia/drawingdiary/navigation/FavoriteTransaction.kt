@@ -20,11 +20,13 @@ class FavoriteTransaction(
         val currentTime = System.currentTimeMillis()
         val contentDTO = transaction.get(tsDoc.element!!).toObject(ContentDTO::class.java)
 
-        val uid = (adapter.fragment.activity as MainActivity).strLatestFavoritedUID
+        // Null once the user has left the screen; the like is still saved.
+        val act = adapter.fragment.activity as MainActivity?
+        val uid = act?.strLatestFavoritedUID
         if(uid != contentDTO?.uid) {
             contentDTO?.timestampforsort = currentTime
         }
-        (adapter.fragment.activity as MainActivity).strLatestFavoritedUID = contentDTO?.uid!!
+        act?.strLatestFavoritedUID = contentDTO?.uid!!
 
         if(contentDTO.favorites.containsKey(adapter.fragment.currentUserUid)) {
             // 이미 선택된 상태

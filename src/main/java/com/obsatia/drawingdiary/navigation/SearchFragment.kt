@@ -155,7 +155,8 @@ class SearchFragment: Fragment() {
                         }
                     }
 
-                    when {
+                    // The toasts need the fragment's context, which is gone once the user has left.
+                    if (context != null) when {
                         arrUids.size == 0 -> Toast.makeText(
                             context,
                             "검색된 사용자명이 없습니다.",

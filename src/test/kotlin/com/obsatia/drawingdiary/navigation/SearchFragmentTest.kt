@@ -98,20 +98,22 @@ class SearchFragmentTest {
         assertEquals((0..29).map { "m$it" }.toSet(), search.arrUids.toSet())
     }
 
-    /** Leaving the search before its results arrive. */
+    /** Leaving the search before its results arrive: a match, then no match (whose answer is a toast). */
     @Test
     fun leavingBeforeTheResultsArrive() {
         user("painter")
         val main = startMain()
-        val search = openSearch(main)
-        search.requireView().findViewById<EditText>(R.id.comment_edit_message).setText("ain")
-        search.requireView().findViewById<Button>(R.id.comment_btn_send).performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).runOneTask() // the OK press: the query is sent
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.action_home
-        main.supportFragmentManager.executePendingTransactions()
-        idle()
-        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_content) is HomeFragment)
+        for (text in listOf("ain", "zzz")) {
+            val search = openSearch(main)
+            search.requireView().findViewById<EditText>(R.id.comment_edit_message).setText(text)
+            search.requireView().findViewById<Button>(R.id.comment_btn_send).performClick()
+            idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).runOneTask() // the OK press: the query is sent
+            main.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.action_home
+            main.supportFragmentManager.executePendingTransactions()
+            idle()
+            assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_content) is HomeFragment)
+        }
     }
 }

@@ -238,6 +238,12 @@ class UserFragmentTest {
         assertEquals(1, stored.favoriteCount)
         assertEquals("좋아요1개", f.row(0).findViewById<TextView>(R.id.detailviewitem_favoritecounter_textview).text.toString())
         assertTrue(alarms(0).any { it["destinationUid"] == other && it["uid"] == me && it["docId"] == "p1" })
+
+        // A second tap takes the like back, and is saved even when the user goes back at once.
+        f.row(0).findViewById<ImageView>(R.id.detailviewitem_favorite_imageview).performClick()
+        f.requireActivity().supportFragmentManager.popBackStackImmediate()
+        idle()
+        assertTrue(doc("drawingdiaries", "p1").toObject(ContentDTO::class.java)!!.favorites.isEmpty())
     }
 
     @Test
