@@ -175,11 +175,11 @@ class SearchFragment: Fragment() {
                         // each search redraws the list once.
                         viewOnFragment?.findViewById<RecyclerView>(R.id.user_recyclerview)?.adapter?.notifyDataSetChanged()
                     }
-                    // The progress bar shown by the dialog's OK button is hidden here, or below
-                    // when the query fails, if the screen is still shown.
-                    val progressBar = view?.findViewById<AVLoadingIndicatorView>(R.id.progress_bar)
-                    progressBar?.visibility = View.GONE
-                } else view?.findViewById<AVLoadingIndicatorView>(R.id.progress_bar)?.visibility = View.GONE
+                }
+                // The progress bar shown by the dialog's OK button is hidden here, whether the
+                // query succeeded or failed, if the screen is still shown.
+                val progressBar = view?.findViewById<AVLoadingIndicatorView>(R.id.progress_bar)
+                progressBar?.visibility = View.GONE
             }
     }
 
