@@ -194,24 +194,32 @@ class UserFragmentTest {
     fun job14_changeProfilePicture() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val activity = startMain()
-        val f = ownProfile(activity)
-        f.v<ImageView>(R.id.account_iv_profile).performClick()
-        val pick = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_PICK, pick.action)
-        val picked = pngFile(File(activity.cacheDir, "picked.png"))
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        idle()
-
-        val crop = shadowOf(activity).nextStartedActivity
-        assertEquals(UCropActivity::class.java.name, crop.component!!.className)
-        val output = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
-        pngFile(File(output.path!!))
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
-
-        assertTrue(idleUntil { doc("profileImages", me).get("image") != null })
         val stored = File(FirebaseStorage.folder, "userProfileImages/$me")
-        assertTrue(stored.isFile)
-        assertEquals(Uri.fromFile(stored).toString(), doc("profileImages", me).get("image"))
+        // A second picture replaces the first one, on the profile too.
+        for (color in listOf(0xfffa8c14.toInt(), 0xff14968c.toInt())) {
+            val f = ownProfile(activity)
+            f.v<ImageView>(R.id.account_iv_profile).performClick()
+            val pick = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_PICK, pick.action)
+            val picked = pngFile(File(activity.cacheDir, "picked.png"), color = color)
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            idle()
+
+            val crop = shadowOf(activity).nextStartedActivity
+            assertEquals(UCropActivity::class.java.name, crop.component!!.className)
+            val output = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+            pngFile(File(output.path!!), color = color)
+            shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
+
+            // the upload ends on the home tab
+            assertTrue(idleUntil { activity.supportFragmentManager.findFragmentById(R.id.main_content) !is UserFragment })
+            assertEquals(stored.path, Uri.parse(doc("profileImages", me).get("image") as String).path)
+            val profile = ownProfile(activity).v<ImageView>(R.id.account_iv_profile)
+            assertTrue(idleUntil {
+                val shown = profile.drawable.let { (it as? TransitionDrawable)?.getDrawable(1) ?: it } as? BitmapDrawable
+                shown?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) } == color
+            })
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for com.google.firebase.storage.FirebaseStorage (firebase-storage): every bucket is one
-// local folder ([folder]); download URLs are file: Uris of the stored files.
+// local folder ([folder]); download URLs are file: Uris of the stored files, with a token that each
+// upload renews (as the real service does), so a new upload gets a new URL.
 package com.google.firebase.storage
 
 import android.net.Uri
@@ -28,6 +29,9 @@ class FirebaseStorage private constructor() {
     companion object {
         private val instance = FirebaseStorage()
 
+        /** The download token of each uploaded path, renewed by every upload to it. */
+        internal val tokens = java.util.concurrent.ConcurrentHashMap<String, String>()
+
         /** For tests: the local folder that holds the uploaded files (under java.io.tmpdir). */
         @JvmStatic
         val folder: File by lazy {
@@ -44,6 +48,7 @@ class FirebaseStorage private constructor() {
         @JvmStatic
         fun resetForTests() {
             folder.listFiles()?.forEach { it.deleteRecursively() }
+            tokens.clear()
         }
     }
 }

@@ -21,16 +21,19 @@ class StorageReference internal constructor(path: String) {
     /** Copies the file or content behind [uri] into the storage folder. */
     fun putFile(uri: Uri): UploadTask = UploadTask(this, uri)
 
-    /** A file: Uri of the stored file; fails if nothing is stored here. */
+    /** A file: Uri of the stored file with its upload's token; fails if nothing is stored here. */
     val downloadUrl: Task<Uri>
         get() = answer {
             if (!file.isFile) throw StorageException("Object does not exist at location.")
-            Uri.fromFile(file)
+            val token = FirebaseStorage.tokens[relativePath]
+            if (token == null) Uri.fromFile(file)
+            else Uri.fromFile(file).buildUpon().appendQueryParameter("alt", "media").appendQueryParameter("token", token).build()
         }
 
     fun delete(): Task<Void> = answer<Void?> {
         if (!file.isFile) throw StorageException("Object does not exist at location.")
         file.delete()
+        FirebaseStorage.tokens.remove(relativePath)
         null
     } as Task<Void>
 

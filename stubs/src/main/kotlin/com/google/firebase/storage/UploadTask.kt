@@ -39,6 +39,7 @@ class UploadTask internal constructor(reference: StorageReference, uri: Uri) : T
                 target.parentFile?.mkdirs()
                 target.outputStream().use { input.copyTo(it) }
             }
+            FirebaseStorage.tokens[reference.relativePath] = java.util.UUID.randomUUID().toString()
             outcome = TaskSnapshot(length, length, StorageMetadata(reference))
         } catch (e: Exception) {
             outcome = StorageException("An unknown error occurred, please check the HTTP result code and inner exception for server response.", e)
