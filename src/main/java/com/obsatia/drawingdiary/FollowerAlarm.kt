@@ -16,8 +16,7 @@ internal suspend fun MainActivity.sendFollowerAlarm(destinationUid: String) {
     followAlarmDTO.uid = auth?.currentUser!!.uid
     followAlarmDTO.kind = 2
     followAlarmDTO.timestamp = System.currentTimeMillis()
-    userId_2 + "님이 당신의 계정을 팔로워하기 시작했습"
-    followAlarmDTO.message = userId_2 + getString(R.string.alarm_follow)
+    followAlarmDTO.message = userId + getString(R.string.alarm_follow)
     FirebaseFirestore.getInstance().collection("alarms").document().set(followAlarmDTO)
     val job = GlobalScope.launch {
         fcmPush?.sendMessage(followAlarmDTO, "알림 메세지입니다.")

@@ -66,8 +66,8 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     var firestore: FirebaseFirestore? = null
     var storage: FirebaseStorage? = null
     var uid: String? = null
-    var user_2: FirebaseUser? = null
-    var userId_2: String? = null
+    var user: FirebaseUser? = null
+    var userId: String? = null
     var userIdDTO: UserIdDTO? = null
     var mapUserId: MutableMap<String?, String> = HashMap()
     var versionCode: Long? = null
@@ -99,8 +99,8 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         auth = FirebaseAuth.getInstance()
-        user_2 = auth?.currentUser
-        if (user_2 == null) {
+        user = auth?.currentUser
+        if (user == null) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
             return
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     private fun onLoadFirebase() {
         firestore = FirebaseFirestore.getInstance()
         storage = FirebaseStorage.getInstance()
-        uid = user_2?.uid
+        uid = user?.uid
     }
 
     private fun onLoadSettings() {
@@ -303,13 +303,13 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     }
 
     /**
-     * Loads a native ad into the row's template: my_template when b is true, otherwise
-     * my_small_ad_template.
+     * Loads a native ad into the row's template: my_template when isLargeTemplate is true,
+     * otherwise my_small_ad_template.
      */
-    fun requestAds(view: View, b: Boolean) {
+    fun requestAds(view: View, isLargeTemplate: Boolean) {
         val adLoader = AdLoader.Builder(this, "ca-app-pub-0000000000000000/0000000000")
             .forUnifiedNativeAd { unifiedNativeAd ->
-                val templateView = view.findViewById<TemplateView>(if (b) R.id.my_template else R.id.my_small_ad_template)
+                val templateView = view.findViewById<TemplateView>(if (isLargeTemplate) R.id.my_template else R.id.my_small_ad_template)
                 templateView?.setNativeAd(unifiedNativeAd)
             }
             .withAdListener(RequestAdsListener())

@@ -12,37 +12,35 @@ class UserIdCheckListener(
     override fun onComplete(task: Task<DocumentSnapshot>) {
         // A failed read writes nothing and leaves the activity unchanged.
         if (!task.isSuccessful) return
-        val ds = task.result!!
-        val storedUserIdDTO = ds.toObject(UserIdDTO::class.java)
+        val storedUserIdDTO = task.result!!.toObject(UserIdDTO::class.java)
         if (storedUserIdDTO == null) {
             //null일때 유저아이디가 없을 경우 uid및 유저아이디 만들어서 등록
 
             //유저아이디가 null인 경우 즉 처음 가입한 회원인경우 유저아이디 편집화면으로 들어가게 한다
-            var email = activity.user_2!!.email
-            var idtoken = email!!.split("@").toTypedArray()
-            activity.userId_2 = idtoken[0]
+            var email = activity.user!!.email
+            var emailParts = email!!.split("@").toTypedArray()
+            activity.userId = emailParts[0]
             var userIdDTO = UserIdDTO()
-            userIdDTO.userId = activity.userId_2
+            userIdDTO.userId = activity.userId
             userIdDTO.uid = uid
             userIdDTO.versionCode = activity.versionCode
             userIdDTO.timestampforaccess = System.currentTimeMillis()
-            userIdDTO.introduce = "저는 " + activity.userId_2 + " 입니다."
+            userIdDTO.introduce = "저는 " + activity.userId + " 입니다."
 
             activity.firestore?.collection("userId")?.document(uid)?.set(userIdDTO)
             // The default record is sent before the id editor opens.
             activity.onShowEditUserId()
         } else {
-            var userIdDTO = storedUserIdDTO
-            activity.userId_2 = userIdDTO!!.userId
+            activity.userId = storedUserIdDTO.userId
             // An existing record keeps its user id. Only an empty introduction is replaced, but
             // version, uid and access time are rewritten on every call.
-            if (userIdDTO!!.introduce.isNullOrEmpty()) {
-                userIdDTO!!.introduce = "저는 " + activity.userId_2 + " 입니다."
+            if (storedUserIdDTO.introduce.isNullOrEmpty()) {
+                storedUserIdDTO.introduce = "저는 " + activity.userId + " 입니다."
             }
-            userIdDTO!!.versionCode = activity.versionCode
-            userIdDTO!!.uid = uid
-            userIdDTO!!.timestampforaccess = System.currentTimeMillis()
-            activity.firestore?.collection("userId")?.document(uid)?.set(userIdDTO!!)
+            storedUserIdDTO.versionCode = activity.versionCode
+            storedUserIdDTO.uid = uid
+            storedUserIdDTO.timestampforaccess = System.currentTimeMillis()
+            activity.firestore?.collection("userId")?.document(uid)?.set(storedUserIdDTO)
         }
     }
 }

@@ -11,13 +11,13 @@ class UserIdOfCurrentUserListener(private val uid: String, private val activity:
         // A missing document, a null record or an empty user id leaves mapUserId and userId as
         // they were and skips the open-count check.
         if (!task.result!!.exists()) return
-        activity.userIdDTO = task.result!!.toObject<UserIdDTO>(
+        activity.userIdDTO = task.result!!.toObject(
             UserIdDTO::class.java
         )
         if (activity.userIdDTO == null) return
         if (activity.userIdDTO!!.userId.isNullOrEmpty()) return
-        (activity.mapUserId as MutableMap<String, String>).put(uid, activity.userIdDTO!!.userId!!)
-        activity.userId_2 = activity.userIdDTO!!.userId!!
+        activity.mapUserId.put(uid, activity.userIdDTO!!.userId!!)
+        activity.userId = activity.userIdDTO!!.userId!!
         activity.onCheckOpenCount()
     }
 }

@@ -54,7 +54,7 @@ class LoginActivityTest {
         ShadowDialog.reset()
         val later = startMain()
         assertEquals("kim", later.mapUserId[uid])
-        assertEquals("kim", later.userId_2)
+        assertEquals("kim", later.userId)
         assertNull(ShadowDialog.getLatestDialog())
     }
 

@@ -132,7 +132,7 @@ class AlarmFragment:Fragment() {
         auth = (activity as MainActivity).auth
         firestore = (activity as MainActivity).firestore
         storage = (activity as MainActivity).storage
-        currentUserUserId = (activity as MainActivity).userId_2
+        currentUserUserId = (activity as MainActivity).userId
         // Stays null when nobody is signed in.
         currentUserUid = auth?.currentUser?.uid
     }

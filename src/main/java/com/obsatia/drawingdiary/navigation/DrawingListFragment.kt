@@ -207,7 +207,7 @@ class DrawingListFragment : Fragment() {
      * The alarms of likes and reports need the current user's id in mapUserId.
      */
     fun onLoadCurrentUserId() {
-        if (activity != null) currentUserUserId = (activity as MainActivity).userId_2
+        if (activity != null) currentUserUserId = (activity as MainActivity).userId
         if (currentUserUid != null && currentUserUserId != null) mapUserId[currentUserUid] = currentUserUserId!!
     }
 

@@ -347,7 +347,7 @@ class PostDrawingFragment : Fragment() {
         firestore = (activity as MainActivity).firestore
         auth = (activity as MainActivity).auth
         uid = (activity as MainActivity).uid
-        userId = (activity as MainActivity).userId_2
+        userId = (activity as MainActivity).userId
     }
 
     private fun onSetFcmPush() {

@@ -49,7 +49,7 @@ class SearchFragment: Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?)
     {
         // The host must be MainActivity. The current user and the Glide manager both come from it.
-        user = (activity as MainActivity).user_2
+        user = (activity as MainActivity).user
         firestore = FirebaseFirestore.getInstance()
 
         onLoadGlide()

@@ -308,7 +308,7 @@ class UserFragment : Fragment() {
             auth = mainActivity.auth
             firestore = mainActivity.firestore
             storage = mainActivity.storage
-            currentUserUserId = mainActivity.userId_2
+            currentUserUserId = mainActivity.userId
             fcmPush = mainActivity.fcmPush
         }
 

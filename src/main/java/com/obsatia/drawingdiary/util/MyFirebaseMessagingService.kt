@@ -22,7 +22,6 @@ import com.obsatia.drawingdiary.R
 import com.obsatia.drawingdiary.model.TokenDTO
 
 import java.net.URL
-import java.net.URLConnection
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     companion object{
@@ -55,7 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             body = remoteMessage.data["body"]
         }
 
-        val pkg = if(remoteMessage.data.containsKey("docId")){
+        val docId = if(remoteMessage.data.containsKey("docId")){
             remoteMessage.data["docId"]
         }else{
             null
@@ -69,11 +68,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // Without a document id the kind falls back to "5"
-        if(remoteMessage.data.containsKey("kind") && pkg.isNullOrEmpty()){
+        if(remoteMessage.data.containsKey("kind") && docId.isNullOrEmpty()){
             kind = "5"
         }
 
-        sendNotification(body, urlImg, pkg, kind)
+        sendNotification(body, urlImg, docId, kind)
     }
     /**
      * Reassigned on every sendNotification call, so it always holds the style of the latest
@@ -128,7 +127,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }else{
             // This downloads the image before the notification is posted. decodeStream gives null
             // for data it cannot decode.
-            val connection = urlImg.openConnection() as URLConnection
+            val connection = urlImg.openConnection()
             val icon = connection.getInputStream().use { BitmapFactory.decodeStream(it) }
             style = NotificationCompat.BigPictureStyle()
                 .bigPicture(icon)

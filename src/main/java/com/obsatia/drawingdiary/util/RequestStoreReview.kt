@@ -20,7 +20,7 @@ class RequestStoreReview(val context: Context, val strTitle : String) {
 
     init {
 
-        val settings: SharedPreferences = context.getSharedPreferences(PREFS_NAME, 0)
+        val settings: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         // The default of 1 keeps the first launch from being a multiple of 5.
         intOpenCount = settings.getInt("intOpenCount", 1) //아이템의 키값
