@@ -29,7 +29,7 @@ class DetailFollowClickListener (
             } else {
                 // This is null when the follower list isn't loaded, and then the dialog's OK does
                 // nothing.
-                val isFollowing: Boolean? = adapter.fragment.getListFollowers()?.contains(destinationUid.element)
+                val isFollowing: Boolean? = adapter.fragment.getListFollowings()?.contains(destinationUid.element)
                 //Show AlertDialog before loading ads for following
                 val builder = AlertDialog.Builder(adapter.fragment.context!!)
                 builder.setTitle(R.string.txt_load_ads_for_follow_subs)

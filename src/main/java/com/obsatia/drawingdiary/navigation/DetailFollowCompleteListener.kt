@@ -33,7 +33,7 @@ class DetailFollowCompleteListener (
             // followed.
             viewHolder.findViewById<TextView>(R.id.tv_follow).visibility = View.VISIBLE
             // Already followed: mark the name and hide the follow button
-            if(!adapter.fragment.getFollowers().isNullOrEmpty() && adapter.fragment.getFollowers()?.keys?.contains(destinationUid.element)!!){
+            if(!adapter.fragment.getFollowings().isNullOrEmpty() && adapter.fragment.getFollowings()?.keys?.contains(destinationUid.element)!!){
                 // A trailing "*" on the name marks an author the user already follows.
                 viewHolder.findViewById<TextView>(R.id.detailviewitem_profile_textview).text = adapter.fragment.mapUserId[destinationUid.element] + "*"
                 viewHolder.findViewById<TextView>(R.id.tv_follow).visibility = View.GONE

@@ -123,7 +123,7 @@ class DrawingListFragment : Fragment() {
     /**
      * This is the ad interval used by onBindViewHolder.
      */
-    private var randomNumber: Int = 3
+    private var adInterval: Int = 3
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         fragmentView = inflater.inflate(R.layout.fragment_drawing_list, container, false)
@@ -257,22 +257,22 @@ class DrawingListFragment : Fragment() {
             var runnable: Runnable? = null
             if (isRecommended) {
                 cached = mainActivity.contentDTOsRecommended
-                runnable = DetailRefreshRunnable3(adapter!!)
+                runnable = RecommendedFeedRefreshRunnable(adapter!!)
             } else if (isLastDayRank) {
                 cached = mainActivity.contentDTOsLastDayRank
-                runnable = DetailRefreshRunnable4(adapter!!)
+                runnable = LastDayRankFeedRefreshRunnable(adapter!!)
             } else if (isEditable) {
                 cached = mainActivity.contentDTOsEditable
-                runnable = DetailRefreshRunnable5(adapter!!)
+                runnable = EditableFeedRefreshRunnable(adapter!!)
             } else if (isFollowingFeeds) {
                 cached = mainActivity.contentDTOsFollowingFeeds
-                runnable = DetailRefreshRunnable6(adapter!!)
+                runnable = FollowingFeedRefreshRunnable(adapter!!)
             } else if (strHashTagField != null) {
                 cached = mainActivity.mapContentDTOsWithHashTagField[strHashTagField!!]
-                runnable = DetailRefreshRunnable7(adapter!!)
+                runnable = HashTagFeedRefreshRunnable(adapter!!)
             } else {
                 cached = mainActivity.contentDTOs
-                runnable = DetailRefreshRunnable2(adapter!!)
+                runnable = HomeFeedRefreshRunnable(adapter!!)
             }
             if (!cached.isNullOrEmpty()) {
                 contentDTOs = cached
@@ -399,9 +399,9 @@ class DrawingListFragment : Fragment() {
     /**
      * The current user's followings, as a map and as a list of uids.
      */
-    fun getFollowers(): Map<String, Boolean>? = followDTO?.followings
+    fun getFollowings(): Map<String, Boolean>? = followDTO?.followings
 
-    fun getListFollowers(): List<String?>? = followDTO?.followings?.keys?.toList()
+    fun getListFollowings(): List<String?>? = followDTO?.followings?.keys?.toList()
 
     inner class DetailRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -419,7 +419,7 @@ class DrawingListFragment : Fragment() {
                 // One query per followed author.
                 val followings = followDTO?.followings?.keys
                 if (followings.isNullOrEmpty() || firestore == null) {
-                    activity?.runOnUiThread(DetailRefreshRunnable6(this))
+                    activity?.runOnUiThread(FollowingFeedRefreshRunnable(this))
                     return
                 }
                 for (uid in followings) {
@@ -504,8 +504,8 @@ class DrawingListFragment : Fragment() {
             val itemView = viewHolder.itemView
 
             // The ad template shows on position 0 and on every position where (position + 1) is a
-            // multiple of randomNumber. Subscribers see it hidden.
-            if ((position + 1) % randomNumber == 0 || position == 0) {
+            // multiple of adInterval. Subscribers see it hidden.
+            if ((position + 1) % adInterval == 0 || position == 0) {
                 if (activity != null) {
                     val mainActivity = activity as MainActivity
                     if (!mainActivity.isSubscribe) {
@@ -577,7 +577,7 @@ class DrawingListFragment : Fragment() {
             } else {
                 itemView.findViewById<TextView>(R.id.detailviewitem_profile_textview).text = mapUserId[ownerUid]
                 itemView.findViewById<TextView>(R.id.tv_follow).visibility = View.VISIBLE
-                if (!getFollowers().isNullOrEmpty() && getFollowers()!!.containsKey(ownerUid)) {
+                if (!getFollowings().isNullOrEmpty() && getFollowings()!!.containsKey(ownerUid)) {
                     itemView.findViewById<TextView>(R.id.detailviewitem_profile_textview).text = mapUserId[ownerUid] + "*"
                     itemView.findViewById<TextView>(R.id.tv_follow).visibility = View.GONE
                 }
@@ -653,7 +653,7 @@ class DrawingListFragment : Fragment() {
                 itemView.findViewById<TextView>(R.id.detailviewitem_comment_count_textview).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.detailviewitem_comment_count_textview).text = "댓글 ${commentSize[contentDTO.docId]}개 모두 보기"
             }
-            itemView.findViewById<TextView>(R.id.detailviewitem_comment_count_textview).setOnClickListener(OpenCommentFromImageClickListener(this, position, destinationUid))
+            itemView.findViewById<TextView>(R.id.detailviewitem_comment_count_textview).setOnClickListener(OpenCommentFromCountClickListener(this, position, destinationUid))
 
             // Editing and deleting are done from the profile.
             itemView.findViewById<ImageView>(R.id.detailviewitem_edit_imageview).visibility = View.GONE

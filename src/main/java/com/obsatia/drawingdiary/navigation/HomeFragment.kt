@@ -84,73 +84,73 @@ class HomeFragment : Fragment() {
         followingFeedsFrag.arguments = followingFeedsBundle
 
         //드다 인터뷰
-        val drawingInterviewListFragment1 = DrawingListFragment()
-        val bundle1 = Bundle()
-        bundle1.putString("strField", "hashTags")
-        bundle1.putString("strTags", "#drawinginterview")
-        drawingInterviewListFragment1.arguments = bundle1
+        val drawingInterviewListFragment = DrawingListFragment()
+        val drawingInterviewBundle = Bundle()
+        drawingInterviewBundle.putString("strField", "hashTags")
+        drawingInterviewBundle.putString("strTags", "#drawinginterview")
+        drawingInterviewListFragment.arguments = drawingInterviewBundle
 
         //리퀘스트 보기
-        val drawingInterviewListFragment2 = DrawingListFragment()
-        val bundle2 = Bundle()
-        bundle2.putString("strField", "hashTags")
-        bundle2.putString("strTags", "#리퀘")
-        drawingInterviewListFragment2.arguments = bundle2
+        val requestListFragment = DrawingListFragment()
+        val requestBundle = Bundle()
+        requestBundle.putString("strField", "hashTags")
+        requestBundle.putString("strTags", "#리퀘")
+        requestListFragment.arguments = requestBundle
 
         //이벤트 보기
-        val drawingInterviewListFragment3 = DrawingListFragment()
-        val bundle3 = Bundle()
-        bundle3.putString("strField", "hashTags")
-        bundle3.putString("strTags", "#이벤트참여")
-        drawingInterviewListFragment3.arguments = bundle3
+        val eventListFragment = DrawingListFragment()
+        val eventBundle = Bundle()
+        eventBundle.putString("strField", "hashTags")
+        eventBundle.putString("strTags", "#이벤트참여")
+        eventListFragment.arguments = eventBundle
 
         //피드백
-        val drawingInterviewListFragment4 = DrawingListFragment()
-        val bundle4 = Bundle()
-        bundle4.putString("strField", "hashTags")
-        bundle4.putString("strTags", "#피드백")
-        drawingInterviewListFragment4.arguments = bundle4
+        val feedbackListFragment = DrawingListFragment()
+        val feedbackBundle = Bundle()
+        feedbackBundle.putString("strField", "hashTags")
+        feedbackBundle.putString("strTags", "#피드백")
+        feedbackListFragment.arguments = feedbackBundle
 
         //자캐
-        val drawingInterviewListFragment5 = DrawingListFragment()
-        val bundle5 = Bundle()
-        bundle5.putString("strField", "hashTags")
-        bundle5.putString("strTags", "#자캐")
-        drawingInterviewListFragment5.arguments = bundle5
+        val ownCharacterListFragment = DrawingListFragment()
+        val ownCharacterBundle = Bundle()
+        ownCharacterBundle.putString("strField", "hashTags")
+        ownCharacterBundle.putString("strTags", "#자캐")
+        ownCharacterListFragment.arguments = ownCharacterBundle
 
         //어몽어스
-        val drawingInterviewListFragment6 = DrawingListFragment()
-        val bundle6 = Bundle()
-        bundle6.putString("strField", "hashTags")
-        bundle6.putString("strTags", "#어몽어스")
-        drawingInterviewListFragment6.arguments = bundle6
+        val amongUsListFragment = DrawingListFragment()
+        val amongUsBundle = Bundle()
+        amongUsBundle.putString("strField", "hashTags")
+        amongUsBundle.putString("strTags", "#어몽어스")
+        amongUsListFragment.arguments = amongUsBundle
 
         //좋아요 누른 순
-        val drawingInterviewListFragment7 = DrawingListFragment()
-        val bundle7 = Bundle()
-        bundle7.putString("strField", "favoritesTime")
+        val favoritesListFragment = DrawingListFragment()
+        val favoritesBundle = Bundle()
+        favoritesBundle.putString("strField", "favoritesTime")
         // This uses the uid from this fragment's arguments. Whether the tab appears depends on the
         // activity's uid.
-        bundle7.putString("strTags", uid)
-        drawingInterviewListFragment7.arguments = bundle7
+        favoritesBundle.putString("strTags", uid)
+        favoritesListFragment.arguments = favoritesBundle
 
         //추천 목록
         val recommendedDrawingListFragment = DrawingListFragment()
-        val bundle8 = Bundle()
-        bundle8.putBoolean("isRecommended", true)
-        recommendedDrawingListFragment.arguments = bundle8
+        val recommendedBundle = Bundle()
+        recommendedBundle.putBoolean("isRecommended", true)
+        recommendedDrawingListFragment.arguments = recommendedBundle
 
         //어제 랭킹
         val lastDayDrawingListFragment = DrawingListFragment()
-        val bundle9 = Bundle()
-        bundle9.putBoolean("isLastDayRank", true)
-        lastDayDrawingListFragment.arguments = bundle9
+        val lastDayBundle = Bundle()
+        lastDayBundle.putBoolean("isLastDayRank", true)
+        lastDayDrawingListFragment.arguments = lastDayBundle
 
         //요청 목록
         val editableDrawingListFragment = DrawingListFragment()
-        val bundle10 = Bundle()
-        bundle10.putBoolean("isEditable", true)
-        editableDrawingListFragment.arguments = bundle10
+        val editableBundle = Bundle()
+        editableBundle.putBoolean("isEditable", true)
+        editableDrawingListFragment.arguments = editableBundle
 
         // This points at the same instance that becomes the first "홈" page.
         drawingListFragmentForAds = drawingListFragment
@@ -174,17 +174,17 @@ class HomeFragment : Fragment() {
         adapter.addFragment(recommendedDrawingListFragment, "추천")
         adapter.addFragment(lastDayDrawingListFragment, "어제 랭킹")
         adapter.addFragment(editableDrawingListFragment, "채색 요청")
-        adapter.addFragment(drawingInterviewListFragment1, "드다 인터뷰")
-        adapter.addFragment(drawingInterviewListFragment5, "#자캐")
-        adapter.addFragment(drawingInterviewListFragment2, "#리퀘")
-        adapter.addFragment(drawingInterviewListFragment3, "#이벤트참여")
-        adapter.addFragment(drawingInterviewListFragment4, "#피드백")
-        adapter.addFragment(drawingInterviewListFragment6, "#어몽어스")
+        adapter.addFragment(drawingInterviewListFragment, "드다 인터뷰")
+        adapter.addFragment(ownCharacterListFragment, "#자캐")
+        adapter.addFragment(requestListFragment, "#리퀘")
+        adapter.addFragment(eventListFragment, "#이벤트참여")
+        adapter.addFragment(feedbackListFragment, "#피드백")
+        adapter.addFragment(amongUsListFragment, "#어몽어스")
         // The favorites tab is added last, so tabs before it keep their positions whether or not
         // it is present.
         if (activity != null) {
             if ((activity as MainActivity).uid != null) {
-                adapter.addFragment(drawingInterviewListFragment7, "좋아요")
+                adapter.addFragment(favoritesListFragment, "좋아요")
             }
         }
         // This runs from onViewCreated and onResume. requireView throws if the view has not been
@@ -206,6 +206,6 @@ class HomeFragment : Fragment() {
         })
         // This must run after the adapter is set, because the tabs are built from the pager's
         // current adapter.
-        requireView().findViewById<TabLayout>(R.id.tabs).setupWithViewPager(requireView().findViewById<View>(R.id.viewPager) as DrawingDiaryViewPager)
+        requireView().findViewById<TabLayout>(R.id.tabs).setupWithViewPager(requireView().findViewById<DrawingDiaryViewPager>(R.id.viewPager))
     }
 }

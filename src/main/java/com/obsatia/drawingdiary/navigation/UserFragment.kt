@@ -135,7 +135,7 @@ class UserFragment : Fragment() {
     /**
      * This is the ad interval used by onBindViewHolder.
      */
-    private var randomNumber: Int = 3
+    private var adInterval: Int = 3
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -460,9 +460,9 @@ class UserFragment : Fragment() {
             val viewHolder = holder as CustomViewHolder
 
             // The ad template shows on position 0 and on every position where (position + 1) is a
-            // multiple of randomNumber. With randomNumber = 3 that is positions 0, 2, 5, 8 and so
+            // multiple of adInterval. With adInterval = 3 that is positions 0, 2, 5, 8 and so
             // on. Subscribers see it hidden on those positions too.
-            if((position + 1) % randomNumber == 0 || position == 0) {
+            if((position + 1) % adInterval == 0 || position == 0) {
                 if (activity != null) {
                     val mainActivity = activity as MainActivity
                     if (!mainActivity.isSubscribe) {
@@ -634,7 +634,7 @@ class UserFragment : Fragment() {
 
 
             viewHolder.itemView.findViewById<TextView>(R.id.detailviewitem_comment_count_textview)
-                .setOnClickListener(CommentButtonClickListener(this, position, ownerUidRef))
+                .setOnClickListener(CommentCountClickListener(this, position, ownerUidRef))
 
             //내 글만 수정과 삭제 버튼 가능하게 함
             if (ownerUid != currentUserUid) {
@@ -720,7 +720,7 @@ class UserFragment : Fragment() {
         }
 
         fun favoriteAlarm(destinationUid: String, userId: String, docId: String) {
-            FavoriteAlarm(this,destinationUid,docId,userId).send()
+            UserFavoriteAlarm(this,destinationUid,docId,userId).send()
         }
 
         fun showAlertToEditContent(contentDTO: ContentDTO){

@@ -6,7 +6,7 @@ import com.obsatia.drawingdiary.model.AlarmDTO
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class FavoriteAlarm(private val adapter: UserFragment.UserFragmentRecyclerViewAdapter, private val destinationUid: String, private val docId: String, private val userId: String?) {
+class UserFavoriteAlarm(private val adapter: UserFragment.UserFragmentRecyclerViewAdapter, private val destinationUid: String, private val docId: String, private val userId: String?) {
     fun send() {
         val alarmDTO = AlarmDTO()
         alarmDTO.destinationUid = destinationUid

@@ -10,7 +10,7 @@ import com.wang.avi.AVLoadingIndicatorView
  * Refresh the list, then swap the loading indicator for the list; view!! throws once the
  * fragment's view is gone.
  */
-class DetailRefreshRunnable7(private val adapter : DrawingListFragment.DetailRecyclerViewAdapter) : Runnable{
+class EditableFeedRefreshRunnable(private val adapter : DrawingListFragment.DetailRecyclerViewAdapter) : Runnable{
     override fun run() {
         adapter.notifyDataSetChanged()
         adapter.fragment.view!!.findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_drawinglist)?.visibility = View.GONE

@@ -4,7 +4,7 @@ import android.view.View
 import com.obsatia.drawingdiary.navigation.UserFragment.UserFragmentRecyclerViewAdapter
 import kotlin.jvm.internal.Ref
 
-class CommentButtonClickListener(
+class CommentCountClickListener(
     private val adapter: UserFragmentRecyclerViewAdapter,
     private val position: Int,
     private val destinationUid: Ref.ObjectRef<String>
