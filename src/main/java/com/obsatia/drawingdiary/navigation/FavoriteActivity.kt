@@ -172,7 +172,7 @@ class FavoriteActivity : AppCompatActivity() {
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            var viewHolder = (holder as RecyclerView.ViewHolder).itemView
+            var viewHolder = holder.itemView
             val uid = arrUids[position]
 
 

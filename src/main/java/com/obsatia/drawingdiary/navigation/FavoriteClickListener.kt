@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ImageView
 import com.obsatia.drawingdiary.LoginActivity
 import com.obsatia.drawingdiary.R
-import com.obsatia.drawingdiary.model.ContentDTO
 
 /**
  * Handles the heart icon of one row. Position is fixed when the listener is built, so it must
@@ -22,7 +21,7 @@ class FavoriteClickListener(private val adapter: DrawingListFragment.DetailRecyc
             viewHolder.findViewById<ImageView>(R.id.detailviewitem_favorite_imageview).visibility =
                 View.INVISIBLE
             // The list still holds the state from before the toggle
-            if (!(adapter.fragment.contentDTOs[position] as ContentDTO).favorites.containsKey(adapter.fragment.currentUserUid!!)) {
+            if (!adapter.fragment.contentDTOs[position].favorites.containsKey(adapter.fragment.currentUserUid!!)) {
                 // No entry for the current user means this click adds a favorite, so the filled
                 // red icon is shown.
                 viewHolder.findViewById<ImageView>(R.id.detailviewitem_favorite_imageview)

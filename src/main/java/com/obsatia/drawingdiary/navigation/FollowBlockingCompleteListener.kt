@@ -42,9 +42,8 @@ internal class FollowBlockingCompleteListener(private val fragment: UserFragment
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(recyclerView, newState)
 
-                        // 0 is RecyclerView.SCROLL_STATE_IDLE, so more content loads only once
-                        // scrolling stops.
-                        if (newState == 0) {
+                        // More content loads only once scrolling stops.
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             val lastPosition: Int? = fragment.lastPosition
                             val lastIndex: Int = fragment.contentDTOs.size -1
                             if (lastPosition != null) {

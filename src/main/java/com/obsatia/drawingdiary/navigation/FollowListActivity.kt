@@ -95,7 +95,7 @@ class FollowListActivity : AppCompatActivity() {
     }
 
     fun requestAds() {
-        adLoader = AdLoader.Builder(this as Context, "ca-app-pub-0000000000000000/0000000000")
+        adLoader = AdLoader.Builder(this, "ca-app-pub-0000000000000000/0000000000")
             .forUnifiedNativeAd { unifiedNativeAd ->
                 findViewById<TemplateView>(R.id.my_small_ad_template).visibility =
                     View.VISIBLE

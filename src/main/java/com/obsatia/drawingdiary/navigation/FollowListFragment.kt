@@ -143,7 +143,7 @@ class FollowListFragment : Fragment() {
                     if (task.isSuccessful && holder.adapterPosition == position) {
                         // Null when the document has no "image" field, which selects the default
                         // icon below.
-                        val url = task.result!!["image"] ?: null
+                        val url = task.result!!["image"]
                         if (url != null) {
                             mapUserProfileImgUrl[uid] = url.toString()
                             val requestOptions1 =   RequestOptions()

@@ -3,7 +3,6 @@ package com.obsatia.drawingdiary.navigation
 import android.os.Bundle
 import android.view.View
 import com.obsatia.drawingdiary.R
-import com.obsatia.drawingdiary.model.ContentDTO
 
 class OpenDrawingDetailClickListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val position: Int) : View.OnClickListener {
     /**
@@ -11,7 +10,7 @@ class OpenDrawingDetailClickListener(private val adapter: DrawingListFragment.De
      */
     override fun onClick(view : View?) {
         val f = DrawingListFragment()
-        val docId = (adapter.fragment.contentDTOs[position] as ContentDTO).docId
+        val docId = adapter.fragment.contentDTOs[position].docId
         val bundle = Bundle()
         bundle.putString("docId", docId)
         f.arguments = bundle

@@ -6,7 +6,6 @@ import android.view.View
 import com.obsatia.drawingdiary.LoginActivity
 import com.obsatia.drawingdiary.MainActivity
 import com.obsatia.drawingdiary.R
-import com.obsatia.drawingdiary.model.ContentDTO
 
 class OpenUserClickListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val position: Int) : View.OnClickListener {
     override fun onClick(view : View?) {
@@ -16,7 +15,7 @@ class OpenUserClickListener(private val adapter: DrawingListFragment.DetailRecyc
         } else {
             // Opens the profile for the row item's uid on top of the current screen.
             val f = UserFragment()
-            val destinationUid = (adapter.fragment.contentDTOs[position] as ContentDTO).uid
+            val destinationUid = adapter.fragment.contentDTOs[position].uid
             val bundle = Bundle()
             bundle.putString("destinationUid", destinationUid)
             f.arguments = bundle

@@ -607,7 +607,7 @@ class PostDrawingFragment : Fragment() {
                     onLoadUCrop(newFilePath)
                 }
             }
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             // UCrop reported an error
             Toast.makeText(context!!, getString(R.string.txt_UCrop_Error), Toast.LENGTH_SHORT)
                 .show()

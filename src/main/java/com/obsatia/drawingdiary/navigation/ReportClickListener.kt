@@ -6,7 +6,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.obsatia.drawingdiary.LoginActivity
 import com.obsatia.drawingdiary.R
-import com.obsatia.drawingdiary.model.ContentDTO
 
 /**
  * Asks for confirmation before reporting a post. Signed-out users go to login instead.
@@ -18,13 +17,13 @@ class ReportClickListener(private val adapter: DrawingListFragment.DetailRecycle
             adapter.fragment.startActivity(intent)
         } else {
             val builder = AlertDialog.Builder(adapter.fragment.context!!)
-            builder.setTitle(adapter.fragment.getString(com.obsatia.drawingdiary.R.string.app_name))
+            builder.setTitle(adapter.fragment.getString(R.string.app_name))
             builder.setMessage("해당 게시물을 신고할까요?")
             builder.setPositiveButton("네", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog : DialogInterface?, which : Int) {
                     // Posts whose uid equals developerUid are never reported, even after the user
                     // confirms.
-                    if ((adapter.fragment.contentDTOs[position] as ContentDTO).uid != adapter.fragment.developerUid) {
+                    if (adapter.fragment.contentDTOs[position].uid != adapter.fragment.developerUid) {
                         adapter.onWarningEvent(position)
                     }
                 }

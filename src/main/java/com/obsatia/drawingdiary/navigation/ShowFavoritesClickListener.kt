@@ -3,7 +3,6 @@ package com.obsatia.drawingdiary.navigation
 import android.content.Intent
 import android.view.View
 import com.obsatia.drawingdiary.LoginActivity
-import com.obsatia.drawingdiary.model.ContentDTO
 import kotlin.jvm.internal.Ref
 
 /**
@@ -17,12 +16,12 @@ class ShowFavoritesClickListener(private val adapter: DrawingListFragment.Detail
         } else {
             // Nothing opens when the post has no favorites, so the favorites screen never starts
             // empty.
-            if ((adapter.fragment.contentDTOs[position] as ContentDTO).favoriteCount > 0) {
+            if (adapter.fragment.contentDTOs[position].favoriteCount > 0) {
                 val intent = Intent(adapter.fragment.activity, FavoriteActivity::class.java)
                 intent.putExtra("destinationUid", destinationUid.element)
                 // This is null if mapUserId has no entry for this uid yet.
                 intent.putExtra("destinationUserId", adapter.fragment.mapUserId[destinationUid.element])
-                intent.putExtra("docId", (adapter.fragment.contentDTOs[position] as ContentDTO).docId)
+                intent.putExtra("docId", adapter.fragment.contentDTOs[position].docId)
                 intent.putExtra("currentUserUid", adapter.fragment.currentUserUid)
                 intent.putExtra("currentUserUserId", adapter.fragment.currentUserUserId)
                 // Started for a result so the fragment receives it under REQUEST_FAVORITE when
