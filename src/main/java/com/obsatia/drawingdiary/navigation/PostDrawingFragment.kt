@@ -217,8 +217,8 @@ class PostDrawingFragment : Fragment() {
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     onLoadContentFromUser()
-                    val bSDPhoto01 = BSDPhoto(this@PostDrawingFragment)
-                    bSDPhoto01.show(parentFragmentManager, bSDPhoto01.tag)
+                    val bsdPhoto = BSDPhoto(this@PostDrawingFragment)
+                    bsdPhoto.show(parentFragmentManager, bsdPhoto.tag)
                 }
 
             })
@@ -232,11 +232,10 @@ class PostDrawingFragment : Fragment() {
                     val progressBar =
                         requireView().findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_post)
                     progressBar?.visibility = View.VISIBLE
-                    var strExplain1: String? = null
-                    strExplain1 =
+                    val strExplain =
                         requireView().findViewById<EditText>(R.id.addphoto_edit_explain).text.toString()
                     // The explanation is read once here and passed to every upload.
-                    contentUploadParallel(strExplain1)
+                    contentUploadParallel(strExplain)
 
                     (activity as MainActivity).onHideKeyboard()
 
@@ -381,11 +380,11 @@ class PostDrawingFragment : Fragment() {
 
         val uid = auth?.currentUser?.uid
 
-        val strExplain1 =
+        val explainText =
             view?.findViewById<EditText>(R.id.addphoto_edit_explain)?.text
         // The explanation is checked again for each picture; a blank one stops every upload and
         // shows the no-photo message.
-        if (strExplain1 == null || strExplain1.isBlank()) {
+        if (explainText == null || explainText.isBlank()) {
             // Each failure starts its own HandlerThread, and the toast is shown from that thread's
             // looper.
             val handlerThread = HandlerThread("MyHandlerThread")
@@ -481,19 +480,18 @@ class PostDrawingFragment : Fragment() {
             Toast.makeText(context!!, getString(R.string.upload_success), Toast.LENGTH_SHORT).show()
         }
 
-        val timestamp1 = System.currentTimeMillis()
+        val timestamp = System.currentTimeMillis()
         contentDTO.uid = uid
         contentDTO.explain = strExplain
         if (activity != null) {
             val activityMain: MainActivity? = activity as MainActivity?
             if (activityMain != null) {
                 // The continued count is taken from MainActivity at posting time.
-                val intContinuedCount1 = activityMain.intContinuedCount
-                contentDTO.intContinuedCount = intContinuedCount1
+                contentDTO.intContinuedCount = activityMain.intContinuedCount
             }
         }
-        contentDTO.timestamp = timestamp1
-        contentDTO.timestampforsort = timestamp1
+        contentDTO.timestamp = timestamp
+        contentDTO.timestampforsort = timestamp
 
         // Collect the hashtags from the explanation
         if (activity != null) {
@@ -504,21 +502,21 @@ class PostDrawingFragment : Fragment() {
                     HashTagChecker(activity!!, contentDTO.explain!!).arrTags
                 if (arrTagsFromChecker.isNotEmpty()) {
                     for (strtag in arrTagsFromChecker) {
-                        contentDTO.hashTags.put(strtag, timestamp1)
+                        contentDTO.hashTags.put(strtag, timestamp)
                     }
                 }
             }
         }
 
-        val TASK_DOC: DocumentReference? = firestore?.collection("drawingdiaries")?.document()
-        contentDTO.docId = TASK_DOC!!.id
+        val postDoc: DocumentReference? = firestore?.collection("drawingdiaries")?.document()
+        contentDTO.docId = postDoc!!.id
 
         // Random index used for random ordering
         val randIdx = Random.nextInt(0, 100000)
         contentDTO.randIdx = randIdx
 
         // The write is not awaited; followers are notified and the fragment is popped right away.
-        TASK_DOC.set(contentDTO)
+        postDoc.set(contentDTO)
         (activity as MainActivity?)?.newSorting = true // the home lists load again and show the new post
 
         onNoticeFollowers()
@@ -537,13 +535,13 @@ class PostDrawingFragment : Fragment() {
                 // A new pick replaces any earlier selection.
                 arrImageUri = ArrayList()
                 if (null != data?.clipData) { // several pictures picked
-                    val intValue: Int = data?.clipData?.itemCount!!
+                    val itemCount: Int = data?.clipData?.itemCount!!
                     // At most 7 pictures: picking 8 or more shows the limit message and leaves the
                     // list empty.
-                    if (intValue < 8) {
-                        for (i in 0..intValue - 1) {
-                            val imageUri2 = data?.clipData?.getItemAt(i)?.uri
-                            arrImageUri.add(imageUri2!!)
+                    if (itemCount < 8) {
+                        for (i in 0..itemCount - 1) {
+                            val imageUri = data?.clipData?.getItemAt(i)?.uri
+                            arrImageUri.add(imageUri!!)
                         }
                     } else {
                         Toast.makeText(
@@ -554,19 +552,17 @@ class PostDrawingFragment : Fragment() {
                     }
                 } else if (null != data?.data) {  // a single picture, cropped first
                     // A single picture goes through UCrop; the crop result replaces it at index 0.
-                    val imageUri3: Uri? = data?.data
-                    arrImageUri.add(imageUri3!!)
-                    onLoadUCrop(imageUri3)
+                    val imageUri: Uri? = data?.data
+                    arrImageUri.add(imageUri!!)
+                    onLoadUCrop(imageUri)
                 }
                 if (arrImageUri.size > 0 && arrImageUri[0] != null) {
                     requireView().findViewById<ImageView>(R.id.addphoto_image)
                         ?.setImageURI(arrImageUri[0])
                 }
-                data?.data
             }
         } else if (requestCode == POST_IMAGE_FROM_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
-                outputFileUriForSNS
                 val file =
                     File(context!!.cacheDir, "Drawing_Camera_Temp_" + ".png")
                 val yourDestinationUri = Uri.fromFile(file)
@@ -626,23 +622,22 @@ class PostDrawingFragment : Fragment() {
         return Uri.parse(path)
     }
 
-    private fun onLoadUCrop(imageUri3: Uri) {
+    private fun onLoadUCrop(imageUri: Uri) {
         // Every crop writes to the same cache file, overwriting the previous result. The size cap
         // limits each side to 1024, e.g. a 4000x3000 image comes back at most 1024 wide.
         val destinationUri = Uri.fromFile(File(context!!.cacheDir, "Drawing_Temp_" + ".png"))
-        UCrop.of(imageUri3, destinationUri)
+        UCrop.of(imageUri, destinationUri)
             .withMaxResultSize(1024, 1024)
             .start(context!!, this, POST_CROP_IMAGE)
     }
 
     fun onGetFollower() {
         if (firestore != null && uid != null) {
-            val firestoreMain: DocumentReference? =
+            val userDoc: DocumentReference? =
                 uid?.let { firestore!!.collection("users").document(it) }
-            firestoreMain?.get()?.addOnCompleteListener {
+            userDoc?.get()?.addOnCompleteListener {
                 if (it.isSuccessful) {
-                    val followers = it.result?.toObject(FollowDTO::class.java)
-                    followDTO = followers
+                    followDTO = it.result?.toObject(FollowDTO::class.java)
                 }
             }
         }
@@ -653,10 +648,9 @@ class PostDrawingFragment : Fragment() {
         if (followDTO != null) {
             // followDTO is filled by the read in onGetFollower; if that read has not finished or
             // failed, no follower is notified.
-            for (destUids in followDTO!!.followers!!.keys) {
-                if (destUids != null && userId != null && contentDTO != null && contentDTO!!.docId != null) {
-                    val usernickname1: String = userId!!
-                    postAlarm(destUids, usernickname1, contentDTO!!.docId!!)
+            for (destUid in followDTO!!.followers!!.keys) {
+                if (destUid != null && userId != null && contentDTO != null && contentDTO!!.docId != null) {
+                    postAlarm(destUid, userId!!, contentDTO!!.docId!!)
                 }
             }
         }
@@ -677,10 +671,10 @@ class PostDrawingFragment : Fragment() {
                 it.message = userId + getString(R.string.alarm_post)
             }
             firestore!!.collection("alarms").document().set(alarmDTO)
-            val obtainAlarmPush = GlobalScope.launch {
+            val job = GlobalScope.launch {
                 fcmPush?.sendMessage(alarmDTO, "\uc54c\ub9bc \uba54\uc138\uc9c0\uc785\ub2c8\ub2e4.")
             }
-            obtainAlarmPush.join()
+            job.join()
         }
     }
 
