@@ -14,14 +14,14 @@ import kotlin.random.Random
  * Loads the single post an alarm points to, replacing whatever the list held.
  */
 class AlarmContentListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter) : OnCompleteListener<DocumentSnapshot> {
-    override fun onComplete(it: Task<DocumentSnapshot>) {
+    override fun onComplete(task: Task<DocumentSnapshot>) {
         // The list is cleared even when the task fails, leaving it empty.
         adapter.fragment.contentDTOs.clear()
-        if(it.isSuccessful) {
-            val documentSnapshot: DocumentSnapshot = it.result!!
+        if(task.isSuccessful) {
+            val documentSnapshot: DocumentSnapshot = task.result!!
             if(documentSnapshot.exists()) {
                 val contentDTO: ContentDTO = documentSnapshot.toObject(ContentDTO::class.java)!!
-                adapter.fragment.contentDTOs.add(contentDTO!!)
+                adapter.fragment.contentDTOs.add(contentDTO)
                 adapter.fragment.lastSnapshot = documentSnapshot
                 if (adapter.fragment.activity != null) {
                     adapter.fragment.activity!!.runOnUiThread(Runnable {

@@ -9,10 +9,10 @@ import com.google.firebase.firestore.QuerySnapshot
  * since launch.
  */
 class ContentsCompleteListener (private val adapter: DrawingListFragment.DetailRecyclerViewAdapter) : OnCompleteListener<QuerySnapshot> {
-    override fun onComplete(it: Task<QuerySnapshot>) {
-        if(it.isSuccessful){
-            val contentLen = it.result!!
-            if(contentLen.documents.size ==0){
+    override fun onComplete(task: Task<QuerySnapshot>) {
+        if(task.isSuccessful){
+            val querySnapshot = task.result!!
+            if(querySnapshot.documents.size ==0){
                 adapter.fragment.onLoadRecommendPreprocessing(adapter.fragment.dateFirstTime, adapter.fragment.intDaysFromLaunch.toInt(), adapter.fragment.intDaysFromLaunch)
             }
         }

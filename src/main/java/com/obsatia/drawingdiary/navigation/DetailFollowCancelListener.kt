@@ -6,7 +6,7 @@ import android.content.DialogInterface
   * A shared, stateless Cancel button that only closes the dialog.
   */
  object DetailFollowCancelListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.cancel()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.cancel()
     }
 }

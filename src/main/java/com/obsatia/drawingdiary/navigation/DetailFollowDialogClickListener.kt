@@ -15,7 +15,7 @@ class DetailFollowDialogClickListener(
      * The dialog's OK button. It passes whether the author was already in the follower list on to
      * requestFollow.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // A null value means no follower list was loaded, so no request is sent.
         if(isFollowing != null) {
             owner.viewHolder.findViewById<TextView>(R.id.tv_follow).visibility = View.GONE

@@ -12,17 +12,17 @@ import com.obsatia.drawingdiary.model.MessageDTO
  */
 class OnLoadMessageActivityListener(private val fragment: UserFragment, private val currentTimeMillis: Long) :
     OnCompleteListener<QuerySnapshot> {
-    override fun onComplete(it: Task<QuerySnapshot>) {
+    override fun onComplete(task: Task<QuerySnapshot>) {
         // A failed query does nothing, so no room is reused or created.
-        if (it.isSuccessful) {
+        if (task.isSuccessful) {
             var roomExists = false
             var messageDTO: MessageDTO
             var docId: String?
-            for (snapshot in it.result!!.documents) {
+            for (snapshot in task.result!!.documents) {
                 messageDTO = snapshot.toObject(MessageDTO::class.java)!!
                 // The first matching room wins, and both loops stop after it is written back.
-                for (i in messageDTO.users.keys) {
-                    if (i == fragment.destinationUid) {
+                for (userUid in messageDTO.users.keys) {
+                    if (userUid == fragment.destinationUid) {
                         roomExists = true
                         //기존의 chatId를 쓴다.
                         messageDTO.timestamp = currentTimeMillis

@@ -24,20 +24,20 @@ class SettingActivity : AppCompatActivity(){
     private fun onLoadBtnSetting(){
         // Toggles only edit the in-memory map, and are dropped while the load is still pending
         // because userIdDTO is null until then.
-        sw_alarm_favorite.setOnCheckedChangeListener { _, i ->
-            userIdDTO?.boolAlarmTypes?.put("favorite", i)
+        sw_alarm_favorite.setOnCheckedChangeListener { _, isChecked ->
+            userIdDTO?.boolAlarmTypes?.put("favorite", isChecked)
         }
-        sw_alarm_follow.setOnCheckedChangeListener { _, i ->
-            userIdDTO?.boolAlarmTypes?.put("follow", i)
+        sw_alarm_follow.setOnCheckedChangeListener { _, isChecked ->
+            userIdDTO?.boolAlarmTypes?.put("follow", isChecked)
         }
-        sw_alarm_chat.setOnCheckedChangeListener { _, i ->
-            userIdDTO?.boolAlarmTypes?.put("chat", i)
+        sw_alarm_chat.setOnCheckedChangeListener { _, isChecked ->
+            userIdDTO?.boolAlarmTypes?.put("chat", isChecked)
         }
-        sw_alarm_comment.setOnCheckedChangeListener { _, i ->
-            userIdDTO?.boolAlarmTypes?.put("comment", i)
+        sw_alarm_comment.setOnCheckedChangeListener { _, isChecked ->
+            userIdDTO?.boolAlarmTypes?.put("comment", isChecked)
         }
-        sw_alarm_post.setOnCheckedChangeListener { _, i ->
-            userIdDTO?.boolAlarmTypes?.put("post", i)
+        sw_alarm_post.setOnCheckedChangeListener { _, isChecked ->
+            userIdDTO?.boolAlarmTypes?.put("post", isChecked)
         }
     }
 
