@@ -331,15 +331,14 @@ class FavoriteActivity : AppCompatActivity() {
         alarmDTO.timestamp = System.currentTimeMillis()
         FirebaseFirestore.getInstance().collection("alarms").document().set(alarmDTO)
 
-        var message = currentUserUserId + getString(R.string.alarm_follow)
-        alarmDTO.message = message
+        alarmDTO.message = currentUserUserId + getString(R.string.alarm_follow)
         // runBlocking waits on join(), so the calling thread is held until sendMessage returns.
         runBlocking {
-            val job1 = GlobalScope.launch {
+            val job = GlobalScope.launch {
                 fcmPush?.sendMessage(alarmDTO, "알림 메세지입니다.")
             }
 
-            job1.join()
+            job.join()
         }
     }
 

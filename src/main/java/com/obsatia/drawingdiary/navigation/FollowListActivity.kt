@@ -128,15 +128,15 @@ class FollowListActivity : AppCompatActivity() {
     }
 
     fun onLoadAdapter() {
-        val adpater =
+        val adapter =
             HomePagerAdapter(
                 supportFragmentManager
             )
         // Tab order follows insertion order: followers first, then followings.
-        adpater.addFragment(FollowerListFragment(), "팔로워")
-        adpater.addFragment(FollowListFragment(), "팔로잉")
+        adapter.addFragment(FollowerListFragment(), "팔로워")
+        adapter.addFragment(FollowListFragment(), "팔로잉")
 
-        findViewById<ViewPager>(R.id.viewPager).adapter = adpater
+        findViewById<ViewPager>(R.id.viewPager).adapter = adapter
         findViewById<TabLayout>(R.id.tabs).setupWithViewPager(findViewById<ViewPager>(
             R.id.viewPager
         ))
@@ -191,10 +191,10 @@ class FollowListActivity : AppCompatActivity() {
                     FollowDTO::class.java
                 )
             if (followDTO == null) {
-                val temp = FollowDTO()
-                temp.followingCount = 1
-                temp.followings.put(uid, true)
-                transaction.set(tsDocFollowing, temp)
+                val newFollowDTO = FollowDTO()
+                newFollowDTO.followingCount = 1
+                newFollowDTO.followings.put(uid, true)
+                transaction.set(tsDocFollowing, newFollowDTO)
                 return@runTransaction true
             }
             if (followDTO.followings.containsKey(uid)) {
@@ -254,13 +254,11 @@ class FollowListActivity : AppCompatActivity() {
             alarmDTO.timestamp = System.currentTimeMillis()
             FirebaseFirestore.getInstance().collection("alarms").document().set(alarmDTO)
 
-            val message =
-                currentUserUserId + getString(R.string.alarm_follow)
-            alarmDTO.message = message
-            val job1 = GlobalScope.launch {
+            alarmDTO.message = currentUserUserId + getString(R.string.alarm_follow)
+            val job = GlobalScope.launch {
                 fcmPush?.sendMessage(alarmDTO, "알림 메세지입니다.")
             }
-            job1.join()
+            job.join()
         }
     }
 }

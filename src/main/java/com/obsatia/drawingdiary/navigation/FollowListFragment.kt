@@ -146,7 +146,7 @@ class FollowListFragment : Fragment() {
                         val url = task.result!!["image"]
                         if (url != null) {
                             mapUserProfileImgUrl[uid] = url.toString()
-                            val requestOptions1 =   RequestOptions()
+                            val requestOptions =   RequestOptions()
                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .skipMemoryCache(false)
                                 .circleCrop()
@@ -155,7 +155,7 @@ class FollowListFragment : Fragment() {
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .centerCrop()
                                 .override(50,50)
-                                .apply(requestOptions1)
+                                .apply(requestOptions)
                                 .into(viewHolder.findViewById<ImageView>(R.id.commentviewitem_imageview_profile))
                         } else {
                             viewHolder.findViewById<ImageView>(R.id.commentviewitem_imageview_profile)

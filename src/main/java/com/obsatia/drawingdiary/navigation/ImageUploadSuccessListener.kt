@@ -12,8 +12,8 @@ internal class ImageUploadSuccessListener(private val fragment: UserFragment, pr
 
     override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot?) {
         // The download URL comes from the uploaded file's reference through a second async call.
-        val uri = taskSnapshot!!.getMetadata()!!.getReference()!!.downloadUrl
-        uri.addOnSuccessListener { downloadUri ->
+        val downloadUrlTask = taskSnapshot!!.getMetadata()!!.getReference()!!.downloadUrl
+        downloadUrlTask.addOnSuccessListener { downloadUri ->
             val map = HashMap<String, String>()
             val imageUrl: String = downloadUri.toString()
             map["image"] = imageUrl

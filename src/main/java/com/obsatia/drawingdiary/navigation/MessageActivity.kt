@@ -210,11 +210,11 @@ class MessageActivity : AppCompatActivity() {
 
     private fun onLoadProfileImg() {
         val db = FirebaseFirestore.getInstance()
-        var docRef = db.collection("profileImages")
+        var profileImagesRef = db.collection("profileImages")
         // The current user's profile URL is cached too, so that user's own rows skip a lookup.
-        docRef.document(currentUserUid!!).get().addOnCompleteListener { p0 ->
-            if (p0.isSuccessful) {
-                val document = p0.result!!
+        profileImagesRef.document(currentUserUid!!).get().addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                val document = task.result!!
                 val image = document.get("image")
 
                 if (image != null) {
@@ -337,14 +337,12 @@ class MessageActivity : AppCompatActivity() {
             dto.timestamp = System.currentTimeMillis()
             dto.docId = docId
 
-            val job1 = GlobalScope.launch {
+            val job = GlobalScope.launch {
                 if (!isPushed) {
 
                     // Example: userId "kim" and message "hi" give "kim" + alarm_who + "hi" +
                     // alarm_comment. The two resource strings are placed exactly as written.
-                    val message1 = userId + this@MessageActivity.getString(R.string.alarm_who) + message + this@MessageActivity.getString(R.string.alarm_comment)
-
-                    dto.message = message1
+                    dto.message = userId + this@MessageActivity.getString(R.string.alarm_who) + message + this@MessageActivity.getString(R.string.alarm_comment)
 
                     FirebaseFirestore.getInstance().collection("alarms").document().set(dto)
                     fcmPush?.sendMessage(dto, "알림 메세지 입니다.")
@@ -354,7 +352,7 @@ class MessageActivity : AppCompatActivity() {
                 isPushed = true
             }
 
-            job1.join()
+            job.join()
         }
     }
 
@@ -386,7 +384,7 @@ class MessageActivity : AppCompatActivity() {
 
         // Any value other than POST_IMAGE_FROM_CAMERA falls through to the album picker.
         if (intAddType == POST_IMAGE_FROM_CAMERA) {
-            val detailsIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
             // The same file name is reused for every capture, so each new photo overwrites the
             // previous one.
@@ -394,11 +392,11 @@ class MessageActivity : AppCompatActivity() {
             outputFileUriForSNS = FileProvider.getUriForFile(this, "com.obsatia.drawingdiary.fileprovider", path)
             // With EXTRA_OUTPUT set, the camera writes to this URI. onActivityResult reads the
             // saved outputFileUriForSNS rather than the result intent.
-            detailsIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUriForSNS)
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUriForSNS)
 
             // If no app can take the picture, nothing is started and no message is shown.
-            if (detailsIntent.resolveActivity(packageManager) != null) {
-                startActivityForResult(detailsIntent, POST_IMAGE_FROM_CAMERA)
+            if (cameraIntent.resolveActivity(packageManager) != null) {
+                startActivityForResult(cameraIntent, POST_IMAGE_FROM_CAMERA)
             }
         } else {
             val photoPickerIntent = Intent(Intent.ACTION_PICK)
@@ -459,9 +457,9 @@ class MessageActivity : AppCompatActivity() {
                 Toast.makeText(this@MessageActivity, getString(R.string.upload_success), Toast.LENGTH_SHORT).show()
                 // The download URL is a second asynchronous call. The chat message is written only
                 // after both the upload and this call succeed.
-                val uri = taskSnapshot.metadata!!.reference!!.downloadUrl
-                uri.addOnSuccessListener { uri1 ->
-                    val downloadUrl = uri1.toString()
+                val downloadUrlTask = taskSnapshot.metadata!!.reference!!.downloadUrl
+                downloadUrlTask.addOnSuccessListener { downloadUri ->
+                    val downloadUrl = downloadUri.toString()
 
                     contentUploadForImage(downloadUrl, docId!!, currentUserUid!!)
                 }.addOnFailureListener(onUploadFail)
@@ -472,7 +470,6 @@ class MessageActivity : AppCompatActivity() {
     }
 
     fun contentUploadForImage(downloadUrl: String?, docId: String, uid: String) {
-        val nowtime = System.currentTimeMillis()
 
 
         val comment = MessageDTO.Comment()
@@ -585,8 +582,8 @@ class MessageActivity : AppCompatActivity() {
             // one are fetched again on every bind.
             if (mapUserProfileImgUrl.containsKey(uid) == false) {
                 val db = FirebaseFirestore.getInstance()
-                val docRef = db.collection("profileImages")
-                docRef.document(uid).get().addOnCompleteListener {
+                val profileImagesRef = db.collection("profileImages")
+                profileImagesRef.document(uid).get().addOnCompleteListener {
                     if (it.isSuccessful) {
                         val document = it.result!!
                         val image = document.get("image")
@@ -637,9 +634,9 @@ class MessageActivity : AppCompatActivity() {
             // the row stays empty until this fetch succeeds.
             if (mapUserId.containsKey(uid) == false) {
                 val db = FirebaseFirestore.getInstance()
-                val docRef = db.collection("userId")
+                val userIdRef = db.collection("userId")
 
-                docRef.document(uid).get().addOnCompleteListener {
+                userIdRef.document(uid).get().addOnCompleteListener {
                     if (it.isSuccessful) {
                         val document = it.result!!
                         // A deleted account has no userId and shows no name.
@@ -669,12 +666,12 @@ class MessageActivity : AppCompatActivity() {
                                         .centerCrop()
                                         .override(450, 450)
                                         .listener(object : RequestListener<Drawable> {
-                                            override fun onLoadFailed(p0: GlideException?, p1: Any?, p2: Target<Drawable>?, p3: Boolean): Boolean {
+                                            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                                                 view.findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_message_image).visibility = View.GONE
                                                 return false
                                             }
 
-                                            override fun onResourceReady(p0: Drawable?, p1: Any?, p2: Target<Drawable>?, p3: DataSource?, p4: Boolean): Boolean {
+                                            override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                                                 view.findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_message_image).visibility = View.GONE
                                                 return false
                                             }
@@ -712,12 +709,12 @@ class MessageActivity : AppCompatActivity() {
                                 .centerCrop()
                                 .override(300, 300)
                                 .listener(object : RequestListener<Drawable> {
-                                    override fun onLoadFailed(p0: GlideException?, p1: Any?, p2: Target<Drawable>?, p3: Boolean): Boolean {
+                                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                                         view.findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_message_image).visibility = View.GONE
                                         return false
                                     }
 
-                                    override fun onResourceReady(p0: Drawable?, p1: Any?, p2: Target<Drawable>?, p3: DataSource?, p4: Boolean): Boolean {
+                                    override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
 
                                         view.findViewById<AVLoadingIndicatorView>(R.id.progress_bar_from_message_image).visibility = View.GONE
 

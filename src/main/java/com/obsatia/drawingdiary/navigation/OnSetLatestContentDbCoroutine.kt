@@ -9,12 +9,12 @@ internal class OnSetLatestContentDbCoroutine(
     val contentDTO: ContentDTO
 ) {
     /**
-     * join makes invoke suspend until onSetLatestContentDbJob has finished, not just started.
+     * join makes invoke suspend until SetLatestContentDBJob has finished, not just started.
      */
     suspend operator fun invoke() {
-        val job1 = GlobalScope.launch {
+        val job = GlobalScope.launch {
             SetLatestContentDBJob(adapter, contentDTO).run()
         }
-        job1.join()
+        job.join()
     }
 }

@@ -18,15 +18,14 @@ internal class WarningAlarmCoroutine(
         alarmDTO.kind = 4
         alarmDTO.timestamp = System.currentTimeMillis()
         alarmDTO.docId = docId
-        var message = userId + adapter.fragment!!.getString(R.string.alarm_warning)
-        alarmDTO.message = message
+        alarmDTO.message = userId + adapter.fragment!!.getString(R.string.alarm_warning)
         adapter.fragment!!.firestore!!.collection("alarms").document().set(alarmDTO)
 
-        val job1 = GlobalScope.launch {
+        val job = GlobalScope.launch {
             //알림 보내는 부분
             adapter.fragment!!.fcmPush?.sendMessage(alarmDTO, "신고 메세지입니다.")
         }
         // invoke returns only after the push call finishes.
-        job1.join()
+        job.join()
     }
 }
