@@ -169,8 +169,8 @@ class BlockActivity: AppCompatActivity(){
             FirebaseFirestore.getInstance()?.collection("profileImages")?.document(uid)?.get()
                 ?.addOnCompleteListener {task ->
                     if(task.isSuccessful && holder.adapterPosition == position){
-                        val map = task.result!!
-                        val url = map["image"]
+                        val document = task.result!!
+                        val url = document["image"]
                         if(url !=null) {
                             // Caches the profile image URL per uid.
                             mapUserProfileImgUrl.put(uid, url.toString())

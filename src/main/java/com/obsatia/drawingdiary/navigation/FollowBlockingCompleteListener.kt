@@ -20,10 +20,10 @@ internal class FollowBlockingCompleteListener(private val fragment: UserFragment
 
     override fun onComplete(task: Task<DocumentSnapshot>) {
         if (task.isSuccessful) {
-            val followDTO = task.result
+            val snapshot = task.result
 
-            if (followDTO != null) {
-                fragment.followDTO = followDTO.toObject(FollowDTO::class.java)
+            if (snapshot != null) {
+                fragment.followDTO = snapshot.toObject(FollowDTO::class.java)
                 if (fragment.followDTO != null) {
                     // Only switches the label to unblock; otherwise the button keeps its current
                     // text.

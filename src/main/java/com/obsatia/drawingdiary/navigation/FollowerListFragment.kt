@@ -134,8 +134,8 @@ class FollowerListFragment : Fragment() {
             // The name comes from userId/<uid>. A read without a "userId" field shows no name.
             FirebaseFirestore.getInstance().collection("userId")?.document(uid)?.get()?.addOnCompleteListener { task ->
                 if(task.isSuccessful && holder.adapterPosition == position){
-                    val map = task.result!!
-                    val destinationName = map.get("userId") as String?
+                    val document = task.result!!
+                    val destinationName = document.get("userId") as String?
                     destinationName?.let { mapUserId[uid] = it }
                     itemView.findViewById<TextView>(R.id.commentviewitem_textview_profile).setText(mapUserId[uid])
                 }

@@ -19,10 +19,10 @@ class LectureDrawingPagerAdapter(private val list: ArrayList<String>) : PagerAda
         context =container.context
 
         val resources = context.resources
-        val img = "img_card_" + list[position]
+        val drawableName = "img_card_" + list[position]
         // For example "ear" resolves to "img_card_ear". getIdentifier returns 0 when no such
         // drawable exists.
-        val id = resources.getIdentifier(img, "drawable", context.packageName)
+        val id = resources.getIdentifier(drawableName, "drawable", context.packageName)
         view.findViewById<TextView>(R.id.tvBody).apply { text = list[position] }
         view.findViewById<ImageView>(R.id.imgvTitle).setImageResource(id)
 

@@ -19,13 +19,13 @@ class ProfileTextLoadListener(
     override fun onComplete(task: Task<DocumentSnapshot>) {
         if (task.isSuccessful) {
             // A document that does not exist yields null, which the check below covers.
-            val obj = task.result!!.toObject<UserIdDTO>(
+            val userIdDTO = task.result!!.toObject(
                 UserIdDTO::class.java
             )
 
             // A null or empty userId leaves both the map and the label unchanged.
-            if (obj != null && !obj.userId.isNullOrEmpty()) {
-                adapter.fragment.mapUserId[destinationUid.element] = obj.userId!!
+            if (userIdDTO != null && !userIdDTO.userId.isNullOrEmpty()) {
+                adapter.fragment.mapUserId[destinationUid.element] = userIdDTO.userId!!
                 val textView = viewHolder.findViewById<TextView>(R.id.detailviewitem_profile_textview)
                 // Shows the value just stored for this uid.
                 textView.text = adapter.fragment.mapUserId[destinationUid.element]

@@ -58,13 +58,13 @@ internal class QueryCompleteListener(private val adapter: DrawingListFragment.De
                     // "hashTags.#recommendweek9".
                     val strBaseHashField = "hashTags.#recommendweek" + (adapter.fragment.intDaysFromLaunch.toInt() - 1).toString()
                     adapter.fragment.strHashTagField = strBaseHashField
-                    var task: Task<QuerySnapshot>? = null
-                    if (adapter.fragment.firestore != null) task = adapter.fragment.firestore!!.collection("drawingdiaries")
+                    var fallbackTask: Task<QuerySnapshot>? = null
+                    if (adapter.fragment.firestore != null) fallbackTask = adapter.fragment.firestore!!.collection("drawingdiaries")
                             .whereGreaterThan(strBaseHashField, 0)
                             .orderBy(strBaseHashField, Query.Direction.DESCENDING)
                             .get()
-                    // task stays null when firestore is null.
-                    adapter.onLoadQuery(task)
+                    // fallbackTask stays null when firestore is null.
+                    adapter.onLoadQuery(fallbackTask)
                 }
                 // The list is cached even if still empty. Fallback results arrive later through
                 // onLoadQuery.

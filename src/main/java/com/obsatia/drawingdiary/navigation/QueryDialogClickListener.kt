@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Ref
  * This handler fetches up to three posts whose hashTagField is above zero, highest first, and
  * passes the task to the adapter.
  */
-class QueryDialogClickListener (private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val query: Ref.ObjectRef<Task<QuerySnapshot>?>, private val hashTagField: String) : DialogInterface.OnClickListener {
+class QueryDialogClickListener (private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val queryTask: Ref.ObjectRef<Task<QuerySnapshot>?>, private val hashTagField: String) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
 
         // Firestore requires the first orderBy to be on the inequality field, so both clauses use
         // hashTagField.
-        query.element = adapter.fragment.firestore?.collection("drawingdiaries")?.whereGreaterThan(hashTagField, 0)?.orderBy(hashTagField, Query.Direction.DESCENDING)?.limit(3)?.get()
-        adapter.onLoadQuery(query.element)
+        queryTask.element = adapter.fragment.firestore?.collection("drawingdiaries")?.whereGreaterThan(hashTagField, 0)?.orderBy(hashTagField, Query.Direction.DESCENDING)?.limit(3)?.get()
+        adapter.onLoadQuery(queryTask.element)
     }
 
 }

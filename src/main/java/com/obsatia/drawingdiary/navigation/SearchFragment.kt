@@ -56,18 +56,18 @@ class SearchFragment: Fragment() {
 
         viewOnFragment?.findViewById<Button>(R.id.comment_btn_send)?.setOnClickListener {
             // Trimming means input made only of spaces counts as empty and is ignored.
-            val strUser = viewOnFragment?.findViewById<EditText>(R.id.comment_edit_message)?.text.toString().trim()
+            val strSearch = viewOnFragment?.findViewById<EditText>(R.id.comment_edit_message)?.text.toString().trim()
 
-            if(strUser.isNotEmpty())
+            if(strSearch.isNotEmpty())
             {
                 (activity as MainActivity).onHideKeyboard()
 
                 // After trimming, a single character is rejected with a toast. Two or more
                 // characters open the confirm dialog.
-                if (strUser.length > 1) {
+                if (strSearch.length > 1) {
                     if (activity != null) {
                         val builder: AlertDialog.Builder = AlertDialog.Builder(context!!)
-                        builder.setTitle(strUser + " " + getString(R.string.txt_load_ads_for_search_subs))
+                        builder.setTitle(strSearch + " " + getString(R.string.txt_load_ads_for_search_subs))
 
                         builder.setPositiveButton(
                             android.R.string.ok,
@@ -76,7 +76,7 @@ class SearchFragment: Fragment() {
                                     val progressBar = requireView().findViewById<AVLoadingIndicatorView>(R.id.progress_bar)
                                     progressBar?.visibility = View.VISIBLE
 
-                                    checkUserIdIntroduce(strUser)
+                                    searchUsersByUserId(strSearch)
                                 }
                             })
 
@@ -98,7 +98,7 @@ class SearchFragment: Fragment() {
 
 
         // The adapter's methods read the fragment's arrUids field, not a copy. Results added by
-        // checkUserIdIntroduce appear after notifyDataSetChanged.
+        // searchUsersByUserId appear after notifyDataSetChanged.
         viewOnFragment?.findViewById<RecyclerView>(R.id.user_recyclerview)?.adapter = UserRecyclerViewAdapter(arrUids, mGlideRequestManager)
         viewOnFragment?.findViewById<RecyclerView>(R.id.user_recyclerview)?.layoutManager = LinearLayoutManager(context)
     }
@@ -114,16 +114,14 @@ class SearchFragment: Fragment() {
 
 
     /*최근 일주일 내 접속한 사용자 중 UserId에 검색어가 포함된 사용자를 찾아 띄운다*/
-    fun checkUserIdIntroduce(strUser: String) {
+    fun searchUsersByUserId(strSearch: String) {
         // The list is emptied in place before each search. The adapter reads this same field and
         // is told at once, so old results disappear.
         arrUids?.clear()
         viewOnFragment?.findViewById<RecyclerView>(R.id.user_recyclerview)?.adapter?.notifyDataSetChanged()
 
         //일주일 전 시각
-        val curr = System.currentTimeMillis()
-        val d  = Date(curr)
-        val timestampForInAWeek = DateUtil().getDateBeforeOneWeek(d).time
+        val timestampForInAWeek = DateUtil().getDateBeforeOneWeek(Date()).time
 
         // Only users whose timestampforaccess is later than the cutoff are fetched, newest first.
         // Because of this order, the 30-entry cap below keeps the most recently active matches.
@@ -141,7 +139,7 @@ class SearchFragment: Fragment() {
                             // Regex.escape makes the search text literal, so characters like "."
                             // or "*" are not treated as patterns. With ".*" on both sides this is
                             // a plain substring test.
-                            if(Regex(".*${Regex.escape(strUser)}.*").containsMatchIn(userId))
+                            if(Regex(".*${Regex.escape(strSearch)}.*").containsMatchIn(userId))
                             {
                                 //최대 30개 배열에 담기
                                 if(!arrUids.contains(dc.id))
