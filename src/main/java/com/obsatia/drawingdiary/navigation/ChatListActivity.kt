@@ -178,9 +178,9 @@ class ChatListActivity : AppCompatActivity() {
                                 var destinationUid: String? = null // 채팅을 당하는 아이디
                                 // The partner is the first key in users that is not the current
                                 // user.
-                                for (user in messageDTO.users.keys) {
-                                    if (currentUserUid != user) {
-                                        destinationUid = user
+                                for (userUid in messageDTO.users.keys) {
+                                    if (currentUserUid != userUid) {
+                                        destinationUid = userUid
                                         break
                                     }
                                 }
@@ -307,9 +307,9 @@ class ChatListActivity : AppCompatActivity() {
         }
         private fun onSetViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             var destinationUid: String?=null // 채팅을 당하는 아이디
-            for (user in arrMessageDTO[position].users.keys) {
-                if(currentUserUid!=user){
-                    destinationUid=user
+            for (userUid in arrMessageDTO[position].users.keys) {
+                if(currentUserUid!=userUid){
+                    destinationUid=userUid
                     break
                 }
             }

@@ -69,7 +69,7 @@ class CommentActivity : AppCompatActivity() {
     var user: FirebaseUser? = null
     var outputFileUriForSNS: Uri? = null
 
-    var commentSnapshot: ListenerRegistration? = null
+    var commentListenerRegistration: ListenerRegistration? = null
 
     var destinationUid: String? = null
     var destinationUserId: String? = null
@@ -299,7 +299,7 @@ class CommentActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        commentSnapshot?.remove()
+        commentListenerRegistration?.remove()
     }
 
     /**
@@ -445,7 +445,6 @@ class CommentActivity : AppCompatActivity() {
 
     fun contentUploadForImage(downloadUrl: String?, docId: String, uid: String, msg: String) {
         //Make ContentDTO
-        val timestamp = System.currentTimeMillis()
         val comment = ContentDTO.Comment()
         comment.imageUrl = downloadUrl
         comment.uid = currentUserUid
@@ -454,13 +453,12 @@ class CommentActivity : AppCompatActivity() {
 
         // The alarm text for an image comment is the field text followed by the photo-submitted
         // suffix.
-        var csvMsg = msg + getString(R.string.txt_photo_submit)
+        var alarmMessage = msg + getString(R.string.txt_photo_submit)
 
         val destUid = strCurSelectedUid
         if (!destUid.isNullOrBlank() && !currentUserUserId.isNullOrBlank()) {
-            val docId = docId
-            if (!docId.isNullOrBlank() && !csvMsg.isBlank()) {
-                commentAlarm(destUid, currentUserUserId!!, docId, csvMsg)
+            if (!docId.isNullOrBlank() && !alarmMessage.isBlank()) {
+                commentAlarm(destUid, currentUserUserId!!, docId, alarmMessage)
             }
         }
 
@@ -470,9 +468,7 @@ class CommentActivity : AppCompatActivity() {
     fun onHideKeyboard() {
         val view = currentFocus
         if (view != null) {
-            val pInput = getSystemService(Context.INPUT_METHOD_SERVICE)
-            val methodManager = if(pInput is InputMethodManager) pInput else null
-            methodManager?.hideSoftInputFromWindow(view.windowToken, 0)
+            (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
 
@@ -486,7 +482,7 @@ class CommentActivity : AppCompatActivity() {
 
             // The listener registration is kept so that onDestroy can remove it. Comments are
             // ordered ascending by timestamp, so the newest one is last.
-            commentSnapshot = FirebaseFirestore.getInstance().collection("drawingdiaries").document(docId!!).collection("comments")
+            commentListenerRegistration = FirebaseFirestore.getInstance().collection("drawingdiaries").document(docId!!).collection("comments")
                 .orderBy("timestamp", Query.Direction.ASCENDING)
                 .addSnapshotListener { querySnapshot, _->
                     // A failed query keeps the comments already shown.
@@ -536,9 +532,9 @@ class CommentActivity : AppCompatActivity() {
                             firestore.collection("userId").document(uid).get().addOnCompleteListener { task ->
                                 intIdxForUserId++
                                 if(task.isSuccessful) {
-                                    val map = task.result!!.get("userId") as String?
+                                    val userId = task.result!!.get("userId") as String?
                                     // A deleted account has no userId and shows no name.
-                                    mapUserId[uid] = map ?: ""
+                                    mapUserId[uid] = userId ?: ""
                                 }
 
                                 // The reply target is preselected at most once per adapter, and

@@ -81,7 +81,7 @@ class MessageActivity : AppCompatActivity() {
     var docId: String? = null
     var fcmPush: FcmPush? = null
     var storage: FirebaseStorage? = null
-    var commentSnapshot: ListenerRegistration? = null
+    var commentListenerRegistration: ListenerRegistration? = null
     var photoUri: Uri? = null
     var user: FirebaseUser? = null
     var mGlideRequestManager: RequestManager? = null
@@ -317,7 +317,7 @@ class MessageActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        commentSnapshot?.remove()
+        commentListenerRegistration?.remove()
     }
 
     /**
@@ -524,7 +524,7 @@ class MessageActivity : AppCompatActivity() {
 
             // The listener runs on every change to the chat. The registration is kept so onDestroy
             // can remove it and stop callbacks touching this activity's views.
-            commentSnapshot = query.addSnapshotListener { value, error ->
+            commentListenerRegistration = query.addSnapshotListener { value, error ->
                 // A failed query keeps the messages already shown.
                 if (value == null) {
                     message_recyclerview.visibility = View.VISIBLE
