@@ -813,18 +813,18 @@ class UserFragment : Fragment() {
                         destinationUserUserId =
                             FirebaseAuth.getInstance().currentUser!!.email!!.split("@")[0]
 
-                        var userIdDTO = UserIdDTO()
-                        userIdDTO.userId = destinationUserUserId
+                        var newUserIdDTO = UserIdDTO()
+                        newUserIdDTO.userId = destinationUserUserId
                         if (activity != null) {
                             val mainActivity = activity as MainActivity
-                            userIdDTO.versionCode = mainActivity.versionCode
+                            newUserIdDTO.versionCode = mainActivity.versionCode
                         }
-                        userIdDTO.timestampforaccess = System.currentTimeMillis()
-                        userIdDTO.introduce = "저는 ${destinationUserUserId} 입니다."
+                        newUserIdDTO.timestampforaccess = System.currentTimeMillis()
+                        newUserIdDTO.introduce = "저는 ${destinationUserUserId} 입니다."
                         firestore!!
                             .collection("userId")
                             .document(destinationUid!!)
-                            .set(userIdDTO)
+                            .set(newUserIdDTO)
 
                         // The new document stores the default sentence, but this first view shows
                         // the placeholder text instead.
@@ -861,18 +861,18 @@ class UserFragment : Fragment() {
                         destinationUserUserId =
                             FirebaseAuth.getInstance().currentUser!!.email!!.split("@")[0]
 
-                        var userIdDTO = UserIdDTO()
-                        userIdDTO.userId = destinationUserUserId
+                        var newUserIdDTO = UserIdDTO()
+                        newUserIdDTO.userId = destinationUserUserId
                         if (activity != null) {
                             val mainActivity = activity as MainActivity
-                            userIdDTO.versionCode = mainActivity.versionCode
+                            newUserIdDTO.versionCode = mainActivity.versionCode
                         }
-                        userIdDTO.timestampforaccess = System.currentTimeMillis()
-                        userIdDTO.introduce = "저는 ${destinationUserUserId} 입니다."
+                        newUserIdDTO.timestampforaccess = System.currentTimeMillis()
+                        newUserIdDTO.introduce = "저는 ${destinationUserUserId} 입니다."
                         firestore!!
                             .collection("userId")
                             .document(destinationUid!!)
-                            .set(userIdDTO)
+                            .set(newUserIdDTO)
 
                         // The new document stores the default sentence, but this first view shows
                         // the placeholder text instead.
@@ -996,17 +996,17 @@ class UserFragment : Fragment() {
         followListenerRegistration = firestore?.collection("users")?.document(destinationUid!!)
             ?.addSnapshotListener(EventListener { value, error ->
 
-                var followDTO = value?.toObject(FollowDTO::class.java)
+                var destinationFollowDTO = value?.toObject(FollowDTO::class.java)
 
-                if (followDTO == null) {
+                if (destinationFollowDTO == null) {
                     // A missing users document leaves the counts and button untouched.
                     return@EventListener
                 }
 
                 fragmentView!!.findViewById<TextView>(R.id.account_tv_following_count).text =
-                    followDTO.followingCount.toString()
+                    destinationFollowDTO.followingCount.toString()
                 fragmentView?.findViewById<TextView>(R.id.account_tv_follower_count)?.text =
-                    followDTO.followerCount.toString()
+                    destinationFollowDTO.followerCount.toString()
 
                 // This re-enables the follow button that FollowClickListener disabled. A missing
                 // users document returns earlier, so in that case the button stays disabled.
@@ -1015,7 +1015,7 @@ class UserFragment : Fragment() {
                 // While following, followers holds the current user's uid as a key. The else
                 // branch is skipped on one's own profile, which keeps the sign-out label set in
                 // onSetListener.
-                if (followDTO?.followers?.containsKey(currentUserUid)!!) {
+                if (destinationFollowDTO?.followers?.containsKey(currentUserUid)!!) {
                     isFollowing = true
                     //팔로우 중인 상태
                     fragmentView?.findViewById<Button>(R.id.account_btn_follow_signout)?.text =
