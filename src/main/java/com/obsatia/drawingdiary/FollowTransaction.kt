@@ -3,10 +3,9 @@ package com.obsatia.drawingdiary
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Transaction
 import com.obsatia.drawingdiary.model.FollowDTO
-import kotlin.jvm.internal.Ref
 
 class FollowTransaction(
-    var tsDocFollower: Ref.ObjectRef<DocumentReference?>,
+    var tsDocFollower: DocumentReference?,
     var isFollowing: Boolean,
     var currentUserUid: String?
 ) : Transaction.Function<Unit> {
@@ -15,7 +14,7 @@ class FollowTransaction(
      * to the map size on every change.
      */
     override fun apply(transaction: Transaction) {
-        var followDTO = transaction.get(tsDocFollower.element!!).toObject(
+        var followDTO = transaction.get(tsDocFollower!!).toObject(
             FollowDTO::class.java
         )
         // When there is no document and this is a follow, a new one is created with one follower
@@ -25,7 +24,7 @@ class FollowTransaction(
             followDTO.followers.put(currentUserUid!!, true)
 
             followDTO.followerCount = followDTO.followers.keys.size
-            transaction.set(tsDocFollower.element!!, followDTO)
+            transaction.set(tsDocFollower!!, followDTO)
             return
         }
 
@@ -45,6 +44,6 @@ class FollowTransaction(
                 followDTO.followerCount = followDTO.followers.keys.size
             }
         }
-        transaction.set(tsDocFollower.element!!, followDTO!!)
+        transaction.set(tsDocFollower!!, followDTO!!)
     }
 }

@@ -50,7 +50,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 /**
  * The launcher. Signed out it hands over to LoginActivity; signed in it hosts the bottom-navigation
@@ -323,8 +322,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
      * current user already follows and unfollows now. A new follow sends the follow alarm.
      */
     fun requestFollow(destinationUid: String?, isFollowing: Boolean, currentUserUid: String?) {
-        val tsDocFollower = Ref.ObjectRef<DocumentReference?>()
-        tsDocFollower.element = firestore?.collection("users")?.document(destinationUid!!)
+        val tsDocFollower = firestore?.collection("users")?.document(destinationUid!!)
         firestore?.runTransaction(FollowTransaction(tsDocFollower, isFollowing, currentUserUid))
             ?.addOnSuccessListener {
                 if (!isFollowing) {

@@ -7,12 +7,11 @@ import com.google.firebase.firestore.Transaction
 import com.obsatia.drawingdiary.model.ContentDTO
 
 import kotlin.random.Random
-import kotlin.jvm.internal.Ref
 
-class ChangeDbTransaction (private val tsDoc : Ref.ObjectRef<DocumentReference?>, private val intCount : Int, private val contentUid : String) : Transaction.Function<Unit>{
+class ChangeDbTransaction (private val tsDoc : DocumentReference?, private val intCount : Int, private val contentUid : String) : Transaction.Function<Unit>{
     override fun apply(transaction: Transaction) {
         // Throws if the document is missing or the reference is null.
-        val contentDTO = transaction.get(tsDoc.element!!).toObject(ContentDTO::class.java)!!
+        val contentDTO = transaction.get(tsDoc!!).toObject(ContentDTO::class.java)!!
         var isOldModel = false
         val curTimestamp = contentDTO.timestamp!!
 
@@ -30,7 +29,7 @@ class ChangeDbTransaction (private val tsDoc : Ref.ObjectRef<DocumentReference?>
         // Write only when a field was filled, so current documents are left untouched.
         if (isOldModel) {
             Log.d("changeDB is working: ", intCount.toString()+":"+contentUid)
-            transaction.set(tsDoc.element!!, contentDTO)
+            transaction.set(tsDoc!!, contentDTO)
         }
     }
 }

@@ -7,14 +7,13 @@ import androidx.appcompat.app.AlertDialog
 import com.obsatia.drawingdiary.LoginActivity
 import com.obsatia.drawingdiary.MainActivity
 import com.obsatia.drawingdiary.R
-import kotlin.jvm.internal.Ref
 
 /**
  * Handles taps on a feed row's follow button.
  */
 class DetailFollowClickListener (
     val adapter: DrawingListFragment.DetailRecyclerViewAdapter,
-    val destinationUid: Ref.ObjectRef<String?>,
+    val destinationUid: String?,
     val viewHolder: View
 ) : View.OnClickListener {
     override fun onClick(view: View) {
@@ -29,7 +28,7 @@ class DetailFollowClickListener (
             } else {
                 // This is null when the follower list isn't loaded, and then the dialog's OK does
                 // nothing.
-                val isFollowing: Boolean? = adapter.fragment.getListFollowings()?.contains(destinationUid.element)
+                val isFollowing: Boolean? = adapter.fragment.getListFollowings()?.contains(destinationUid)
                 //Show AlertDialog before loading ads for following
                 val builder = AlertDialog.Builder(adapter.fragment.context!!)
                 builder.setTitle(R.string.txt_load_ads_for_follow_subs)

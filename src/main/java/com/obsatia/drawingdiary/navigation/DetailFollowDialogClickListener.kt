@@ -19,10 +19,10 @@ class DetailFollowDialogClickListener(
         // A null value means no follower list was loaded, so no request is sent.
         if(isFollowing != null) {
             owner.viewHolder.findViewById<TextView>(R.id.tv_follow).visibility = View.GONE
-            owner.adapter.fragment.followDTO?.followings?.put(owner.destinationUid.element!!, true)
-            owner.adapter.fragment.firestore?.runTransaction(FollowTransactionFunction(owner.adapter.fragment.firestore?.collection("users")?.document(owner.adapter.fragment.currentUserUid!!), owner.adapter.fragment.currentUserUid!!, owner.destinationUid.element!!))
+            owner.adapter.fragment.followDTO?.followings?.put(owner.destinationUid!!, true)
+            owner.adapter.fragment.firestore?.runTransaction(FollowTransactionFunction(owner.adapter.fragment.firestore?.collection("users")?.document(owner.adapter.fragment.currentUserUid!!), owner.adapter.fragment.currentUserUid!!, owner.destinationUid!!))
             activity.requestFollow(
-                owner.destinationUid.element,
+                owner.destinationUid,
                 isFollowing,
                 owner.adapter.fragment.currentUserUid
             )

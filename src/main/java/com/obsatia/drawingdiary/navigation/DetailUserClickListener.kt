@@ -8,14 +8,13 @@ import androidx.fragment.app.Fragment
 import com.obsatia.drawingdiary.LoginActivity
 import com.obsatia.drawingdiary.MainActivity
 import com.obsatia.drawingdiary.R
-import kotlin.jvm.internal.Ref
 
 /**
  * Opens the tapped author's UserFragment over the feed.
  */
 class DetailUserClickListener (
     private val adapter: DrawingListFragment.DetailRecyclerViewAdapter,
-    private val destinationUid: Ref.ObjectRef<String?>
+    private val destinationUid: String?
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // Signed-out users are sent to login instead.
@@ -26,7 +25,7 @@ class DetailUserClickListener (
             var fragment : Fragment = UserFragment()
             val bundle = Bundle()
             // The "destinationUid" argument carries the author's uid.
-            bundle.putString("destinationUid", destinationUid.element)
+            bundle.putString("destinationUid", destinationUid)
             fragment.arguments = bundle
             if(adapter.fragment.activity != null) {
                 (adapter.fragment.activity as MainActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -45,7 +45,6 @@ import me.relex.circleindicator.CircleIndicator
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
-import kotlin.jvm.internal.Ref
 
 /**
  * One feed list. Its mode comes from the arguments: "docId" (one post, then more posts liked by
@@ -346,9 +345,7 @@ class DrawingListFragment : Fragment() {
             if (task.isSuccessful) {
                 var intCount = 0
                 for (snapshot in task.result!!.documents) {
-                    val tsDoc = Ref.ObjectRef<DocumentReference?>()
-                    tsDoc.element = snapshot.reference
-                    firestore?.runTransaction(ChangeDbTransaction(tsDoc, intCount, snapshot.get("uid").toString()))
+                    firestore?.runTransaction(ChangeDbTransaction(snapshot.reference, intCount, snapshot.get("uid").toString()))
                     intCount++
                 }
             }
@@ -365,7 +362,7 @@ class DrawingListFragment : Fragment() {
         val builder = AlertDialog.Builder(context!!)
         builder.setTitle(R.string.app_name)
         builder.setMessage("아직 게시물이 없습니다. 어제 랭킹 상위 게시물을 볼까요?")
-        builder.setPositiveButton(android.R.string.ok, QueryDialogClickListener(adapter!!, Ref.ObjectRef<Task<QuerySnapshot>?>(), hashTagField))
+        builder.setPositiveButton(android.R.string.ok, QueryDialogClickListener(adapter!!, hashTagField))
         builder.setNegativeButton(android.R.string.cancel, CancelDialogClickListener)
         builder.show()
     }
@@ -521,10 +518,6 @@ class DrawingListFragment : Fragment() {
 
             val contentDTO = contentDTOs[position]
             val ownerUid = contentDTO.uid!!
-            val destinationUid = Ref.ObjectRef<String>()
-            destinationUid.element = ownerUid
-            val destinationUidOrNull = Ref.ObjectRef<String?>()
-            destinationUidOrNull.element = ownerUid
 
             // Holders are recycled, so these icons are reset before each bind.
             itemView.findViewById<ImageView>(R.id.imgv_share).visibility = View.INVISIBLE
@@ -538,7 +531,7 @@ class DrawingListFragment : Fragment() {
 
             //유저 프로필
             itemView.findViewById<ImageView>(R.id.detailviewitem_profile_image).setImageResource(R.drawable.ic_account_circle_black_24dp)
-            itemView.findViewById<ImageView>(R.id.detailviewitem_profile_image).setOnClickListener(DetailUserClickListener(this, destinationUidOrNull))
+            itemView.findViewById<ImageView>(R.id.detailviewitem_profile_image).setOnClickListener(DetailUserClickListener(this, ownerUid))
             itemView.findViewById<TextView>(R.id.detailviewitem_profile_textview).setOnClickListener(OpenUserClickListener(this, position))
 
             //업로드 시간 표시; a tap opens the post alone
@@ -549,7 +542,7 @@ class DrawingListFragment : Fragment() {
             if (!mapUserProfileImgUrl.containsKey(ownerUid)) {
                 firestore?.collection("profileImages")?.document(ownerUid)
                     ?.get()
-                    ?.addOnCompleteListener(ProfileImageLoadListener(this, destinationUid, itemView))
+                    ?.addOnCompleteListener(ProfileImageLoadListener(this, ownerUid, itemView))
             } else {
                 val requestOptions = RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -567,13 +560,13 @@ class DrawingListFragment : Fragment() {
             }
 
             // The author's user id and the follow button.
-            itemView.findViewById<TextView>(R.id.tv_follow).setOnClickListener(DetailFollowClickListener(this, destinationUidOrNull, itemView))
+            itemView.findViewById<TextView>(R.id.tv_follow).setOnClickListener(DetailFollowClickListener(this, ownerUid, itemView))
             if (!mapUserId.containsKey(ownerUid)) {
                 itemView.findViewById<TextView>(R.id.detailviewitem_profile_textview).text = ""
                 itemView.findViewById<TextView>(R.id.tv_follow).visibility = View.GONE
                 firestore?.collection("userId")?.document(ownerUid)
                     ?.get()
-                    ?.addOnCompleteListener(DetailFollowCompleteListener(this, destinationUidOrNull, itemView))
+                    ?.addOnCompleteListener(DetailFollowCompleteListener(this, ownerUid, itemView))
             } else {
                 itemView.findViewById<TextView>(R.id.detailviewitem_profile_textview).text = mapUserId[ownerUid]
                 itemView.findViewById<TextView>(R.id.tv_follow).visibility = View.VISIBLE
@@ -598,10 +591,8 @@ class DrawingListFragment : Fragment() {
                 val mainActivity = activity as MainActivity
                 val drawingListAdapter = DrawingListAdapter(contentDTO, validSortedImageURI, mainActivity)
                 // The row's spinner goes when its first picture is ready.
-                val itemViewRef = Ref.ObjectRef<View?>()
-                itemViewRef.element = itemView
                 itemView.findViewById<AVLoadingIndicatorView>(R.id.progress_bar)?.visibility = View.VISIBLE
-                drawingListAdapter.requestListener = GlideProgressListener(this, itemViewRef)
+                drawingListAdapter.requestListener = GlideProgressListener(this, itemView)
                 itemView.findViewById<DrawingDiaryViewPager>(R.id.mViewPager_detail_image).adapter = drawingListAdapter
             }
 
@@ -638,11 +629,11 @@ class DrawingListFragment : Fragment() {
             }
 
             itemView.findViewById<TextView>(R.id.detailviewitem_favoritecounter_textview).text = "좋아요" + contentDTO.favoriteCount + "개"
-            itemView.findViewById<TextView>(R.id.detailviewitem_favoritecounter_textview).setOnClickListener(ShowFavoritesClickListener(this, position, destinationUid))
+            itemView.findViewById<TextView>(R.id.detailviewitem_favoritecounter_textview).setOnClickListener(ShowFavoritesClickListener(this, position, ownerUid))
 
             itemView.findViewById<TextView>(R.id.detailviewitem_readcounter_textview).text = "보기" + contentDTO.intViews + "번"
 
-            itemView.findViewById<ImageView>(R.id.detailviewitem_comment_imageview).setOnClickListener(OpenCommentClickListener(this, position, destinationUid))
+            itemView.findViewById<ImageView>(R.id.detailviewitem_comment_imageview).setOnClickListener(OpenCommentClickListener(this, position, ownerUid))
 
             itemView.findViewById<ImageView>(R.id.detailviewitem_to_latest_imageview).setOnClickListener(SetLatestContentClickListener(this, position))
 
@@ -653,7 +644,7 @@ class DrawingListFragment : Fragment() {
                 itemView.findViewById<TextView>(R.id.detailviewitem_comment_count_textview).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.detailviewitem_comment_count_textview).text = "댓글 ${commentSize[contentDTO.docId]}개 모두 보기"
             }
-            itemView.findViewById<TextView>(R.id.detailviewitem_comment_count_textview).setOnClickListener(OpenCommentFromCountClickListener(this, position, destinationUid))
+            itemView.findViewById<TextView>(R.id.detailviewitem_comment_count_textview).setOnClickListener(OpenCommentFromCountClickListener(this, position, ownerUid))
 
             // Editing and deleting are done from the profile.
             itemView.findViewById<ImageView>(R.id.detailviewitem_edit_imageview).visibility = View.GONE
@@ -687,8 +678,7 @@ class DrawingListFragment : Fragment() {
                 Toast.makeText(activity!!, activity!!.getString(R.string.txt_submitted_warning), Toast.LENGTH_SHORT).show()
             }
             onLoadCurrentUserId()
-            val tsDoc = Ref.ObjectRef<DocumentReference?>()
-            tsDoc.element = firestore?.collection("drawingdiaries")?.document(contentDTOs[position].docId!!)
+            val tsDoc = firestore?.collection("drawingdiaries")?.document(contentDTOs[position].docId!!)
             val post = contentDTOs[position]
             firestore?.runTransaction(WarningEventTransaction(this, tsDoc, position))?.addOnSuccessListener { isNewReport ->
                 // 신고하면 개발자에게 알람 전송, once the report is saved, while its text can be read
@@ -709,8 +699,7 @@ class DrawingListFragment : Fragment() {
 
         fun favoriteEvent(position: Int) {
             onLoadCurrentUserId()
-            val tsDoc = Ref.ObjectRef<DocumentReference?>()
-            tsDoc.element = firestore?.collection("drawingdiaries")?.document(contentDTOs[position].docId!!)
+            val tsDoc = firestore?.collection("drawingdiaries")?.document(contentDTOs[position].docId!!)
             val post = contentDTOs[position]
             firestore?.runTransaction(FavoriteEventTransaction(this, tsDoc, position))?.addOnSuccessListener { liked ->
                 // 알람 객체 전송: once, after the like is saved, while its text can be read

@@ -4,20 +4,19 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Transaction
 import com.obsatia.drawingdiary.MainActivity
 import com.obsatia.drawingdiary.model.ContentDTO
-import kotlin.jvm.internal.Ref
 
 /**
  * Firestore transaction that toggles the current user's like on the post in tsDoc and mirrors the
  * change into the local list entry at position. Its result tells whether the post is now liked,
  * so the caller sends the alarm once the like is saved.
  */
-class FavoriteEventTransaction (private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val tsDoc: Ref.ObjectRef<DocumentReference?>, private val position: Int) : Transaction.Function<Boolean> {
+class FavoriteEventTransaction (private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val tsDoc: DocumentReference?, private val position: Int) : Transaction.Function<Boolean> {
     override fun apply(transaction: Transaction): Boolean {
         val uid: String?
         val longCurrentTime = System.currentTimeMillis()
         // Firestore may run this function again if the document changes concurrently, so the read
         // must come before any write.
-        val contentDTO: ContentDTO? = transaction.get(tsDoc.element!!).toObject(ContentDTO::class.java)
+        val contentDTO: ContentDTO? = transaction.get(tsDoc!!).toObject(ContentDTO::class.java)
         //최근에 좋아요가 발생된 UID와 비교해서 처음으로 바뀌었을 때 만 timestamp 저장
         // Null once the user has left the screen; the like is still saved.
         val act = adapter.fragment.activity as MainActivity?
@@ -62,7 +61,7 @@ class FavoriteEventTransaction (private val adapter: DrawingListFragment.DetailR
             adapter.fragment.contentDTOs[position].favoritesTime?.set(adapter.fragment.currentUserUid!!, longCurrentTime)
         }
         // The whole object is written back, replacing the stored document.
-        transaction.set(tsDoc.element!!, contentDTO)
+        transaction.set(tsDoc!!, contentDTO)
         if (adapter.fragment.activity != null) {
             // Transaction functions run off the main thread, so the adapter refresh is posted to
             // the UI thread.

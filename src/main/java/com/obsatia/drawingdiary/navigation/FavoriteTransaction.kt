@@ -4,11 +4,10 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Transaction
 import com.obsatia.drawingdiary.MainActivity
 import com.obsatia.drawingdiary.model.ContentDTO
-import kotlin.jvm.internal.Ref
 
 class FavoriteTransaction(
     private val adapter: UserFragment.UserFragmentRecyclerViewAdapter,
-    private val tsDoc: Ref.ObjectRef<DocumentReference>,
+    private val tsDoc: DocumentReference,
     private val position: Int
 ) : Transaction.Function<Boolean> {
     /**
@@ -18,7 +17,7 @@ class FavoriteTransaction(
      */
     override fun apply(transaction: Transaction): Boolean {
         val currentTime = System.currentTimeMillis()
-        val contentDTO = transaction.get(tsDoc.element!!).toObject(ContentDTO::class.java)
+        val contentDTO = transaction.get(tsDoc).toObject(ContentDTO::class.java)
 
         // Null once the user has left the screen; the like is still saved.
         val act = adapter.fragment.activity as MainActivity?
@@ -45,7 +44,7 @@ class FavoriteTransaction(
             contentDTO.favoritesTime[adapter.fragment.currentUserUid!!] = currentTime
         }
 
-        transaction.set(tsDoc.element, contentDTO)
+        transaction.set(tsDoc, contentDTO)
         adapter.fragment.activity?.runOnUiThread {
             // Replaces the local copy, on the UI thread the list is read on, so the row shows the
             // new state without reloading.

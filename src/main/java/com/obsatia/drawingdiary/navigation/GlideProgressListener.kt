@@ -8,12 +8,11 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.obsatia.drawingdiary.R
 import com.wang.avi.AVLoadingIndicatorView
-import kotlin.jvm.internal.Ref
 
 /**
  * Hides the list spinner and the item spinner once an image is ready.
  */
-class GlideProgressListener (private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val itemView: Ref.ObjectRef<View?>) : RequestListener<Drawable> {
+class GlideProgressListener (private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val itemView: View?) : RequestListener<Drawable> {
     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
         // Returning false lets Glide do its default failure handling, and the spinners stay
         // visible.
@@ -24,7 +23,7 @@ class GlideProgressListener (private val adapter: DrawingListFragment.DetailRecy
 
         val progressBar =(adapter.fragment.requireView().findViewById(R.id.progress_bar_from_drawinglist) as AVLoadingIndicatorView?)
         progressBar?.visibility = View.GONE
-        itemView.element!!.findViewById<AVLoadingIndicatorView>(R.id.progress_bar).visibility = View.GONE
+        itemView!!.findViewById<AVLoadingIndicatorView>(R.id.progress_bar).visibility = View.GONE
         // Returning false lets Glide still put the image on its target.
         return false
     }

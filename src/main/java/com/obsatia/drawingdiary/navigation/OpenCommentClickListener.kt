@@ -3,19 +3,17 @@ package com.obsatia.drawingdiary.navigation
 import android.content.Intent
 import android.view.View
 import com.obsatia.drawingdiary.LoginActivity
-import kotlin.jvm.internal.Ref
 
 /**
- * The Ref's element is read only at click time. Signed-out users are sent to login instead of the
- * comments.
+ * Signed-out users are sent to login instead of the comments.
  */
-class OpenCommentClickListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val position: Int, private val destinationUid: Ref.ObjectRef<String>) : View.OnClickListener {
+class OpenCommentClickListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val position: Int, private val destinationUid: String) : View.OnClickListener {
     override fun onClick(view : View?) {
         if (adapter.fragment.currentUserUid == null) {
             val intent = Intent(adapter.fragment.activity, LoginActivity::class.java)
             adapter.fragment.startActivity(intent)
         } else {
-            adapter.onLoadCommentActivity(position, destinationUid.element)
+            adapter.onLoadCommentActivity(position, destinationUid)
         }
     }
 }

@@ -16,20 +16,18 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.DocumentSnapshot
 import com.obsatia.drawingdiary.R
 import com.wang.avi.AVLoadingIndicatorView
-import kotlin.jvm.internal.Ref
 
 /**
  * Receives the poster's user document and loads its image field into the row's round avatar. A
  * failed task leaves the avatar unchanged.
  */
-class ProfileImageLoadListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val destinationUid: Ref.ObjectRef<String>, private val viewHolder: View) : OnCompleteListener<DocumentSnapshot> {
+class ProfileImageLoadListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val destinationUid: String, private val viewHolder: View) : OnCompleteListener<DocumentSnapshot> {
     override fun onComplete(task: Task<DocumentSnapshot>) {
         if (task.isSuccessful) {
             // A missing image field leaves the avatar untouched and caches nothing.
             val url = task.result!!.get("image")
             if (url != null) {
-                // Keyed by the Ref's element as it stands when the task completes.
-                adapter.fragment.mapUserProfileImgUrl.put(destinationUid.element, url.toString())
+                adapter.fragment.mapUserProfileImgUrl.put(destinationUid, url.toString())
                 val requestOptions = RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .skipMemoryCache(false)

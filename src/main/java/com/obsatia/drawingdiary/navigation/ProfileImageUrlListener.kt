@@ -11,11 +11,10 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.DocumentSnapshot
 import com.obsatia.drawingdiary.R
 import com.obsatia.drawingdiary.navigation.UserFragment.UserFragmentRecyclerViewAdapter
-import kotlin.jvm.internal.Ref
 
 class ProfileImageUrlListener(
     private val adapter: UserFragmentRecyclerViewAdapter,
-    private val destinationUid: Ref.ObjectRef<String>,
+    private val destinationUid: String,
     private val viewHolder: View
 ) : OnCompleteListener<DocumentSnapshot> {
 
@@ -26,7 +25,7 @@ class ProfileImageUrlListener(
                 .get("image") ?: return
 
             // Stored per uid in the fragment's map before the image starts loading.
-            adapter.fragment.mapUserProfileImgUrl[destinationUid.element] = url.toString()
+            adapter.fragment.mapUserProfileImgUrl[destinationUid] = url.toString()
 
             // Cache and priority settings merged into the request below. Circle crop gives a round
             // avatar.

@@ -8,11 +8,10 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.obsatia.drawingdiary.R
 import com.obsatia.drawingdiary.model.UserIdDTO
 import com.obsatia.drawingdiary.navigation.UserFragment.UserFragmentRecyclerViewAdapter
-import kotlin.jvm.internal.Ref
 
 class ProfileTextLoadListener(
     private val adapter: UserFragmentRecyclerViewAdapter,
-    private val destinationUid: Ref.ObjectRef<String>,
+    private val destinationUid: String,
     private val viewHolder: View
 ) : OnCompleteListener<DocumentSnapshot> {
 
@@ -25,10 +24,10 @@ class ProfileTextLoadListener(
 
             // A null or empty userId leaves both the map and the label unchanged.
             if (userIdDTO != null && !userIdDTO.userId.isNullOrEmpty()) {
-                adapter.fragment.mapUserId[destinationUid.element] = userIdDTO.userId!!
+                adapter.fragment.mapUserId[destinationUid] = userIdDTO.userId!!
                 val textView = viewHolder.findViewById<TextView>(R.id.detailviewitem_profile_textview)
                 // Shows the value just stored for this uid.
-                textView.text = adapter.fragment.mapUserId[destinationUid.element]
+                textView.text = adapter.fragment.mapUserId[destinationUid]
             }
         }
     }

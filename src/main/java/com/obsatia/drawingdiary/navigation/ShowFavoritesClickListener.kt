@@ -3,12 +3,8 @@ package com.obsatia.drawingdiary.navigation
 import android.content.Intent
 import android.view.View
 import com.obsatia.drawingdiary.LoginActivity
-import kotlin.jvm.internal.Ref
 
-/**
- * The element of destinationUid is read at click time, not when the listener is built.
- */
-class ShowFavoritesClickListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val position: Int, private val destinationUid: Ref.ObjectRef<String>) : View.OnClickListener {
+class ShowFavoritesClickListener(private val adapter: DrawingListFragment.DetailRecyclerViewAdapter, private val position: Int, private val destinationUid: String) : View.OnClickListener {
     override fun onClick(view : View?) {
         if (adapter.fragment.currentUserUid == null) {
             val intent = Intent(adapter.fragment.activity, LoginActivity::class.java)
@@ -18,9 +14,9 @@ class ShowFavoritesClickListener(private val adapter: DrawingListFragment.Detail
             // empty.
             if (adapter.fragment.contentDTOs[position].favoriteCount > 0) {
                 val intent = Intent(adapter.fragment.activity, FavoriteActivity::class.java)
-                intent.putExtra("destinationUid", destinationUid.element)
+                intent.putExtra("destinationUid", destinationUid)
                 // This is null if mapUserId has no entry for this uid yet.
-                intent.putExtra("destinationUserId", adapter.fragment.mapUserId[destinationUid.element])
+                intent.putExtra("destinationUserId", adapter.fragment.mapUserId[destinationUid])
                 intent.putExtra("docId", adapter.fragment.contentDTOs[position].docId)
                 intent.putExtra("currentUserUid", adapter.fragment.currentUserUid)
                 intent.putExtra("currentUserUserId", adapter.fragment.currentUserUserId)

@@ -60,7 +60,6 @@ import com.yalantis.ucrop.UCrop
 
 import java.io.File
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.runBlocking
 
@@ -480,7 +479,6 @@ class UserFragment : Fragment() {
 
 
             val ownerUid = contentDTOs[position].uid!!
-            val ownerUidRef = Ref.ObjectRef<String>().apply { element = ownerUid }
 
             // Holders are recycled, so these icons are reset before each bind and shown again only
             // when the item allows it.
@@ -506,7 +504,7 @@ class UserFragment : Fragment() {
             if (!mapUserProfileImgUrl.containsKey(ownerUid)) {
                 firestore?.collection("profileImages")?.document(ownerUid)
                     ?.get()
-                    ?.addOnCompleteListener(ProfileImageUrlListener(this, ownerUidRef, viewHolder.itemView))
+                    ?.addOnCompleteListener(ProfileImageUrlListener(this, ownerUid, viewHolder.itemView))
 
             } else {
                 val strProfileImage = mapUserProfileImgUrl[ownerUid]
@@ -531,7 +529,7 @@ class UserFragment : Fragment() {
             if(!mapUserId.containsKey(ownerUid)) {
                 firestore?.collection("userId")?.document(ownerUid)
                     ?.get()
-                    ?.addOnCompleteListener(ProfileTextLoadListener(this, ownerUidRef, viewHolder.itemView))
+                    ?.addOnCompleteListener(ProfileTextLoadListener(this, ownerUid, viewHolder.itemView))
 
             } else {
                 viewHolder.itemView.findViewById<TextView>(R.id.detailviewitem_profile_textview).text = mapUserId.get(ownerUid)
@@ -614,7 +612,7 @@ class UserFragment : Fragment() {
             viewHolder.itemView.findViewById<TextView>(R.id.detailviewitem_readcounter_textview).text = "보기" + contentDTOs[position].intViews + "번"
 
             viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_comment_imageview)
-                .setOnClickListener(CommentClickListener(this, position, ownerUidRef))
+                .setOnClickListener(CommentClickListener(this, position, ownerUid))
 
             viewHolder.itemView.findViewById<ImageView>(R.id.detailviewitem_to_latest_imageview)
                 .setOnClickListener(LatestContentClickListener(this, position))
@@ -634,7 +632,7 @@ class UserFragment : Fragment() {
 
 
             viewHolder.itemView.findViewById<TextView>(R.id.detailviewitem_comment_count_textview)
-                .setOnClickListener(CommentCountClickListener(this, position, ownerUidRef))
+                .setOnClickListener(CommentCountClickListener(this, position, ownerUid))
 
             //내 글만 수정과 삭제 버튼 가능하게 함
             if (ownerUid != currentUserUid) {
@@ -711,7 +709,7 @@ class UserFragment : Fragment() {
             var tsDoc = firestore?.collection("drawingdiaries")?.document(contentDTOs.get(position).docId!!)
 
             val post = contentDTOs[position]
-            firestore?.runTransaction(FavoriteTransaction(this,Ref.ObjectRef<DocumentReference>().apply { element = tsDoc!! },position))
+            firestore?.runTransaction(FavoriteTransaction(this,tsDoc!!,position))
                 ?.addOnSuccessListener { liked -> currentUserUserId?.let { if (liked) favoriteAlarm(post.uid!!, it, post.docId!!) } }
         }
 

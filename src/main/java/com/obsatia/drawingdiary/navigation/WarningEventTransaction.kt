@@ -3,18 +3,17 @@ package com.obsatia.drawingdiary.navigation
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Transaction
 import com.obsatia.drawingdiary.model.ContentDTO
-import kotlin.jvm.internal.Ref
 
 internal class WarningEventTransaction(
     val adapter: DrawingListFragment.DetailRecyclerViewAdapter,
-    val tsDoc: Ref.ObjectRef<DocumentReference?>,
+    val tsDoc: DocumentReference?,
     val position: Int
 ) : Transaction.Function<Boolean> {
     /** Returns true for a new reporter, whose alarm the caller sends once the report is saved. */
     override fun apply(transaction: Transaction): Boolean {
         //Transaction 란 모든 reads가 write 보다 먼저 일어난다.
 
-        val contentDTO = transaction.get(tsDoc.element!!).toObject(ContentDTO::class.java)!!
+        val contentDTO = transaction.get(tsDoc!!).toObject(ContentDTO::class.java)!!
         // A repeat report by the same user leaves the counts alone, but the document is still
         // written back.
         val isNewReport = contentDTO!!.denies!!.containsKey(adapter.fragment!!.currentUserUid) == false
@@ -32,7 +31,7 @@ internal class WarningEventTransaction(
             // 신고 확정 시각은 1시간 후로 지정
             contentDTO!!.timestampfordeny = System.currentTimeMillis() + (1000 * 60 * 60)
         }
-        transaction.set(tsDoc.element!!, contentDTO!!)
+        transaction.set(tsDoc!!, contentDTO!!)
         // RecyclerView must be refreshed on the UI thread; no refresh happens if the activity is
         // null.
         adapter.fragment!!.activity?.runOnUiThread(){
